@@ -1,0 +1,66 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.ui.ViewIds;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import net.cytevel.autotransfer.lite.R;
+
+public final class InputDialog extends Dialog {
+    /**
+     * title, hint and text may be null; only context and listener are checked.
+     */
+    public InputDialog(Context context, String title, String hint, String text, final Function1<? super String, Unit> listener) {
+        super(context, R.style.NoBackgroundDialog);
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(listener, "listener");
+        setCancelable(true);
+        requestWindowFeature(1);
+        setContentView(R.layout.input_dialog);
+        Window window = getWindow();
+        if (window != null) {
+            window.setLayout(-1, -2);
+        }
+        TextView tv_title = (TextView) findViewById(ViewIds.tv_title);
+        Intrinsics.checkExpressionValueIsNotNull(tv_title, "tv_title");
+        tv_title.setText(title);
+        EditText et_input = (EditText) findViewById(ViewIds.et_input);
+        Intrinsics.checkExpressionValueIsNotNull(et_input, "et_input");
+        et_input.setHint(hint);
+        ((EditText) findViewById(ViewIds.et_input)).setText(text);
+        ((TextView) findViewById(ViewIds.tv_ok)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                // The text is read when OK is clicked, so it includes the user's edits, and it may
+                // be empty.
+                listener.invoke(((EditText) InputDialog.this.findViewById(ViewIds.et_input)).getText().toString());
+                InputDialog.this.dismiss();
+            }
+        });
+        ((TextView) findViewById(ViewIds.tv_cancel)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                // Cancel and the back key both dismiss without calling the listener.
+                InputDialog.this.dismiss();
+            }
+        });
+    }
+
+    /**
+     * i2 is a mask: bit 4 replaces hint with null and bit 8 replaces text with null. For example,
+     * i2 = 12 clears both. Other bits are ignored.
+     */
+    public InputDialog(Context context, String title, String hint, String text, Function1 function1, int i2, DefaultConstructorMarker defaultConstructorMarker) {
+        this(context, title, (i2 & 4) != 0 ? null : hint, (i2 & 8) != 0 ? null : text, function1);
+    }
+}

@@ -1,0 +1,89 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import app.ui.ViewIds;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import net.cytevel.autotransfer.lite.R;
+
+public final class OkDialog extends Dialog {
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * message and listener may be null; only context is checked.
+     */
+    public OkDialog(Context context, String message, final Function0<Unit> listener) {
+        super(context, R.style.NoBackgroundDialog);
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        setCancelable(true);
+        requestWindowFeature(1);
+        setContentView(R.layout.dialog_ok);
+        Window window = getWindow();
+        if (window != null) {
+            window.setLayout(-1, -2);
+        }
+        TextView textView = (TextView) findViewById(ViewIds.tv_content);
+        Intrinsics.checkExpressionValueIsNotNull(textView, "tv_content");
+        textView.setText(message);
+        ((TextView) findViewById(ViewIds.tv_ok)).setOnClickListener(new View.OnClickListener() {
+            @Override 
+            public final void onClick(View it) {
+                // With no listener, OK only dismisses.
+                if (listener != null) {
+                    listener.invoke();
+                }
+                OkDialog.this.dismiss();
+            }
+        });
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * Bit 4 of i3 forces function0 to null, so i3 = 4 shows the dialog with no callback. obj
+         * is unused.
+         */
+        public static void showResId$default(Companion companion, Context context, int i2, Function0 function0, int i3, Object obj) {
+            if ((i3 & 4) != 0) {
+                function0 = null;
+            }
+            companion.showResId(context, i2, function0);
+        }
+
+        /**
+         * Same mask rule: bit 4 of i2 drops the callback.
+         */
+        public static void showMessage$default(Companion companion, Context context, String str, Function0 function0, int i2, Object obj) {
+            if ((i2 & 4) != 0) {
+                function0 = null;
+            }
+            companion.showMessage(context, str, function0);
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        public final void showResId(Context context, int res_message, Function0<Unit> listener) {
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            // getString throws for an unknown resource id.
+            showMessage(context, context.getString(res_message), listener);
+        }
+
+        public final void showMessage(Context context, String message, Function0<Unit> listener) {
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            new OkDialog(context, message, listener).show();
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package app.media;
+
+import android.os.FileObserver;
+
+import app.transfer.task.TransferTask;
+
+import com.cytevel.autotransfer.MyApplication;
+
+import log.Logger;
+
+import java.io.File;
+
+/**
+ * Forwards file events under one task's source folder to that task.
+ */
+public final class FileEventObserver extends FileObserver {
+	private final File file;
+	private final TransferTask task;
+
+	FileEventObserver(File file, TransferTask task, String path, int mask) {
+		super(path, mask);
+
+		this.file = file;
+		this.task = task;
+
+	}
+
+	@Override
+	public void onEvent(int event, String path) {
+		// path is relative to the watched folder and is null for events on the folder itself,
+		// which are ignored.
+		if (path != null) {
+			File changedFile = new File(file, path);
+			String changedPath = changedFile.getPath();
+
+			boolean isChange = true;
+			// Keeps only the low twelve event bits, so flag bits above them don't break the
+			// equality checks below.
+			int eventType = event & 4095;
+
+			// MODIFY, ATTRIB, CLOSE_WRITE, CLOSE_NOWRITE, MOVED_TO, CREATE, MOVE_SELF
+			if (eventType != 2 && eventType != 4 && eventType != 8 && eventType != 16 && eventType != 128 && eventType != 256 && eventType != 2048) {
+				isChange = false;
+			}
+
+			if (isChange) {
+				Logger.Companion.debug("onEvent: " + isChange);
+				task.collectFile(MyApplication.Companion.getAppContext(), changedPath);
+
+				BootDelayDialogs.scheduleTransfer(
+						BootDelayDialogs.INSTANCE,
+						task.getIdTime(),
+						false,
+						2,
+						null
+				);
+			}
+		}
+	}
+}

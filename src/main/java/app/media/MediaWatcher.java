@@ -1,0 +1,239 @@
+package app.media;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.os.FileObserver;
+import android.os.Handler;
+import android.provider.MediaStore;
+
+import app.storage.ResolvedPath;
+import app.transfer.task.TransferTask;
+
+import b5.g_2;
+
+import com.cytevel.autotransfer.MyApplication;
+
+import i4.s_2;
+
+import l4.a_2;
+
+import log.Logger;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import u4.i_2;
+
+/**
+ * Watches each started task's source folder with a FileObserver, and the MediaStore tables with
+ * one shared ContentObserver. Both routes collect the changed file and schedule that task's
+ * transfer.
+ */
+public final class MediaWatcher {
+	private final ArrayList<TransferTask> watchers = new ArrayList<>();
+	private ContentObserver contentObserver;
+
+	public static final Factory factory = new Factory();
+
+	private void attachFileObserver(TransferTask transferTask) {
+		// A task that is not started gets neither an observer nor a scheduled transfer.
+		if (!transferTask.isStart()) {
+			return;
+		}
+
+		// This may be null when the source path is null or missing; release and refresh skip tasks
+		// whose observer is null.
+		FileObserver fileObserver = createFileObserver(transferTask);
+		transferTask.setObserver(fileObserver);
+
+		// This runs even when no observer could be created.
+		BootDelayDialogs.scheduleTransfer(
+				BootDelayDialogs.INSTANCE,
+				transferTask.getIdTime(),
+				false,
+				2,
+				null
+		);
+	}
+
+	private FileObserver createFileObserver(TransferTask transferTask) {
+		String path = transferTask.getPathFrom();
+
+		if (path != null) {
+			File dir = new File(path);
+			if (!dir.exists()) {
+				dir = null;
+			}
+
+			if (dir != null) {
+				// 4095 watches every event type
+				FileObserver observer = new FileEventObserver(dir, transferTask, dir.getPath(), 4095);
+				observer.startWatching();
+
+				return observer;
+			}
+		}
+
+		return null;
+	}
+
+	private void onContentChange(Uri uri) {
+		ResolvedPath resolved = ResolvedPath.DEFAULT.fromUri(
+				MyApplication.Companion.getAppContext(),
+				uri
+		);
+
+		if (resolved != null) {
+			String changedPath = resolved.resolvePath();
+			if (changedPath != null) {
+				Logger.Companion.debug("onContentChange: " + changedPath);
+
+				for (TransferTask transferTask : watchers) {
+					if (!transferTask.isStart()) {
+						continue;
+					}
+
+					String pathFrom = transferTask.getPathFrom();
+					// only changes inside the task's source folder count
+					if (pathFrom != null && g_2.w(changedPath, pathFrom + "/", false, 2, null)) {
+						transferTask.collectFile(MyApplication.Companion.getAppContext(), changedPath);
+
+						BootDelayDialogs.scheduleTransfer(
+								BootDelayDialogs.INSTANCE,
+								transferTask.getIdTime(),
+								false,
+								2,
+								null
+						);
+					}
+				}
+			}
+		}
+	}
+
+	private void registerContentObservers() {
+		// The no-argument Handler binds to the calling thread's Looper, so create() must run on a
+		// thread that has one, and onChange is delivered on that thread.
+		contentObserver = new ContentObserver(new Handler()) {
+			@Override
+			public void onChange(boolean selfChange, Uri uri) {
+				if (uri != null) {
+					onContentChange(uri);
+				}
+			}
+		};
+
+		Context context = MyApplication.Companion.getAppContext();
+		i_2.c(context);
+		// notifyForDescendants is true so that changes to individual item URIs under each table
+		// also reach onChange.
+		context.getContentResolver().registerContentObserver(
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				true,
+				contentObserver
+		);
+
+		context = MyApplication.Companion.getAppContext();
+		i_2.c(context);
+		context.getContentResolver().registerContentObserver(
+				MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+				true,
+				contentObserver
+		);
+
+		context = MyApplication.Companion.getAppContext();
+		i_2.c(context);
+		context.getContentResolver().registerContentObserver(
+				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				true,
+				contentObserver
+		);
+
+		context = MyApplication.Companion.getAppContext();
+		i_2.c(context);
+		context.getContentResolver().registerContentObserver(
+				MediaStore.Files.getContentUri("external"),
+				true,
+				contentObserver
+		);
+	}
+
+	private void unregisterContentObservers() {
+		// This is null until registerContentObservers has run.
+		if (contentObserver != null) {
+			Context context = MyApplication.Companion.getAppContext();
+			i_2.c(context);
+
+			context.getContentResolver().unregisterContentObserver(contentObserver);
+		}
+	}
+
+	public final void release() {
+		for (TransferTask transferTask : watchers) {
+			if (transferTask.getObserver() != null) {
+				FileObserver observer = transferTask.getObserver();
+				i_2.c(observer);
+
+				observer.stopWatching();
+			}
+		}
+
+		watchers.clear();
+		unregisterContentObservers();
+	}
+
+	/**
+	 * The old observers are stopped before the list is cleared; otherwise they would keep firing
+	 * with nothing left to stop them.
+	 */
+	public final void refresh() {
+		for (TransferTask transferTask : watchers) {
+			if (transferTask.getObserver() != null) {
+				FileObserver observer = transferTask.getObserver();
+				i_2.c(observer);
+
+				observer.stopWatching();
+			}
+		}
+
+		watchers.clear();
+		watchers.addAll(TransferTask.Companion.getAll());
+
+		// Only tasks that report isStart get an observer; the rest stay in watchers and are
+		// skipped in onContentChange.
+		for (TransferTask transferTask : watchers) {
+			i_2.d(transferTask, "item");
+			attachFileObserver(transferTask);
+		}
+	}
+
+	public static final class Factory {
+		private Factory() {
+
+		}
+
+		public final MediaWatcher create() {
+			MediaWatcher watcher = new MediaWatcher();
+
+			a_2.b(
+					false,
+						  false,
+						  null,
+						  null,
+						  0,
+						  () -> {
+					watcher.refresh();
+					return s_2.a;
+				},
+					31,
+						  null
+			);
+
+			// Until refresh has filled watchers, content changes match no task and are dropped.
+			watcher.registerContentObservers();
+			return watcher;
+		}
+	}
+
+}

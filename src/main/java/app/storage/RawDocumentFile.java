@@ -1,0 +1,262 @@
+package app.storage;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
+
+import exceptions.PermissionDeniedException;
+
+import i4.f_2;
+import i4.g_2;
+import i4.l_2;
+import i4.m_2;
+import i4.s_2;
+
+import t4.a_2;
+
+import u4.i_2;
+import u4.j_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * StorageFile backed by a java.io.File. Name, path and uri come from the provider classes below,
+ * so each reflects the wrapped file.
+ */
+public final class RawDocumentFile extends StorageFile {
+
+    private final f_2 name;
+
+    private final f_2 path;
+
+    private final f_2 uri;
+
+    private final File file;
+
+    final class NameProvider extends j_2<String> implements a_2<String> {
+        NameProvider() {
+            super(0);
+        }
+
+        @Override
+        public final String a() {
+            return RawDocumentFile.this.getFile().getName();
+        }
+    }
+
+    final class PathProvider extends j_2<String> implements a_2<String> {
+        PathProvider() {
+            super(0);
+        }
+
+        @Override
+        public final String a() {
+            return RawDocumentFile.this.getFile().getPath();
+        }
+    }
+
+    final class UriProvider extends j_2<Uri> implements a_2<Uri> {
+        final Context context;
+
+        UriProvider(Context context) {
+            super(0);
+            this.context = context;
+        }
+
+        // Prefers a FileProvider content uri on API 24+, else a file uri.
+        @Override
+        public final Uri a() {
+            int i = Build.VERSION.SDK_INT;
+            Uri fileUri = null;
+            if (i >= 24) {
+                try {
+                    l_2.a_2 companion = l_2.f;
+                    // The authority is "<package>.fileprovider". If no matching provider and path
+                    // are configured, this throws, and the file uri is used instead.
+                    fileUri = FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", RawDocumentFile.this.getFile());
+                    l_2.a(s_2.a);
+                } catch (Throwable th) {
+                    l_2.a_2 companion2 = l_2.f;
+                    l_2.a(m_2.a(th));
+                }
+            }
+            return fileUri == null ? Uri.fromFile(RawDocumentFile.this.getFile()) : fileUri;
+        }
+    }
+
+    /**
+     * Wrapped parents and children share this instance's context and factory.
+     */
+    private final RawDocumentFile wrapFile(File file2) {
+        return new RawDocumentFile(getContext(), getFileFactory(), file2);
+    }
+
+    @Override
+    public boolean canWrite() {
+        return this.file.canWrite();
+    }
+
+    /**
+     * Creates a subdirectory. Returns null if mkdir fails, for example because the name already
+     * exists or the parent is missing.
+     */
+    @Override
+    public StorageFile createChild(String name2) {
+        i_2.e(name2, "name");
+        try {
+            l_2.a_2 companion = l_2.f;
+            File child = new File(this.file, name2);
+            if (child.mkdir()) {
+                return wrapFile(child);
+            }
+            l_2.a(s_2.a);
+        } catch (Throwable th) {
+            l_2.a_2 companion2 = l_2.f;
+            l_2.a(m_2.a(th));
+        }
+        return null;
+    }
+
+    @Override
+    public boolean delete(boolean recursive, boolean scanMedia) {
+        try {
+            l_2.a_2 companion = l_2.f;
+            if (recursive && this.file.isDirectory()) {
+                File[] listFiles = this.file.listFiles();
+                if (listFiles != null) {
+                    for (File it : listFiles) {
+                        i_2.d(it, "it");
+                        wrapFile(it).delete(true, scanMedia);
+                    }
+                }
+            }
+            this.file.delete();
+            if (!this.file.exists()) {
+                // The scan runs once per deleted entry, since children are passed the same flag.
+                if (scanMedia) {
+                    scanMedia();
+                }
+                return true;
+            }
+            return false;
+        } catch (Throwable th) {
+            l_2.a_2 companion2 = l_2.f;
+            l_2.a(m_2.a(th));
+            return false;
+        }
+    }
+
+    @Override
+    public boolean exists() {
+        return this.file.exists();
+    }
+
+    public final File getFile() {
+        return this.file;
+    }
+
+    @Override
+    public String getName2() {
+        return (String) this.name.getValue();
+    }
+
+    @Override
+    public StorageFile getParent() {
+        File parentFile = this.file.getParentFile();
+        if (parentFile != null) {
+            return wrapFile(parentFile);
+        }
+        return null;
+    }
+
+    @Override
+    public String getPath4() {
+        return (String) this.path.getValue();
+    }
+
+    @Override
+    public Uri getUri() {
+        return (Uri) this.uri.getValue();
+    }
+
+    @Override
+    public Boolean hasPermission(String name2) {
+        i_2.e(name2, "name");
+        String[] list = this.file.list(new FileNameFilter(name2));
+        if (list != null) {
+            return Boolean.valueOf(list.length != 0);
+        }
+        return null;
+    }
+
+    @Override
+    public boolean isDirectory() {
+        return this.file.canRead();
+    }
+
+    @Override
+    public boolean isVirtual() {
+        return !this.file.isDirectory();
+    }
+
+    @Override
+    public long lastModified() {
+        return this.file.lastModified();
+    }
+
+    @Override
+    public long length() {
+        return this.file.length();
+    }
+
+    @Override
+    public FileInputStream openInputStream() {
+        FileInputStream it = null;
+        try {
+            if (this.file.canRead()) {
+                it = new FileInputStream(this.file);
+            } else {
+                throw new PermissionDeniedException();
+            }
+        } catch (Exception e) {
+        }
+        return it;
+    }
+
+    @Override
+    public FileOutputStream openOutputStream() {
+        FileOutputStream it = null;
+        try {
+            if (this.file.canWrite()) {
+                it = new FileOutputStream(this.file);
+            } else {
+                throw new PermissionDeniedException();
+            }
+        } catch (Exception e) {
+        }
+        return it;
+    }
+
+    @Override
+    public StorageFile resolveChild(String name2) throws IOException {
+        i_2.e(name2, "name");
+        File child = new File(this.file, name2);
+        return child.createNewFile() ? wrapFile(child) : null;
+    }
+
+    public RawDocumentFile(Context context, StorageFile.FileFactory builder, File file2) {
+        super(context, builder);
+        i_2.e(context, "context");
+        i_2.e(builder, "builder");
+        i_2.e(file2, "file");
+        this.file = file2;
+        this.name = g_2.a(new NameProvider());
+        this.path = g_2.a(new PathProvider());
+        this.uri = g_2.a(new UriProvider(context));
+    }
+}

@@ -1,0 +1,701 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import base.BaseFragment;
+
+import billing.BillingRegistry;
+
+import com.cytevel.autotransfer.BootActivity;
+import com.cytevel.autotransfer.main.explorer.ExplorerActivity;
+import com.cytevel.autotransfer.main.setting.model.Setting;
+
+import app.dialog.OkDialog;
+import app.dialog.RadioDialog;
+
+import i4.k_2;
+import i4.s_2;
+
+import net.cytevel.autotransfer.lite.R;
+
+import app.prefs.AppPreferences;
+
+import schedule.ScheduleOptions;
+
+import t4.a_2;
+import t4.l_2;
+
+import u4.g_2;
+import u4.i_2;
+import u4.j_2;
+
+import app.upgrade.EntitlementStore;
+import app.upgrade.UpgradeFragment;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Settings screen covering boot start, language, theme, schedule, import/export, support mail,
+ * privacy text and version.
+ */
+public final class SettingFragment extends BaseFragment {
+    /**
+     * Static, so it outlives this fragment. It is raised through Companion and consumed by the
+     * next M0, which then opens the schedule dialog.
+     */
+    private static boolean pendingBootChange = false;
+    public static final Companion Companion = new Companion(null);
+
+    private HashMap viewCache;
+
+    public Setting setting;
+
+    /**
+     * The two codes must differ, because i0 uses them to tell an import result from an export
+     * result.
+     */
+    private final int importRequestCode = 2003;
+    private final int exportRequestCode = 2004;
+
+    /**
+     * Valid only after M0 has assigned setting. Any earlier read reaches i_2.q instead.
+     */
+    public final Setting getSetting() {
+        if (setting == null) {
+            i_2.q("setting");
+        }
+        return setting;
+    }
+
+    @Override
+    public void L1() {
+        HashMap hashMap = this.viewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    // Looks views up once and keeps them until L1() clears the cache.
+    public View findViewByIdCached(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        // A missing id is stored as null, so it is looked up again on every call.
+        if (view == null) {
+            View root = U();
+            // Before the root view exists nothing is cached, so a later call retries.
+            if (root == null) {
+                return null;
+            }
+            view = root.findViewById(i);
+            this.viewCache.put(Integer.valueOf(i), view);
+        }
+        return view;
+    }
+
+
+    @Override
+    public void M0(View view, Bundle bundle) {
+        i_2.e(view, "view");
+        super.M0(view, bundle);
+
+        // Must be assigned before setupClickListeners and showAppVersion, which read it through
+        // getSetting.
+        setting = Setting.Companion.getInstance();
+
+        setupClickListeners();
+
+        showAppVersion();
+
+        if (pendingBootChange) {
+            // Cleared before showing, so the dialog opens only once per request.
+            pendingBootChange = false;
+            showBootDelayDialog();
+        }
+    }
+
+    @Override
+    public View r0(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+        i_2.e(inflater, "inflater");
+        return inflater.inflate(R.layout.setting_fragment, null);
+    }
+
+    @Override
+    public void u0() {
+        // Dropping the cache makes a new view tree get fresh lookups instead of views from the old
+        // one.
+        super.u0();
+        L1();
+    }
+
+    public final int getImportRequestCode() {
+        return importRequestCode;
+    }
+
+    public final int getExportRequestCode() {
+        return exportRequestCode;
+    }
+
+    /**
+     * Also refreshes the language, theme and schedule labels. If the own package is not found, the
+     * error is only logged and the version text stays as it was.
+     */
+    private final void showAppVersion() {
+        updateLanguageLabel();
+        updateThemeLabel();
+        updateIntervalLabel();
+        try {
+            PackageInfo packageInfo = q1().getPackageManager().getPackageInfo(q1().getPackageName(), 0);
+            String pkgVersion = packageInfo.versionName;
+            TextView tv_version = (TextView) findViewByIdCached(R.id.tv_version);
+            i_2.d(tv_version, "tv_version");
+            tv_version.setText(R(R.string.setting_fragment_tv_version_label) + " " + pkgVersion);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private final void setupClickListeners() {
+        Switch switch_start_on_boot = (Switch) findViewByIdCached(R.id.switch_start_on_boot);
+
+        i_2.d(switch_start_on_boot, "switch_start_on_boot");
+        // Checked before the listener is attached, so setting the initial state does not write
+        // back to preferences.
+        switch_start_on_boot.setChecked(AppPreferences.instance.isStartOnBoot2());
+        ((Switch) findViewByIdCached(R.id.switch_start_on_boot)).setOnCheckedChangeListener(BootSwitchListener.instance);
+
+        ((LinearLayout) findViewByIdCached(R.id.container_language)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                RadioDialog.Companion companion = RadioDialog.Companion;
+                Context context = SettingFragment.this.q1();
+                i_2.d(context, "requireContext()");
+                // Each pair holds a locale as first and a label string resource as second. The
+                // labels become the dialog rows in the same order.
+                Iterable<k_2<String, Integer>> optionsThemeLabels = AppPreferences.instance.getThemeOptions();
+                ArrayList arrayList = new ArrayList(j4.j_2.o(optionsThemeLabels, 10));
+                for (k_2<String, Integer> pair : optionsThemeLabels) {
+                    String str = SettingFragment.this.q1().getString(pair.d().intValue());
+                    i_2.d(str, "requireContext().getString(it.second)");
+                    arrayList.add(str);
+                }
+                List<k_2<String, Integer>> optionsThemeLabels2 = AppPreferences.instance.getThemeOptions();
+                Iterator<k_2<String, Integer>> it = optionsThemeLabels2.iterator();
+                // Finds the index of the stored locale to preselect, or -1 when no option matches.
+                int i = 0;
+                while (true) {
+                    if (it.hasNext()) {
+                        if (i_2.a(it.next().c(), AppPreferences.instance.getLocale2())) {
+                            break;
+                        }
+                        i++;
+                    } else {
+                        i = -1;
+                        break;
+                    }
+                }
+                companion.showTitles(context, arrayList, i, new LocaleSelection());
+            }
+
+            class LocaleSelection extends j_2 implements l_2 {
+                LocaleSelection() {
+                    super(1);
+                }
+
+
+                public final void onSelected(Integer num) {
+                    String locale2;
+                    AppPreferences preferences = AppPreferences.instance;
+
+                    // A null choice, a pair not found or a null locale leaves the settings
+                    // untouched.
+                    if (num != null) {
+                        k_2<String, Integer> pair;
+                        pair = (k_2<String, Integer>) j4.j_2.v(preferences.getThemeOptions(), num.intValue());
+                        if (pair != null) {
+                            locale2 = pair.c();
+                        } else {
+                            locale2 = null;
+                        }
+                        if (locale2 != null) {
+                            preferences.setLocale(locale2);
+                            SettingFragment.this.updateLanguageLabel();
+                            Activity activity = SettingFragment.this.j();
+                            if (activity != null) {
+                                // Recreated so the new locale takes effect. The label is updated
+                                // first.
+                                activity.recreate();
+                            }
+                        }
+                    }
+                }
+
+                @Override
+                public Object i(Object obj) {
+                    onSelected((Integer) obj);
+                    return s_2.a;
+                }
+            }
+        });
+
+        ((LinearLayout) findViewByIdCached(R.id.container_theme)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+
+
+                RadioDialog.Companion companion = RadioDialog.Companion;
+                Context context = SettingFragment.this.q1();
+                i_2.d(context, "requireContext()");
+                // Each pair holds a night mode value as first and a label resource as second, in
+                // dialog row order.
+                Iterable<k_2<Integer, Integer>> optionsNightModeIds = AppPreferences.instance.getNightModeOptions();
+                ArrayList arrayList = new ArrayList(j4.j_2.o(optionsNightModeIds, 10));
+                for (k_2<Integer, Integer> pair : optionsNightModeIds) {
+                    String str = SettingFragment.this.q1().getString(pair.d().intValue());
+                    i_2.d(str, "requireContext().getString(it.second)");
+                    arrayList.add(str);
+                }
+                Iterator<k_2<Integer, Integer>> optionsNightModeIds2;
+                optionsNightModeIds2 = AppPreferences.instance.getNightModeOptions().iterator();
+                // Finds the index of the stored mode to preselect, or -1 when none matches.
+                int i = 0;
+                while (true) {
+                    if (optionsNightModeIds2.hasNext()) {
+                        if (optionsNightModeIds2.next().c().intValue() == AppPreferences.instance.getDayNightMode()) {
+                            break;
+                        }
+                        i++;
+                    } else {
+                        i = -1;
+                        break;
+                    }
+                }
+                companion.showTitles(context, arrayList, i, new ThemeSelection());
+            }
+
+            class ThemeSelection extends j_2 implements l_2 {
+                ThemeSelection() {
+                    super(1);
+                }
+
+
+                public final void onSelected(Integer num) {
+                    Integer mode;
+                    AppPreferences preferences = AppPreferences.instance;
+
+                    // A null choice or a missing pair changes nothing.
+                    if (num != null) {
+                        k_2<Integer, Integer> pair = (k_2<Integer, Integer>) j4.j_2.v(preferences.getNightModeOptions(), num.intValue());
+                        mode = null;
+                        if (pair != null) {
+                            mode = pair.c();
+                        }
+                        if (mode != null) {
+                            preferences.setDayNightMode(Integer.valueOf(mode.intValue()));
+                            SettingFragment.this.updateThemeLabel();
+                            AppCompatDelegate.setDefaultNightMode(num.intValue());
+                            Activity activity = SettingFragment.this.j();
+                            if (activity != null) {
+                                activity.recreate();
+                            }
+                        }
+                    }
+                }
+
+                @Override
+                public Object i(Object obj) {
+                    onSelected((Integer) obj);
+                    return s_2.a;
+                }
+            }
+        });
+
+        ((TextView) findViewByIdCached(R.id.tv_folder)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                Intent intent = new Intent(SettingFragment.this.q1(), ExplorerActivity.class);
+                SettingFragment.this.G1(intent);
+            }
+        });
+
+        ((LinearLayout) findViewByIdCached(R.id.container_delay)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                SettingFragment.this.showBootDelayDialog();
+            }
+        });
+
+        ((TextView) findViewByIdCached(R.id.tv_import)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                BillingRegistry registry = BillingRegistry.INSTANCE;
+                if (registry.isPremium()) {
+                    // Premium only, otherwise T1 runs. Any MIME type may be picked, and the chosen
+                    // file comes back to i0 under importRequestCode.
+                    Intent intent = new Intent("android.intent.action.GET_CONTENT");
+                    intent.setType("*/*");
+                    SettingFragment settingFragment = SettingFragment.this;
+                    settingFragment.I1(intent, settingFragment.getImportRequestCode());
+                    return;
+                }
+                SettingFragment.this.T1();
+            }
+        });
+
+        ((TextView) findViewByIdCached(R.id.tv_export)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                BillingRegistry registry = BillingRegistry.INSTANCE;
+                if (registry.isPremium()) {
+                    // Premium only. The user picks where to create the file, and the result comes
+                    // back to i0 under exportRequestCode.
+                    Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+                    intent.setType("*/*");
+                    // The suggested name ends in a 14-digit 24-hour timestamp, year down to
+                    // second, then ".backup".
+                    intent.putExtra("android.intent.extra.TITLE", "Examplesoft_Auto File Transfer_" + DateFormat.format("yyyyMMddHHmmss", new Date()) + ".backup");
+                    SettingFragment settingFragment = SettingFragment.this;
+                    settingFragment.I1(intent, settingFragment.getExportRequestCode());
+                    return;
+                }
+                SettingFragment.this.T1();
+            }
+        });
+
+        ((TextView) findViewByIdCached(R.id.tv_upgrade_premium)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                SettingFragment.this.M1(new UpgradeFragment());
+            }
+        });
+
+        ((TextView) findViewByIdCached(R.id.tv_email)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // SENDTO with a mailto URI lets only mail apps answer. The chooser asks for an app
+                // each time.
+                Intent sendTo = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "info@examplesoft.example", null));
+                sendTo.putExtra("android.intent.extra.SUBJECT", "App - Auto Transfer");
+                sendTo.putExtra("android.intent.extra.TEXT", "");
+                SettingFragment settingFragment = SettingFragment.this;
+                settingFragment.G1(Intent.createChooser(sendTo, "Send email..."));
+            }
+        });
+
+        ((TextView) findViewByIdCached(R.id.tv_privacy)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                PrivacyPolicyDialog.Companion companion = PrivacyPolicyDialog.Companion;
+                Context context = SettingFragment.this.q1();
+                i_2.d(context, "requireContext()");
+                companion.show2(context);
+            }
+        });
+
+        ((TextView) findViewByIdCached(R.id.tv_version)).setOnLongClickListener(new View.OnLongClickListener() {
+            // Diagnostic dialog that reports whether a premium feature object exists and what
+            // isPremium says. Returning true consumes the long press.
+            @Override
+            public final boolean onLongClick(View view) {
+                OkDialog.Companion companion;
+                Context context;
+
+                Collection iterable = new ArrayList();
+                StringBuilder append = new StringBuilder().append("Premium feature: ");
+                BillingRegistry registry = BillingRegistry.INSTANCE;
+                iterable.add(append.append(registry.getPremiumFeature() != null).toString());
+                iterable.add("isPremium: " + registry.isPremium());
+                companion = OkDialog.Companion;
+                context = SettingFragment.this.q1();
+                i_2.d(context, "requireContext()");
+                // Mask 4 leaves the third argument at its default value.
+                OkDialog.Companion.showMessageDefault(companion, context, j4.j_2.z(iterable, "\n", null, null, 0, null, null, 62, null), null, 4, null);
+                return true;
+            }
+        });
+
+    }
+
+
+
+
+
+
+    /**
+     * Preselects the current schedule. A pick is saved, shown in the label, and then the services
+     * are restarted.
+     */
+    private final void showBootDelayDialog() {
+        ScheduleDialog.Companion dialogCompanion = ScheduleDialog.Companion;
+        Context c = q1();
+        i_2.d(c, "requireContext()");
+        int intSchedule = getSetting().getIntSchedule();
+
+
+        dialogCompanion.show(c, intSchedule, new ScheduleDialog.OnScheduleSelectedListener() {
+            @Override
+            public void onSelected(int schedule) {
+                getSetting().setIntSchedule(schedule);
+
+                // Keep saving before restartServices, so the stored schedule is already updated
+                // when the restart runs.
+                getSetting().save();
+                SettingFragment.this.updateIntervalLabel();
+                BootActivity.Companion companion = BootActivity.Companion;
+                Context context = SettingFragment.this.r();
+                i_2.c(context);
+                i_2.d(context, "context!!");
+                companion.restartServices(context);
+            }
+
+        });
+    }
+
+
+    /**
+     * A positive schedule is shown as a count, e.g. 30 gives "30 " plus the interval label. Zero
+     * or below is matched against the ScheduleOptions values. Anything unmatched falls back to the
+     * instant_2 label.
+     */
+    private final void updateIntervalLabel() {
+        TextView tvIntervalOption;
+        Setting setting1 = getSetting();
+        int schedule = setting1.getIntSchedule();
+        int intValue = schedule;
+        if (intValue > 0) {
+            TextView tv_option_interval = (TextView) findViewByIdCached(R.id.tv_option_interval);
+            i_2.d(tv_option_interval, "tv_option_interval");
+            tv_option_interval.setText(String.valueOf(intValue) + " " + R(R.string.setting_fragment_schedule_dialog_et_interval_label));
+            return;
+        }
+        ScheduleOptions options = ScheduleOptions.INSTANCE;
+        if (schedule == options.getInstant()) {
+            tvIntervalOption = (TextView) findViewByIdCached(R.id.tv_option_interval);
+            tvIntervalOption.setText(R.string.setting_fragment_schedule_dialog_rb_instant_label);
+        } else if (schedule == options.getOnce()) {
+            tvIntervalOption = (TextView) findViewByIdCached(R.id.tv_option_interval);
+            tvIntervalOption.setText(R.string.setting_fragment_schedule_dialog_rb_once_label);
+        } else if (schedule == options.getNever()) {
+            tvIntervalOption = (TextView) findViewByIdCached(R.id.tv_option_interval);
+            tvIntervalOption.setText(R.string.setting_fragment_schedule_dialog_rb_never_label);
+        } else {
+            tvIntervalOption = (TextView) findViewByIdCached(R.id.tv_option_interval);
+            tvIntervalOption.setText(R.string.setting_fragment_schedule_dialog_rb_instant_2_label);
+        }
+    }
+
+    private final void updateLanguageLabel() {
+        // The first option whose locale equals the stored one sets the label. With no match the
+        // text stays unchanged.
+        for (Object obj : AppPreferences.instance.getThemeOptions()) {
+            if (i_2.a(((k_2) obj).c(), AppPreferences.instance.getLocale2())) {
+                k_2 pair = (k_2) obj;
+                if (pair != null) {
+                    Number labelRes = (Number) pair.d();
+                    if (labelRes != null) {
+                        int labelResId = labelRes.intValue();
+                        TextView tv_option_language = (TextView) findViewByIdCached(R.id.tv_option_language);
+                        tv_option_language.setText(labelResId);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    private final void updateThemeLabel() {
+        // The first option whose mode equals the stored one sets the label. With no match the text
+        // stays unchanged.
+        for (Object obj : AppPreferences.instance.getNightModeOptions()) {
+            if (((Number) ((k_2) obj).c()).intValue() == AppPreferences.instance.getDayNightMode()) {
+                k_2 pair = (k_2) obj;
+                if (pair != null) {
+                    Number labelRes = (Number) pair.d();
+                    if (labelRes != null) {
+                        int labelResId = labelRes.intValue();
+                        TextView tv_option_theme = (TextView) findViewByIdCached(R.id.tv_option_theme);
+                        tv_option_theme.setText(labelResId);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Only RESULT_OK (-1) under one of the two request codes goes on. Cancels and other codes
+     * return. X1 runs here and V1 runs when the result is shown.
+     */
+    @Override
+    public void i0(final int requestCode, final int resultCode, final Intent intent) {
+        final class ImportAction extends j_2 implements a_2 {
+            ImportAction() {
+                super(0);
+            }
+
+
+            public final void importFromUri() {
+                Boolean bool = null;
+                EntitlementStore feature = BillingRegistry.INSTANCE.getPremiumFeature();
+                // Without a premium feature, bool stays null and the failure message is shown.
+                if (feature != null) {
+
+                    i_2.c(intent);
+                    Uri data = intent.getData();
+                    i_2.c(data);
+
+                    bool = feature.importTasks(data);
+                }
+
+                Activity activity = SettingFragment.this.j();
+                // With no attached activity no result is shown, and V1 is not called.
+                if (activity != null) {
+                    final Boolean result = bool;
+
+                    class ShowImportResult implements Runnable {
+                        @Override
+                        public void run() {
+                            SettingFragment.this.V1();
+
+                            // Only Boolean.TRUE counts as success. Both null and false give the
+                            // failure message.
+                            int i = i_2.a(result, Boolean.TRUE) ?
+                                    R.string.setting_fragment_tv_import_task_successful :
+                                    R.string.setting_fragment_tv_import_task_unsuccessful;
+
+                            Context context = SettingFragment.this.r();
+                            if (context != null) {
+                                OkDialog.Companion companion = OkDialog.Companion;
+                                i_2.d(context, "it");
+                                int messageResId = i;
+                                OkDialog.Companion.showResIdDefault(companion, context, messageResId, null, 4, null);
+                            }
+                        }
+                    }
+
+                    // Posted to the UI thread because V1 and the dialog touch views.
+                    activity.runOnUiThread(new ShowImportResult());
+                }
+            }
+
+            @Override
+            public Object a() {
+                importFromUri();
+                return s_2.a;
+            }
+        }
+
+        final class ExportAction extends j_2 implements a_2 {
+            ExportAction() {
+                super(0);
+            }
+
+            public final void exportToUri() {
+                Boolean bool = null;
+                EntitlementStore feature = BillingRegistry.INSTANCE.getPremiumFeature();
+                if (feature != null) {
+                    i_2.c(intent);
+                    Uri data = intent.getData();
+                    i_2.c(data);
+                    bool = feature.exportTasks(data);
+                }
+                Activity activity = SettingFragment.this.j();
+                if (activity != null) {
+
+                    final Boolean bool2 = bool;
+                    class ShowExportResult implements Runnable {
+                        @Override
+                        public void run() {
+                            SettingFragment.this.V1();
+                            // Only Boolean.TRUE counts as success. Both null and false give the
+                            // failure message.
+                            int messageResId = i_2.a(bool2, Boolean.TRUE) ? R.string.setting_fragment_tv_export_task_successful : R.string.setting_fragment_tv_export_task_unsuccessful;
+                            Context context = SettingFragment.this.r();
+                            if (context != null) {
+                                OkDialog.Companion companion = OkDialog.Companion;
+                                i_2.d(context, "it");
+                                OkDialog.Companion.showResIdDefault(companion, context, messageResId, null, 4, null);
+                            }
+                        }
+
+                    }
+
+                    // Posted to the UI thread because V1 and the dialog touch views.
+                    activity.runOnUiThread(new ShowExportResult());
+                }
+            }
+
+
+            @Override
+            public Object a() {
+                exportToUri();
+                return s_2.a;
+            }
+        }
+
+        a_2 action;
+        if (requestCode == importRequestCode && resultCode == -1) {
+            X1();
+            action = new ImportAction();
+        } else if (requestCode != exportRequestCode || resultCode != -1) {
+            return;
+        } else {
+            X1();
+            action = new ExportAction();
+        }
+
+        l4.a_2.b(false, false, null, null, 0, action, 31, null);
+    }
+
+
+    public static final class Companion {
+        public Companion(g_2 marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+
+        public final SettingFragment newInstance() {
+            return new SettingFragment();
+        }
+
+        public final boolean isPendingBootChange() {
+            return pendingBootChange;
+        }
+
+        /**
+         * Set this before the fragment's view is created to have the schedule dialog open once on
+         * arrival.
+         */
+        public final void setPendingBootChange(boolean z) {
+            pendingBootChange = z;
+        }
+
+    }
+}

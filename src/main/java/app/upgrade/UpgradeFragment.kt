@@ -1,0 +1,331 @@
+package app.upgrade
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.android.billingclient.api.SkuDetails
+import com.cytevel.autotransfer.main.common.view.LoadingView
+import h5.Result
+import i5.DateFormatter
+import net.cytevel.autotransfer.lite.R
+import o3.ViewIds
+import p3.BaseFragment
+import app.dialog.InputDialog
+import app.dialog.OkDialog
+import billing.BillingRegistry
+import billing.BillingUtil
+
+class UpgradeFragment : BaseFragment() {
+    private val datePattern = "yyyy-MM-dd HH:mm"
+
+    // Order id confirmed for the deprecated upgrade, reused on later clicks
+    private var pendingOrderId: String? = null
+
+    companion object
+
+    /**
+     * Wraps a nullable callback so the dialog always gets a function; with a null callback,
+     * closing the dialog does nothing.
+     */
+    private class WarningCallback(private val callback: (() -> Unit)?) : (() -> Unit) {
+        override fun invoke() {
+            runCallback()
+        }
+
+        fun runCallback() {
+            callback?.invoke()
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+
+        BillingUtil.getPremiumStatus().observe(
+            viewLifecycleOwner,
+            { loading ->
+                view?.findViewById<LoadingView>(ViewIds.loadingView)?.visibility =
+                    if (loading) View.VISIBLE else View.INVISIBLE
+
+                if (!loading) {
+                    updatePremiumViews(false)
+                }
+            }
+        )
+
+        return inflater.inflate(R.layout.upgrade_fragment, null) as ViewGroup
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        requireView().findViewById<ImageView>(ViewIds.backButton)?.setOnClickListener {
+            navigateBack()
+        }
+
+        requireView().findViewById<LinearLayout>(ViewIds.quarterlySubLayout)?.setOnClickListener {
+            // Tapping any option before details load starts another query.
+            loadSkuDetails()
+        }
+        requireView().findViewById<LinearLayout>(ViewIds.yearlySubLayout)?.setOnClickListener {
+            loadSkuDetails()
+        }
+        requireView().findViewById<LinearLayout>(ViewIds.permanentLayout)?.setOnClickListener {
+            loadSkuDetails()
+        }
+        requireView().findViewById<TextView>(ViewIds.checkRecordButton)!!.setOnClickListener {
+            BillingUtil.checkDeprecatedOrder {
+                showCheckResult(it)
+            }
+        }
+        requireView().findViewById<TextView>(ViewIds.deprecatedUpgradeButton)!!.setOnClickListener {
+            loadSkuDetails()
+        }
+
+        updatePremiumViews(true)
+    }
+
+    private fun updatePremiumViews(refresh: Boolean) {
+        // The permanent product is checked first and the deprecated upgrade is the fallback;
+        // owning either hides the purchase options.
+        val entitlement =
+            BillingRegistry.purchaseStore()?.findEntitlement(BillingUtil.Product.All_Permanent.sku)
+                ?: BillingRegistry.purchaseStore()?.findEntitlement(
+                    BillingUtil.Product.DeprecatedUpgrade.sku
+                )
+        if (entitlement != null) {
+            view?.findViewById<TextView>(ViewIds.purchasedText)?.visibility = View.VISIBLE
+            view?.findViewById<LinearLayout>(ViewIds.purchaseOptionsLayout)?.visibility = View.GONE
+        } else {
+            view?.findViewById<TextView>(ViewIds.purchasedText)?.visibility = View.GONE
+            view?.findViewById<LinearLayout>(ViewIds.purchaseOptionsLayout)?.visibility = View.VISIBLE
+
+            // Only the call from onViewCreated passes true; the observer passes false, so status
+            // updates never start another SKU query.
+            if (refresh) {
+                loadSkuDetails()
+            }
+        }
+
+        val entitlement1 = BillingRegistry.purchaseStore()?.findEntitlement(BillingUtil.Product.All_1y.sku)
+        if (entitlement1 != null) {
+            view?.findViewById<TextView>(ViewIds.yearlySubStatusText)?.apply {
+                visibility = View.VISIBLE
+                text = getString(
+                    R.string.upgrade_fragment_premium_sub_activate_prefix,
+                    DateFormatter.format(entitlement1.time, datePattern) ?: "-",
+                    getString(
+                        if (entitlement1.active)
+                            R.string.yes
+                        else
+                            R.string.no
+                    )
+                )
+            }
+        } else {
+            view?.findViewById<TextView>(ViewIds.yearlySubStatusText)?.visibility = View.GONE
+        }
+
+        val entitlement2 = BillingRegistry.purchaseStore()?.findEntitlement(BillingUtil.Product.All_3m.sku)
+        if (entitlement2 != null) {
+            view?.findViewById<TextView>(ViewIds.quarterlySubStatusText)?.apply {
+                visibility = View.VISIBLE
+                text = getString(
+                    R.string.upgrade_fragment_premium_sub_activate_prefix,
+                    DateFormatter.format(entitlement2.time, datePattern) ?: "-",
+                    getString(
+                        if (entitlement2.active)
+                            R.string.yes
+                        else
+                            R.string.no
+                    )
+                )
+            }
+        } else {
+            view?.findViewById<TextView>(ViewIds.quarterlySubStatusText)?.visibility = View.GONE
+        }
+    }
+
+    // Runs the callback directly when the product is already owned, otherwise after a warning dialog
+    private fun checkEntitlement(
+        product: String,
+        callback: (() -> Unit)?
+    ) {
+        if (BillingRegistry.purchaseStore()?.findEntitlement(product) != null) {
+            callback?.invoke()
+        } else {
+            OkDialog.showResId(
+                requireContext(),
+                R.string.upgrade_fragment_warning_subs,
+                WarningCallback(callback)
+            )
+        }
+    }
+
+    private fun showCheckResult(it: Result<Boolean>) {
+        val msg = when (it) {
+            is Result.SuccessResult -> {
+                if (it.value) {
+                    getString(R.string.upgrade_fragment_msg_check_record_found)
+                } else {
+                    getString(R.string.upgrade_fragment_msg_check_record_not_found)
+                }
+            }
+            is Result.ErrorResult -> {
+                // The exception is formatted into the retry message.
+                getString(R.string.error_retry, it.exception)
+            }
+            else -> {
+                getString(R.string.error_unknown)
+            }
+        }
+        // activity?. drops the dialog when the fragment has no activity, and the dialog itself is
+        // shown on the UI thread.
+        activity?.runOnUiThread {
+            OkDialog.showMessage(requireContext(), msg)
+        }
+    }
+
+    private fun loadSkuDetails() {
+        BillingUtil.querySkuDetails(SkuListHandler())
+    }
+
+    private inner class SkuListHandler : (List<SkuDetails>?) -> Unit {
+        override fun invoke(skuDetailsList: List<SkuDetails>?) {
+            handleSkuList(skuDetailsList)
+        }
+
+        private fun handleSkuList(skuDetailsList: List<SkuDetails>?) {
+            if (skuDetailsList != null) {
+                skuDetailsList
+                    .firstOrNull { it.c() == BillingUtil.Product.All_3m.sku }?.let { details ->
+                        view?.findViewById<LinearLayout>(ViewIds.quarterlySubLayout)?.setOnClickListener {
+                            BillingUtil.launchBillingFlow(
+                                requireActivity(),
+                                details,
+                                oldSku = BillingUtil.Product.All_1y.sku
+                            )
+                        }
+                        view?.findViewById<TextView>(ViewIds.quarterlySubPriceText)?.text = details.b()
+                    }
+                skuDetailsList
+                    .firstOrNull { it.c() == BillingUtil.Product.All_1y.sku }?.let { details ->
+                        view?.findViewById<LinearLayout>(ViewIds.yearlySubLayout)?.setOnClickListener {
+                            BillingUtil.launchBillingFlow(
+                                requireActivity(),
+                                details,
+                                oldSku = BillingUtil.Product.All_3m.sku
+                            )
+                        }
+                        view?.findViewById<TextView>(ViewIds.yearlySubPriceText)?.text = details.b()
+                    }
+                skuDetailsList
+                    .firstOrNull { it.c() == BillingUtil.Product.All_Permanent.sku }?.let { details ->
+                        view?.findViewById<LinearLayout>(ViewIds.permanentLayout)?.setOnClickListener {
+                            // Buying the permanent product goes through checkEntitlement, so a
+                            // buyer who does not yet own it sees the subscription warning first
+                            // and the purchase only starts from that dialog's callback.
+                            checkEntitlement(BillingUtil.Product.All_Permanent.sku) {
+                                BillingUtil.launchBillingFlow(requireActivity(), details)
+                            }
+                        }
+                        view?.findViewById<TextView>(ViewIds.permanentPriceText)?.text = details.b()
+                    }
+                skuDetailsList
+                    .firstOrNull { it.c() == BillingUtil.Product.DeprecatedUpgrade.sku }?.let { details ->
+                        fun onOrderIdEntered(orderId: String) {
+                            BillingUtil.launchBillingFlow(
+                                requireActivity(),
+                                details,
+                                oldSku = null,
+                                deprecatedOrderId = orderId
+                            ) { msgId ->
+                                showCheckResult(msgId)
+                            }
+                        }
+
+                        fun onOrderIdInput(input: String) {
+                            // Only input starting with "GPA" is sent for checking; anything else
+                            // gets the invalid message without a query.
+                            if (input.startsWith("GPA")) {
+                                BillingUtil.checkDeprecatedOrder(input) { msgId ->
+                                    // Failures while showing the result are ignored
+                                    runCatching {
+                                        // getString and requireContext throw once the fragment is
+                                        // detached, and runCatching keeps that from escaping the
+                                        // callback.
+                                        when (msgId) {
+                                            is Result.SuccessResult -> {
+                                                if (msgId.value) {
+                                                    // Stored only after the check confirms the order, so
+                                                    // later taps on the button skip the input dialog and
+                                                    // reuse this id.
+                                                    pendingOrderId = input
+                                                    onOrderIdEntered(input)
+                                                    // Leaves the callback early, so a confirmed order
+                                                    // opens the billing flow and shows no message
+                                                    // dialog.
+                                                    return@checkDeprecatedOrder
+                                                }
+                                                getString(R.string.upgrade_fragment_msg_check_order_id_invalid)
+                                            }
+                                            is Result.ErrorResult -> {
+                                                getString(R.string.error_retry, msgId.exception)
+                                            }
+                                            else -> {
+                                                getString(R.string.error_unknown)
+                                            }
+                                        }.let { msg ->
+                                            activity?.runOnUiThread {
+                                                OkDialog.showMessage(requireContext(), msg)
+                                            }
+                                        }
+                                    }
+                                }
+                            } else {
+                                OkDialog.showMessage(
+                                    requireContext(),
+                                    getString(R.string.upgrade_fragment_msg_check_order_id_invalid)
+                                )
+                            }
+                        }
+
+                        view?.findViewById<TextView>(ViewIds.deprecatedUpgradeButton)?.setOnClickListener {
+                            // With a confirmed id already held, the purchase starts at once;
+                            // otherwise the order id is asked for first.
+                            pendingOrderId?.let { orderId ->
+                                onOrderIdEntered(orderId)
+                            } ?: InputDialog(
+                                requireContext(),
+                                getString(R.string.upgrade_fragment_msg_check_order_id_title),
+                                "GPA.XXXX-XXXX-XXXX-XXXXX"
+                            ) { input ->
+                                onOrderIdInput(input)
+                            }.show()
+                        }
+                    }
+                skuDetailsList
+                    .firstOrNull { it.c() == BillingUtil.Product.Donation_Min.sku }?.let { details ->
+                        view?.findViewById<ImageView>(ViewIds.backButton)?.setOnLongClickListener {
+                            BillingUtil.launchDonationFlow(requireActivity(), details)
+                            // Returning true consumes the long press, so the back button's normal
+                            // click does not also run.
+                            true
+                        }
+                    }
+            } else {
+                // A null list means the query gave no details; context?. skips the dialog when the
+                // fragment is detached.
+                context?.let {
+                    OkDialog.showResId(it, R.string.upgrade_fragment_error_google_service)
+                }
+            }
+        }
+    }
+}

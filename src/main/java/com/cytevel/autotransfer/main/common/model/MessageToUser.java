@@ -1,0 +1,56 @@
+package com.cytevel.autotransfer.main.common.model;
+
+import com.orm.SugarRecord;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+/**
+ * Stored flags for messages shown to the user. getInstance works on the first stored record.
+ */
+public final class MessageToUser extends SugarRecord {
+    private boolean showAllowBg;
+    private boolean showGetCodeForPro;
+    public static final MessageToUser.Companion Companion = new MessageToUser.Companion(null);
+
+    public final boolean getShowAllowBg() {
+        return this.showAllowBg;
+    }
+
+    public final void setShowAllowBg(boolean showAllowBg) {
+        this.showAllowBg = showAllowBg;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        /**
+         * Never returns null: when no record is found, a new one is created and m() is called on
+         * it.
+         */
+        public final MessageToUser getInstance() {
+            MessageToUser user = SugarRecord.k(MessageToUser.class);
+            if (user == null) {
+                user = new MessageToUser();
+                user.m();
+            }
+
+            return user;
+        }
+
+        public final boolean isAllowBgShown() {
+            // The first call may create the record.
+            return MessageToUser.Companion.getInstance().getShowAllowBg();
+        }
+
+        public final void enableAllowBg() {
+            MessageToUser user = this.getInstance();
+            user.setShowAllowBg(true);
+            user.m();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.cytevel.autotransfer.main.common.wrapper;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.util3.NotificationHelper;
+
+import u4.Intrinsics;
+
+public final class NotificationCancelReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intrinsics.e(context, "context");
+        Intrinsics.e(intent, "intent");
+        try {
+            long notificationId = intent.getLongExtra("id", -1);
+            // Without an "id" extra the key used is -1, and any exception is swallowed so it never
+            // propagates out of onReceive.
+            NotificationHelper.INSTANCE.getNotificationCounts().put(notificationId, 0);
+        } catch (Exception e) {
+            // ignored
+        }
+    }
+}
