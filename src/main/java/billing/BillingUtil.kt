@@ -3,9 +3,9 @@ package billing
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.logging.Logger
+import logging.Logger
 import app.network.ApiClient
-import app.util3.BootDelayDialogs
+import logging.Logger as BootDelayDialogs
 import billing.result.Result
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -14,11 +14,12 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.PurchaseHistoryRecord
 import com.android.billingclient.api.PurchaseHistoryResponseListener
-import billing.PurchasesUpdatedListener
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.cytevel.autotransfer.MyApplication
 import com.cytevel.autotransfer.main.common.model.UC
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -37,6 +38,7 @@ object BillingUtil {
      * Count of billing and network work still in flight. Only adjustPendingCount changes it.
      */
     private var pendingRequests = 0
+    private val pendingLock = Any()
 
     /**
      * Follows pendingRequests rather than ownership. It turns true when the count rises to 1 and
@@ -63,7 +65,7 @@ object BillingUtil {
      * single listener set here.
      */
     private val billingClient: BillingClient by lazy {
-        BillingClient.newBuilder(MyApplication.appContext)
+        BillingClient.newBuilder(MyApplication.getAppContext())
             .enablePendingPurchases()
             .setListener { billingResult, purchases ->
                 BootDelayDialogs.log("billingClient: ${billingResult.responseCode}, ${purchases?.size}")
@@ -90,7 +92,7 @@ object BillingUtil {
     ) {
         adjustPendingCount(1)
         val req = JSONObject().apply {
-            put("package", MyApplication.appID)
+            put("package", MyApplication.getAppContext().packageName)
             put("sku", sku)
             put("orderId", orderId)
         }
@@ -148,7 +150,7 @@ object BillingUtil {
         // then left out of the request.
         val type = Product.values().firstOrNull { it.sku == sku }?.type
         val req = JSONObject().apply {
-            put("package", MyApplication.appID)
+            put("package", MyApplication.getAppContext().packageName)
             put("sku", sku)
             put("purchaseToken", purchaseToken)
             put("type", type)
@@ -185,7 +187,7 @@ object BillingUtil {
                                     // matching decrement is inside the install callback.
                                     adjustPendingCount()
                                     BillingRegistry.installModule(
-                                        MyApplication.appContext,
+                                        MyApplication.getAppContext(),
                                         moduleName
                                     ) { result ->
                                         when (result) {
@@ -253,7 +255,7 @@ object BillingUtil {
         adjustPendingCount(1)
         val type = Product.values().firstOrNull { it.sku == sku }?.type
         val req = JSONObject().apply {
-            put("package", MyApplication.appID)
+            put("package", MyApplication.getAppContext().packageName)
             put("sku", sku)
             put("purchaseToken", purchaseToken)
             put("orderId", orderId)
@@ -284,7 +286,7 @@ object BillingUtil {
                                 } else {
                                     adjustPendingCount()
                                     BillingRegistry.installModule(
-                                        MyApplication.appContext,
+                                        MyApplication.getAppContext(),
                                         moduleName
                                     ) { result ->
                                         when (result) {
@@ -435,13 +437,13 @@ object BillingUtil {
     ) {
         adjustPendingCount()
         queryPurchaseHistory { history ->
-            GlobalScope.launch {
+            GlobalScope.launch(Dispatchers.Main) {
                 // A failed history query becomes an empty list, so it reports SuccessResult(false)
                 // rather than an error.
                 val tokenReqs = history?.filter {
-                    sku == null || sku == it.sku
+                    sku == null || sku in it.skus
                 }?.map {
-                    async { checkTokenSuspend(it.sku, it.purchaseToken, "History") }
+                    async { checkTokenSuspend(it.skus.first(), it.purchaseToken, "History") }
                 } ?: emptyList()
 
                 // All token checks run at once, and every one is awaited before a result is
@@ -606,11 +608,11 @@ object BillingUtil {
                 }
                 // The update may not carry the purchase, for example when ITEM_ALREADY_OWNED
                 // arrives without one. Purchase history is then searched for the token.
-                val purToken = purchases?.find { it.sku == sku }?.purchaseToken
+                val purToken = purchases?.find { sku in it.skus }?.purchaseToken
                 if (purToken == null) {
                     adjustPendingCount()
                     queryPurchaseHistory { history ->
-                        val purToken2 = history?.find { it.sku == sku }?.purchaseToken
+                        val purToken2 = history?.find { sku in it.skus }?.purchaseToken
                         if (purToken2 != null) {
                             checkWithToken(purToken2)
                             adjustPendingCount(-1)
@@ -631,7 +633,7 @@ object BillingUtil {
         // replacement.
         oldSku?.let {
             BillingRegistry.entitlementStore()?.find(it)?.let { entitlement ->
-                builder.setOldSku(it, entitlement.purchaseToken())
+                builder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldSkuPurchaseToken(entitlement.purchaseToken()).build())
             }
         }
         val billingResult = requireBillingClient().launchBillingFlow(activity, builder.build())
@@ -639,7 +641,7 @@ object BillingUtil {
 
     }
 
-    fun launchSubscriptionFlow(
+    fun launchDonationFlow(
         activity: FragmentActivity,
         skuDetails: SkuDetails,
         listener: ((Result<Boolean>) -> Unit)? = null,
@@ -659,7 +661,7 @@ object BillingUtil {
                 val sku = skuDetails.sku
 
                 purchases?.let {
-                    val purToken = it.find { it.sku == sku }?.purchaseToken
+                    val purToken = it.find { sku in it.skus }?.purchaseToken
 
                     if (purToken != null) {
                         requireBillingClient().consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purToken).build()) { _, _ -> }
@@ -681,7 +683,7 @@ object BillingUtil {
      * keeps it, and -1 to 0 sets false.
      */
     private fun adjustPendingCount(value: Int = 1) {
-        synchronized(pendingRequests) {
+        synchronized(pendingLock) {
             pendingRequests += value
             // A negative count leaves premiumState unchanged.
             if (pendingRequests >= 0) {

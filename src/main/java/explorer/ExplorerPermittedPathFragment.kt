@@ -19,15 +19,15 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dialog.OkDialog
 import app.dialog.YesNoDialog
 import app.storage.ResolvedPath
-import app.storage.transfer.TransferUtil
+import app.storage.transfer.DocumentFileLookup
+import app.base.BaseFragment
 import com.cytevel.autotransfer.MyApplication
 import com.cytevel.autotransfer.main.common.view.LoadingView
-import decoration.ItemSpacingDecoration
+import app.widget.ItemSpacingDecoration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.cytevel.autotransfer.lite.R
-import resources.ViewIds
 
 class ExplorerPermittedPathFragment : BaseFragment() {
 
@@ -44,7 +44,7 @@ class ExplorerPermittedPathFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).apply {
+        requireView().findViewById<Toolbar>(R.id.toolbar)!!.apply {
             inflateMenu(R.menu.explorer_permitted_path_menu)
             setOnMenuItemClickListener { item ->
                 when (item.itemId) {
@@ -80,8 +80,8 @@ class ExplorerPermittedPathFragment : BaseFragment() {
     }
 
     private fun setupObservers() {
-        requireView().findViewById<LoadingView>(ViewIds.loading_view).loadingState.observe(viewLifecycleOwner) { loading ->
-            requireView().findViewById<LoadingView>(ViewIds.loading_view)?.isVisible = loading
+        requireView().findViewById<LoadingView>(R.id.loading_view)!!.loadingState.observe(viewLifecycleOwner) { loading ->
+            requireView().findViewById<LoadingView>(R.id.loading_view)?.isVisible = loading
         }
 
         // Reloads on every change to MyApplication.tasksLiveData, so the shown paths follow the
@@ -89,8 +89,8 @@ class ExplorerPermittedPathFragment : BaseFragment() {
         MyApplication.tasksLiveData.observe(viewLifecycleOwner) {
             refreshList()
         }
-        requireView().findViewById<RecyclerView>(ViewIds.rv_path).adapter = adapter
-        requireView().findViewById<RecyclerView>(ViewIds.rv_path).addItemDecoration(
+        requireView().findViewById<RecyclerView>(R.id.rv_path)!!.adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.rv_path)!!.addItemDecoration(
             ItemSpacingDecoration(requireContext(), RecyclerView.VERTICAL, 1.0f)
         )
 
@@ -98,26 +98,26 @@ class ExplorerPermittedPathFragment : BaseFragment() {
             adapter.notifyDataSetChanged()
         }
 
-        requireView().findViewById<TextView>(ViewIds.tv_clear_invalid_path).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tv_clear_invalid_path)!!.setOnClickListener {
             clearInvalidPath()
         }
     }
 
     private fun refreshList() {
         lifecycleScope.launch {
-            requireView().findViewById<LoadingView>(ViewIds.loading_view)?.show()
+            requireView().findViewById<LoadingView>(R.id.loading_view)?.show()
             // The indicator stays shown until loading on the IO dispatcher returns.
             withContext(Dispatchers.IO) {
                 viewModel.loadPaths(requireContext())
             }
-            requireView().findViewById<LoadingView>(ViewIds.loading_view)?.hide()
+            requireView().findViewById<LoadingView>(R.id.loading_view)?.hide()
         }
     }
 
     // Removes every permitted path whose URI can no longer be accessed.
     private fun clearInvalidPath() {
         lifecycleScope.launch {
-            requireView().findViewById<LoadingView>(ViewIds.loading_view)?.show()
+            requireView().findViewById<LoadingView>(R.id.loading_view)?.show()
             withContext(Dispatchers.IO) {
                 // Nothing is removed if the paths have not been loaded yet.
                 val paths = viewModel.paths.value ?: return@withContext
@@ -127,13 +127,13 @@ class ExplorerPermittedPathFragment : BaseFragment() {
                     }
                 }
             }
-            requireView().findViewById<LoadingView>(ViewIds.loading_view)?.hide()
+            requireView().findViewById<LoadingView>(R.id.loading_view)?.hide()
         }
     }
 
     private fun isUriAccessible(uri: String): Boolean {
         // A URI counts as accessible when TransferUtil finds a transfer for it.
-        return TransferUtil.findTransfer(requireContext(), Uri.parse(uri), true) != null
+        return DocumentFileLookup.getDocument(requireContext(), Uri.parse(uri), true) != null
     }
 
     override fun onDestroyView() {
@@ -177,8 +177,8 @@ class ExplorerPermittedPathFragment : BaseFragment() {
         }
 
         inner class PathViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            val pathText: TextView = itemView.findViewById(R.id.tv_path)
-            val errorIcon: ImageView = itemView.findViewById(R.id.iv_error)
+            val pathText: TextView = itemView.findViewById<TextView>(R.id.tv_path)!!
+            val errorIcon: ImageView = itemView.findViewById<ImageView>(R.id.iv_error)!!
 
             init {
                 itemView.setOnClickListener {
@@ -201,9 +201,9 @@ class ExplorerPermittedPathFragment : BaseFragment() {
                 // if the list changes meanwhile.
                 val path = pathList[adapterPosition]
                 lifecycleScope.launch {
-                    requireView().findViewById<LoadingView>(ViewIds.loading_view)?.show()
+                    requireView().findViewById<LoadingView>(R.id.loading_view)?.show()
                     deleteUri(path.uri)
-                    requireView().findViewById<LoadingView>(ViewIds.loading_view)?.hide()
+                    requireView().findViewById<LoadingView>(R.id.loading_view)?.hide()
                 }
             }
 
@@ -217,7 +217,7 @@ class ExplorerPermittedPathFragment : BaseFragment() {
             val task = MyApplication.tasksLiveData.value.orEmpty().find {
                 it.uri == uri
             } ?: return@withContext
-            MyApplication.databaseLazy.delete(task)
+            MyApplication.database.delete(task)
         }
     }
 
@@ -232,11 +232,11 @@ class ExplorerPermittedPathFragment : BaseFragment() {
         fun loadPaths(context: Context) {
             // URIs that no longer resolve to a path are dropped, so the list can be shorter than
             // MyApplication.uris.
-            paths.value = MyApplication.uris.mapNotNull {
-                val resolved = ResolvedPath.resolve(context, Uri.parse(it))?.resolvePath()
+            paths.postValue(MyApplication.uris.mapNotNull {
+                val resolved = ResolvedPath.DEFAULT.resolve(context, Uri.parse(it))?.resolvePath()
                     ?: return@mapNotNull null
                 UriPath(it, resolved)
-            }
+            })
         }
     }
 }

@@ -15,21 +15,21 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Id of the view that hosts fragments for the three FragmentHelper calls below.
      */
-    public abstract int getContainerId();
+    public abstract int getFragmentContainerId();
 
     public final void attachFragment(Fragment fragment) {
         Intrinsics.checkParameterIsNotNull(fragment, "fragment");
-        FragmentHelper.INSTANCE.attachFragment(this, getContainerId(), fragment);
+        FragmentHelper.INSTANCE.attachFragment(this, getFragmentContainerId(), fragment);
     }
 
     public final void detachFragment(Fragment fragment) {
         Intrinsics.checkParameterIsNotNull(fragment, "fragment");
-        FragmentHelper.INSTANCE.detachFragment(this, getContainerId(), fragment);
+        FragmentHelper.INSTANCE.detachFragment(this, getFragmentContainerId(), fragment);
     }
 
     public final void hideFragment(Fragment fragment) {
         Intrinsics.checkParameterIsNotNull(fragment, "fragment");
-        FragmentHelper.INSTANCE.hideFragment(this, getContainerId(), fragment);
+        FragmentHelper.INSTANCE.hideFragment(this, getFragmentContainerId(), fragment);
     }
 
     @Override 

@@ -7,8 +7,6 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.ui.ViewIds;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -31,29 +29,33 @@ public final class InputDialog extends Dialog {
         if (window != null) {
             window.setLayout(-1, -2);
         }
-        TextView tv_title = (TextView) findViewById(ViewIds.tv_title);
+        TextView tv_title = (TextView) findViewById(R.id.tv_title);
         Intrinsics.checkExpressionValueIsNotNull(tv_title, "tv_title");
         tv_title.setText(title);
-        EditText et_input = (EditText) findViewById(ViewIds.et_input);
+        EditText et_input = (EditText) findViewById(R.id.et_input);
         Intrinsics.checkExpressionValueIsNotNull(et_input, "et_input");
         et_input.setHint(hint);
-        ((EditText) findViewById(ViewIds.et_input)).setText(text);
-        ((TextView) findViewById(ViewIds.tv_ok)).setOnClickListener(new View.OnClickListener() {
+        ((EditText) findViewById(R.id.et_input)).setText(text);
+        ((TextView) findViewById(R.id.tv_ok)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // The text is read when OK is clicked, so it includes the user's edits, and it may
                 // be empty.
-                listener.invoke(((EditText) InputDialog.this.findViewById(ViewIds.et_input)).getText().toString());
+                listener.invoke(((EditText) InputDialog.this.findViewById(R.id.et_input)).getText().toString());
                 InputDialog.this.dismiss();
             }
         });
-        ((TextView) findViewById(ViewIds.tv_cancel)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tv_cancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Cancel and the back key both dismiss without calling the listener.
                 InputDialog.this.dismiss();
             }
         });
+    }
+
+    public InputDialog(Context context, String title, String hint, Function1<? super String, Unit> listener) {
+        this(context, title, hint, null, listener);
     }
 
     /**

@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import app.ui.ViewIds;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -17,6 +15,19 @@ import net.cytevel.autotransfer.lite.R;
 
 public final class OkDialog extends Dialog {
     public static final Companion Companion = new Companion(null);
+
+    /** Static forwarders to the Companion, for Kotlin callers. */
+    public static void showResId(Context context, int res_message) {
+        Companion.showResId(context, res_message, null);
+    }
+
+    public static void showResId(Context context, int res_message, Function0<Unit> listener) {
+        Companion.showResId(context, res_message, listener);
+    }
+
+    public static void showMessage(Context context, String message) {
+        Companion.showMessage(context, message, null);
+    }
 
     /**
      * message and listener may be null; only context is checked.
@@ -31,10 +42,10 @@ public final class OkDialog extends Dialog {
         if (window != null) {
             window.setLayout(-1, -2);
         }
-        TextView textView = (TextView) findViewById(ViewIds.tv_content);
+        TextView textView = (TextView) findViewById(R.id.tv_content);
         Intrinsics.checkExpressionValueIsNotNull(textView, "tv_content");
         textView.setText(message);
-        ((TextView) findViewById(ViewIds.tv_ok)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tv_ok)).setOnClickListener(new View.OnClickListener() {
             @Override 
             public final void onClick(View it) {
                 // With no listener, OK only dismisses.

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.ViewIds;
 import app.widget.ItemSpacingDecoration;
 
 import java.util.ArrayList;
@@ -29,6 +28,11 @@ import net.cytevel.autotransfer.lite.R;
  */
 public final class RadioDialog extends Dialog {
     public static final Companion Companion = new Companion(null);
+
+    /** Static forwarder to the Companion, for Kotlin callers. */
+    public static void showTitles(Context context, List<String> titles, int selected, Function1<? super Integer, Unit> listener) {
+        Companion.showTitles(context, titles, selected, listener);
+    }
     private final List<Item> items;
     private final ItemAdapter adapter;
     private int selectedIndex;
@@ -49,10 +53,10 @@ public final class RadioDialog extends Dialog {
         if (window != null) {
             window.setLayout(-1, -2);
         }
-        RecyclerView rv_item = (RecyclerView) findViewById(ViewIds.rv_item);
+        RecyclerView rv_item = (RecyclerView) findViewById(R.id.rv_item);
         Intrinsics.checkExpressionValueIsNotNull(rv_item, "rv_item");
         rv_item.setAdapter(adapter);
-        ((RecyclerView) findViewById(ViewIds.rv_item)).addItemDecoration(new ItemSpacingDecoration(context, 1, 10.0f));
+        ((RecyclerView) findViewById(R.id.rv_item)).addItemDecoration(new ItemSpacingDecoration(context, 1, 10.0f));
         int size = items.size();
         int index = getSelectedIndex();
         // An index that is negative or not below the size resets to 0. For example, currentIndex 5
@@ -60,7 +64,7 @@ public final class RadioDialog extends Dialog {
         if (index < 0 || size <= index) {
             setSelectedIndex(0);
         }
-        ((TextView) findViewById(ViewIds.tv_ok)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tv_ok)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // The index is reported before dismiss.
@@ -68,7 +72,7 @@ public final class RadioDialog extends Dialog {
                 RadioDialog.this.dismiss();
             }
         });
-        ((TextView) findViewById(ViewIds.tv_cancel)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tv_cancel)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Cancel passes null, so the listener must accept a null Integer. The back key

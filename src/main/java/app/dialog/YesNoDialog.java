@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import app.ui.ViewIds;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -21,6 +19,11 @@ import net.cytevel.autotransfer.lite.R;
  */
 public final class YesNoDialog extends Dialog {
     public static final Companion Companion = new Companion(null);
+
+    /** Static forwarder to the Companion, for Kotlin callers. */
+    public static void showResId(Context context, int res_message, Function1<? super Boolean, Unit> listener) {
+        Companion.showResId(context, res_message, listener);
+    }
 
     public YesNoDialog(Context context, String message, final Function1<? super Boolean, Unit> listener) {
         super(context, R.style.NoBackgroundDialog);
@@ -40,10 +43,10 @@ public final class YesNoDialog extends Dialog {
             // fits the content.
             window.setLayout(-1, -2);
         }
-        TextView textView = (TextView) findViewById(ViewIds.tv_content);
+        TextView textView = (TextView) findViewById(R.id.tv_content);
         Intrinsics.checkExpressionValueIsNotNull(textView, "tv_content");
         textView.setText(message);
-        ((TextView) findViewById(ViewIds.tv_no)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tv_no)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // The answer is reported before dismiss, while the dialog is still showing.
@@ -51,7 +54,7 @@ public final class YesNoDialog extends Dialog {
                 YesNoDialog.this.dismiss();
             }
         });
-        ((TextView) findViewById(ViewIds.tv_yes)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) findViewById(R.id.tv_yes)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 listener.invoke(true);

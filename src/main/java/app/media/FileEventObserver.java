@@ -6,7 +6,7 @@ import app.transfer.task.TransferTask;
 
 import com.cytevel.autotransfer.MyApplication;
 
-import log.Logger;
+import logging.Logger;
 
 import java.io.File;
 
@@ -44,15 +44,12 @@ public final class FileEventObserver extends FileObserver {
 			}
 
 			if (isChange) {
-				Logger.Companion.debug("onEvent: " + isChange);
+				Logger.INSTANCE.log("onEvent: " + isChange);
 				task.collectFile(MyApplication.Companion.getAppContext(), changedPath);
 
-				BootDelayDialogs.scheduleTransfer(
-						BootDelayDialogs.INSTANCE,
+				TaskUtil.INSTANCE.startMove(
 						task.getIdTime(),
-						false,
-						2,
-						null
+						false
 				);
 			}
 		}

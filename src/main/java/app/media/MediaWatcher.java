@@ -10,20 +10,16 @@ import android.provider.MediaStore;
 import app.storage.ResolvedPath;
 import app.transfer.task.TransferTask;
 
-import b5.g_2;
-
 import com.cytevel.autotransfer.MyApplication;
 
-import i4.s_2;
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import l4.a_2;
-
-import log.Logger;
+import logging.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
-
-import u4.i_2;
 
 /**
  * Watches each started task's source folder with a FileObserver, and the MediaStore tables with
@@ -48,12 +44,9 @@ public final class MediaWatcher {
 		transferTask.setObserver(fileObserver);
 
 		// This runs even when no observer could be created.
-		BootDelayDialogs.scheduleTransfer(
-				BootDelayDialogs.INSTANCE,
+		TaskUtil.INSTANCE.startMove(
 				transferTask.getIdTime(),
-				false,
-				2,
-				null
+				false
 		);
 	}
 
@@ -79,7 +72,7 @@ public final class MediaWatcher {
 	}
 
 	private void onContentChange(Uri uri) {
-		ResolvedPath resolved = ResolvedPath.DEFAULT.fromUri(
+		ResolvedPath resolved = ResolvedPath.DEFAULT.resolve(
 				MyApplication.Companion.getAppContext(),
 				uri
 		);
@@ -87,7 +80,7 @@ public final class MediaWatcher {
 		if (resolved != null) {
 			String changedPath = resolved.resolvePath();
 			if (changedPath != null) {
-				Logger.Companion.debug("onContentChange: " + changedPath);
+				Logger.INSTANCE.log("onContentChange: " + changedPath);
 
 				for (TransferTask transferTask : watchers) {
 					if (!transferTask.isStart()) {
@@ -96,15 +89,12 @@ public final class MediaWatcher {
 
 					String pathFrom = transferTask.getPathFrom();
 					// only changes inside the task's source folder count
-					if (pathFrom != null && g_2.w(changedPath, pathFrom + "/", false, 2, null)) {
+					if (pathFrom != null && changedPath.startsWith(pathFrom + "/")) {
 						transferTask.collectFile(MyApplication.Companion.getAppContext(), changedPath);
 
-						BootDelayDialogs.scheduleTransfer(
-								BootDelayDialogs.INSTANCE,
+						TaskUtil.INSTANCE.startMove(
 								transferTask.getIdTime(),
-								false,
-								2,
-								null
+								false
 						);
 					}
 				}
@@ -125,7 +115,7 @@ public final class MediaWatcher {
 		};
 
 		Context context = MyApplication.Companion.getAppContext();
-		i_2.c(context);
+		Intrinsics.checkNotNull(context);
 		// notifyForDescendants is true so that changes to individual item URIs under each table
 		// also reach onChange.
 		context.getContentResolver().registerContentObserver(
@@ -135,7 +125,7 @@ public final class MediaWatcher {
 		);
 
 		context = MyApplication.Companion.getAppContext();
-		i_2.c(context);
+		Intrinsics.checkNotNull(context);
 		context.getContentResolver().registerContentObserver(
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				true,
@@ -143,7 +133,7 @@ public final class MediaWatcher {
 		);
 
 		context = MyApplication.Companion.getAppContext();
-		i_2.c(context);
+		Intrinsics.checkNotNull(context);
 		context.getContentResolver().registerContentObserver(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				true,
@@ -151,7 +141,7 @@ public final class MediaWatcher {
 		);
 
 		context = MyApplication.Companion.getAppContext();
-		i_2.c(context);
+		Intrinsics.checkNotNull(context);
 		context.getContentResolver().registerContentObserver(
 				MediaStore.Files.getContentUri("external"),
 				true,
@@ -163,7 +153,7 @@ public final class MediaWatcher {
 		// This is null until registerContentObservers has run.
 		if (contentObserver != null) {
 			Context context = MyApplication.Companion.getAppContext();
-			i_2.c(context);
+			Intrinsics.checkNotNull(context);
 
 			context.getContentResolver().unregisterContentObserver(contentObserver);
 		}
@@ -173,7 +163,7 @@ public final class MediaWatcher {
 		for (TransferTask transferTask : watchers) {
 			if (transferTask.getObserver() != null) {
 				FileObserver observer = transferTask.getObserver();
-				i_2.c(observer);
+				Intrinsics.checkNotNull(observer);
 
 				observer.stopWatching();
 			}
@@ -191,19 +181,19 @@ public final class MediaWatcher {
 		for (TransferTask transferTask : watchers) {
 			if (transferTask.getObserver() != null) {
 				FileObserver observer = transferTask.getObserver();
-				i_2.c(observer);
+				Intrinsics.checkNotNull(observer);
 
 				observer.stopWatching();
 			}
 		}
 
 		watchers.clear();
-		watchers.addAll(TransferTask.Companion.getAll());
+		watchers.addAll(TransferTask.Companion.getAllTasks());
 
 		// Only tasks that report isStart get an observer; the rest stay in watchers and are
 		// skipped in onContentChange.
 		for (TransferTask transferTask : watchers) {
-			i_2.d(transferTask, "item");
+			Intrinsics.checkNotNullExpressionValue(transferTask, "item");
 			attachFileObserver(transferTask);
 		}
 	}
@@ -216,18 +206,16 @@ public final class MediaWatcher {
 		public final MediaWatcher create() {
 			MediaWatcher watcher = new MediaWatcher();
 
-			a_2.b(
-					false,
+			ThreadsKt.thread(
+					true,
 						  false,
 						  null,
 						  null,
-						  0,
+						  -1,
 						  () -> {
 					watcher.refresh();
-					return s_2.a;
-				},
-					31,
-						  null
+					return Unit.INSTANCE;
+				}
 			);
 
 			// Until refresh has filled watchers, content changes match no task and are dropped.

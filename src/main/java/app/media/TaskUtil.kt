@@ -12,10 +12,10 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import logging.Logger
-import model.TransferItem
+import app.transfer.task.TransferTask as TransferItem
 import net.cytevel.autotransfer.lite.R
 import app.util3.NotificationHelper
-import storage.ConflictPolicy
+import app.storage.ConflictAction as ConflictPolicy
 import app.storage.StorageFile
 import app.storage.transfer.FileTransfer
 import kotlin.concurrent.thread
@@ -23,7 +23,7 @@ import kotlin.concurrent.thread
 object TaskUtil {
     // Returns false when an indexed file in the tree changed since it was transferred
     private fun checkConflicts(file: StorageFile, includeSubFile: Boolean, parentFileId: Long, taskId: Long): Boolean {
-        val children = file.listFiles()
+        val children = file.listFiles2()
         // A directory that cannot be listed counts as having no conflicts.
         if (children == null) {
             return true
@@ -31,7 +31,7 @@ object TaskUtil {
             for (child in children) {
                 // findOrCreate adds an index row for every child it visits, even when no conflict
                 // is found.
-                val fi = TransferItemIndex.findOrCreate(parentFileId, taskId, child.name)
+                val fi = TransferItemIndex.Companion.findOrCreate(parentFileId, taskId, child.getName2())
                 if (child.isVirtual()) {
                     // A lastModified of -1 marks a file that moveFile found ignored, so it never
                     // counts as changed.
@@ -72,7 +72,7 @@ object TaskUtil {
             if (parent == null || targetParent == null || !targetParent.exists()) {
                 return false
             }
-            val children = parent.listFiles()
+            val children = parent.listFiles2()
             var success = true
             if (children != null) {
                 for (child in children) {
@@ -86,13 +86,13 @@ object TaskUtil {
                             success = false
                         }
                     } else if (includeDirs) {
-                        var target = targetParent.findChild(child.name)
+                        var target = targetParent.findChild(child.getName2())
                         if (target == null) {
-                            target = targetParent.createChild(child.name)
+                            target = targetParent.createChild(child.getName2())
                         }
                         if (target != null && target.exists() && !target.isVirtual()) {
                             try {
-                                val fi = TransferItemIndex.findOrCreate(levelParentId, item.idTime, target.name!!)
+                                val fi = TransferItemIndex.Companion.findOrCreate(levelParentId, item.idTime, target.getName2())
                                 if (moveChildren(child, target, includeFiles, includeDirs, keepDirs, override, fi.id)) {
                                     // In move mode without keepDirs, the source directory is
                                     // deleted only after all of its children succeeded.
@@ -129,7 +129,7 @@ object TaskUtil {
                 return false
             }
 
-            val path = file.path
+            val path = file.getPath4()
             val lastModified = file.lastModified()
             Logger.log("file: " + path + ", lastModified: " + lastModified + "," + System.currentTimeMillis())
             // Files changed within syncDelayMillis are left for a later pass. For example, with a
@@ -143,12 +143,12 @@ object TaskUtil {
             }
 
             try {
-                val filename = file.name
+                val filename = file.getName2()
                 var ti: TransferItemIndex? = null
-                val ignored = isIgnored(filename, item.ruleIsDefaultAllow)
+                val ignored = isIgnored(filename, item.isRuleIsDefaultAllow)
                 // includeFiles is true only in copy mode, and only then is the index consulted.
                 if (includeFiles) {
-                    ti = TransferItemIndex.findOrCreate(levelParentId, item.idTime, filename!!)
+                    ti = TransferItemIndex.Companion.findOrCreate(levelParentId, item.idTime, filename!!)
                     if (ignored) {
                         ti.updateLastModified(-1L)
                         return false
@@ -158,7 +158,7 @@ object TaskUtil {
                     if (ti.lastModified == 0L) {
                         val exists = targetParent.findChild(filename)
                         if (exists != null && exists.length() == file.length()) {
-                            if (!item.enableMd5) {
+                            if (!item.isEnableMd5) {
                                 ti.updateLastModified(file.lastModified())
                                 return true
                             }
@@ -210,7 +210,7 @@ object TaskUtil {
                     }
                 }
 
-                if (item.showNotification) {
+                if (item.isShowNotification) {
                     val transTitle =
                         context.getString(R.string.notification_transfer_file_moved)
                     NotificationHelper.showTransferNotification(
@@ -218,11 +218,11 @@ object TaskUtil {
                         item.idTime,
                         transTitle,
                         path!!,
-                        item.showNotificationSeparate
+                        item.isShowNotificationSeparate
                     )
                 }
 
-                if (item.needScanMedia) {
+                if (item.isNeedScanMedia) {
                     newFile.scanMedia()
                     if (!includeFiles) {
                         file.scanMedia()
@@ -248,13 +248,13 @@ object TaskUtil {
                     var removed = true
                     // Missing files and ignored files keep removed = true and are dropped from the
                     // list.
-                    if (file.exists() && (!file.isVirtual() || !isIgnored(file.name, item.ruleIsDefaultAllow))) {
+                    if (file.exists() && (!file.isVirtual() || !isIgnored(file.getName2(), item.isRuleIsDefaultAllow))) {
                         var parentDocument: StorageFile = target
                         var parentIndex: Long = 0
                         removed = false
 
-                        val path = from.path
-                        val tPath = file.path
+                        val path = from.getPath4()
+                        val tPath = file.getPath4()
                         // The path relative to from, e.g. from "/a" and file "/a/b/c.txt" give
                         // "b/c.txt", then ["b", "c.txt"].
                         val noRoot = tPath!!.substring(path!!.length + 1)
@@ -295,7 +295,7 @@ object TaskUtil {
                                 break
                             }
 
-                            val ti = TransferItemIndex.findOrCreate(parentIndex, item.idTime, name)
+                            val ti = TransferItemIndex.Companion.findOrCreate(parentIndex, item.idTime, name)
                             parentIndex = ti.id
 
                             // A directory entry is removed once its whole path exists in the
@@ -324,19 +324,19 @@ object TaskUtil {
                         return whenDefaultAllow
                     }
                 } else if (ti.cond == 2) {
-                    if (filename!!.contains(ti.filename)) {
-                        return whenDefaultAllow
-                    }
-                } else if (ti.cond == 3) {
-                    if (!filename!!.contains(ti.filename)) {
-                        return whenDefaultAllow
-                    }
-                } else if (ti.cond == 4) {
                     if (filename!!.endsWith(ti.filename)) {
                         return whenDefaultAllow
                     }
-                } else if (ti.cond == 5) {
+                } else if (ti.cond == 3) {
                     if (!filename!!.endsWith(ti.filename)) {
+                        return whenDefaultAllow
+                    }
+                } else if (ti.cond == 4) {
+                    if (filename!!.contains(ti.filename)) {
+                        return whenDefaultAllow
+                    }
+                } else if (ti.cond == 5) {
+                    if (!filename!!.contains(ti.filename)) {
                         return whenDefaultAllow
                     }
                 } else {
@@ -352,7 +352,7 @@ object TaskUtil {
         override fun doInBackground(vararg params: String?): String? {
             // The same condition in onPostExecute picks the retry rule, so the two must stay in
             // step.
-            val copyWithoutIndex = item.transferMode == TransferMode.COPY && item.skipIndexDetect && !autoRun && !item.isPending
+            val copyWithoutIndex = item.transferMode == TransferMode.COPY && item.isSkipIndexDetect && !autoRun && !item.isPending
             if (copyWithoutIndex) {
                 moveNested(item.fromFile, item.toFile, item.isOverride)
             } else {
@@ -360,8 +360,8 @@ object TaskUtil {
                     item.fromFile,
                     item.toFile,
                     item.transferMode == TransferMode.COPY,
-                    item.includeSubDir,
-                    item.keepSubDir,
+                    item.isIncludeSubDir,
+                    item.isKeepSubDir,
                     item.isOverride,
                     0
                 )
@@ -372,7 +372,7 @@ object TaskUtil {
         init {
             // Ignore rules are read once when the task is created and stay fixed for the whole
             // run.
-            ignores.addAll(TransferItemIgnore.forTask(item.idTime))
+            ignores.addAll(TransferItemIgnore.Companion.findByItemId(item.idTime))
         }
     }
 
@@ -383,7 +383,7 @@ object TaskUtil {
             // delay and a file modified 1000 ms ago, the next check waits 4000 ms. A negative
             // delay returns at once.
             task.lastTime = System.currentTimeMillis() - task.syncDelayMillis
-            MoveCompleteTask(this, MyApplication.appContext, task, autoRun).execute()
+            MoveCompleteTask(this, MyApplication.getAppContext(), task, autoRun).execute()
         }
     }
 
@@ -406,7 +406,7 @@ object TaskUtil {
             }
             GlobalScope.launch(Dispatchers.IO) {
                 delay(launcher.task.syncDelayMillis - (System.currentTimeMillis() - launcher.task.lastTime))
-                val retry = WatchRegistry.getRefCount(launcher.fileId)
+                val retry = WatchRegistry.instance.getRefCount(launcher.fileId)
                 var run = true
                 var counter = true
                 Logger.log("retry = $retry")
@@ -416,7 +416,7 @@ object TaskUtil {
                     run = false
                 } else {
                     if (launcher.task.transferMode == TransferMode.COPY) {
-                         if (launcher.task.skipIndexDetect && !launcher.autoRun && !launcher.task.isPending  ) {
+                         if (launcher.task.isSkipIndexDetect && !launcher.autoRun && !launcher.task.isPending  ) {
                              // With no index, a rerun happens only while listed files remain, and
                              // it is not counted.
                              run = launcher.task.files.isNotEmpty()
@@ -424,18 +424,18 @@ object TaskUtil {
                          }  else if (retry != 0) {
                              // In copy mode the first retry always runs; later ones run only when
                              // checkConflicts reports a changed file.
-                             run = !checkConflicts(launcher.src, launcher.task.includeSubDir, 0, launcher.task.idTime)
+                             run = !checkConflicts(launcher.src, launcher.task.isIncludeSubDir, 0, launcher.task.idTime)
                          }
                      } else {
                          // In move mode a rerun happens while more files remain than this run
                          // skipped as ignored.
-                         run = launcher.src.countFiles(launcher.task.includeSubDir) != skipped
+                         run = launcher.src.countFiles(launcher.task.isIncludeSubDir) != skipped
                      }
                 }
 
                 if (run) {
                     if (counter) {
-                        WatchRegistry.increment(launcher.fileId)
+                        WatchRegistry.instance.increment(launcher.fileId)
                     }
                     launcher.startTask()
                     Logger.log("isDoing = " + launcher.task.isBookmarked + " (move again)")
@@ -450,7 +450,7 @@ object TaskUtil {
 
     fun restartMoves() {
         thread {
-            for (task in TransferItem.findAll()) {
+            for (task in TransferItem.getAll()) {
                 if (task.isStart) {
                     startMove(task.idTime)
                 }
@@ -461,8 +461,8 @@ object TaskUtil {
 
     fun startMove(fileId: Long, autoRun :Boolean = false) {
         // The watched flag allows one run per id; further calls return until it is cleared.
-        if (!WatchRegistry.isWatched(fileId)) {
-            WatchRegistry.setWatched(fileId, true)
+        if (!WatchRegistry.instance.isWatched(fileId)) {
+            WatchRegistry.instance.setWatched(fileId, true)
         } else {
             return
         }
@@ -470,7 +470,7 @@ object TaskUtil {
         GlobalScope.launch(Dispatchers.IO) {
             var mLauncher : MoveLauncher?
             try {
-                val task = TransferItem.findById(fileId)?:throw TaskNotFoundException()
+                val task = TransferItem.findByIdTime(fileId)?:throw TaskNotFoundException()
                 val folder = task.fromFile
                 if (folder ==null || !folder.exists()) {
                     throw TaskNotFoundException()
@@ -485,7 +485,7 @@ object TaskUtil {
             } catch (e: Throwable) {
                 // Any failure clears the flag, including a missing task, source or target folder,
                 // so a later call can start again.
-                WatchRegistry.setWatched(fileId, false)
+                WatchRegistry.instance.setWatched(fileId, false)
             }
         }
     }

@@ -1,12 +1,12 @@
 package app.media;
 
-import i4.s_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import u4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps a reference count per id. An id counts as watched while it has an entry, and listeners
@@ -28,12 +28,12 @@ public final class WatchRegistry {
             // visited.
             for (int i = list.size(); --i >= 0;) {
                 Object item = list.get(i);
-                i_2.d(item, "list[i]");
+                Intrinsics.checkNotNullExpressionValue(item, "list[i]");
 
                 WatchListener listener = (WatchListener) item;
                 if (listener == null) {
                     Object o = list.remove(i);
-                    i_2.d(o, "list.removeAt(i)");
+                    Intrinsics.checkNotNullExpressionValue(o, "list.removeAt(i)");
                     continue;
                 }
 
@@ -43,7 +43,7 @@ public final class WatchRegistry {
 	}
 
 	public final void addListener(long id, WatchListener listener) {
-		i_2.e(listener, "listener");
+		Intrinsics.checkNotNullParameter(listener, "listener");
 		ArrayList list = listeners.get(id);
 
 		if (list == null) {
@@ -66,7 +66,7 @@ public final class WatchRegistry {
                 return num;
             } else {
                 instance.setWatched(id, true);
-                s_2 unit = s_2.a;
+                Unit unit = Unit.INSTANCE;
 
                 return 0;
             }
@@ -112,7 +112,7 @@ public final class WatchRegistry {
                 instance.notifyListeners(id, false);
             }
 
-			s_2 unit = s_2.a;
+			Unit unit = Unit.INSTANCE;
 		}
 	}
 

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.cytevel.autotransfer.MyApplication;
 
 import app.fragment.delegate.BooleanPreference;
-import app.fragment.delegate.BootDelayDialogs;
+import app.fragment.delegate.IntPreference;
 import app.fragment.delegate.NullableStringPreference;
 import app.fragment.delegate.StringPreference;
 
@@ -25,6 +25,7 @@ import java.util.ArrayList;
 public final class AppPreferences {
 
     public static final AppPreferences instance = new AppPreferences();
+    public static final AppPreferences INSTANCE = instance;
 
     private AppPreferences() {
     }
@@ -36,7 +37,7 @@ public final class AppPreferences {
     private final static BooleanPreference startOnBootPref = new BooleanPreference(getContext(),
             "is_start_on_boot", true);
 
-    private final static BootDelayDialogs migrateVersionPref = new BootDelayDialogs(getContext(),
+    private final static IntPreference migrateVersionPref = new IntPreference(getContext(),
             "migrate_version", -1);
 
     private final static BooleanPreference premiumMigratePref = new BooleanPreference(getContext(),
@@ -61,7 +62,7 @@ public final class AppPreferences {
      * The unspecified default is never returned as is, because getDayNightMode() maps it to a
      * platform-dependent mode.
      */
-    private final static BootDelayDialogs dayNightModePref = new BootDelayDialogs(getContext(),
+    private final static IntPreference dayNightModePref = new IntPreference(getContext(),
             "day_night_mode", AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
 
     private final static NullableStringPreference task1Pref = new NullableStringPreference(getContext(), "task_1", null);
@@ -90,13 +91,13 @@ public final class AppPreferences {
      * Returns the raw stored value, without the normalization done in getDayNightMode().
      */
     private int readDayNightMode() {
-        BootDelayDialogs dayNightModePref1 = dayNightModePref;
+        IntPreference dayNightModePref1 = dayNightModePref;
         KProperty delegate = delegates[4];
         return dayNightModePref1.getValue(this, delegate);
     }
 
     private void writeDayNightMode(int value) {
-        BootDelayDialogs dayNightModePref2 = dayNightModePref;
+        IntPreference dayNightModePref2 = dayNightModePref;
         KProperty delegate = delegates[4];
         dayNightModePref2.setValue(this, delegate, value);
     }
@@ -157,13 +158,13 @@ public final class AppPreferences {
     }
 
     public final int getMigrateVersion() {
-        BootDelayDialogs bootDelayPref = migrateVersionPref;
+        IntPreference bootDelayPref = migrateVersionPref;
         KProperty delegate = delegates[1];
         return bootDelayPref.getValue(this, delegate);
     }
 
     public final void setMigrateVersion(int value) {
-        BootDelayDialogs bootDelayPref1 = migrateVersionPref;
+        IntPreference bootDelayPref1 = migrateVersionPref;
         KProperty delegate = delegates[1];
         bootDelayPref1.setValue(this, delegate, value);
     }

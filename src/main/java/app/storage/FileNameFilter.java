@@ -3,7 +3,7 @@ package app.storage;
 import java.io.File;
 import java.io.FilenameFilter;
 
-import u4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Filter for RawDocumentFile.hasPermission: each entry name is checked against the name given at
@@ -18,6 +18,6 @@ final class FileNameFilter implements FilenameFilter {
 
     @Override
     public final boolean accept(File dir, String name2) {
-        return i_2.a(name2, this.name);
+        return Intrinsics.areEqual(name2, this.name);
     }
 }

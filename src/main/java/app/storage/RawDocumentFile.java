@@ -8,16 +8,15 @@ import androidx.core.content.FileProvider;
 
 import exceptions.PermissionDeniedException;
 
-import i4.f_2;
-import i4.g_2;
-import i4.l_2;
-import i4.m_2;
-import i4.s_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import t4.a_2;
+import kotlin.jvm.functions.Function0;
 
-import u4.i_2;
-import u4.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,37 +29,37 @@ import java.io.IOException;
  */
 public final class RawDocumentFile extends StorageFile {
 
-    private final f_2 name;
+    private final Lazy name;
 
-    private final f_2 path;
+    private final Lazy path;
 
-    private final f_2 uri;
+    private final Lazy uri;
 
     private final File file;
 
-    final class NameProvider extends j_2<String> implements a_2<String> {
+    final class NameProvider extends Lambda<String> implements Function0<String> {
         NameProvider() {
             super(0);
         }
 
         @Override
-        public final String a() {
+        public final String invoke() {
             return RawDocumentFile.this.getFile().getName();
         }
     }
 
-    final class PathProvider extends j_2<String> implements a_2<String> {
+    final class PathProvider extends Lambda<String> implements Function0<String> {
         PathProvider() {
             super(0);
         }
 
         @Override
-        public final String a() {
+        public final String invoke() {
             return RawDocumentFile.this.getFile().getPath();
         }
     }
 
-    final class UriProvider extends j_2<Uri> implements a_2<Uri> {
+    final class UriProvider extends Lambda<Uri> implements Function0<Uri> {
         final Context context;
 
         UriProvider(Context context) {
@@ -70,19 +69,18 @@ public final class RawDocumentFile extends StorageFile {
 
         // Prefers a FileProvider content uri on API 24+, else a file uri.
         @Override
-        public final Uri a() {
+        public final Uri invoke() {
             int i = Build.VERSION.SDK_INT;
             Uri fileUri = null;
             if (i >= 24) {
                 try {
-                    l_2.a_2 companion = l_2.f;
+                    Result.Companion companion = Result.Companion;
                     // The authority is "<package>.fileprovider". If no matching provider and path
                     // are configured, this throws, and the file uri is used instead.
                     fileUri = FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", RawDocumentFile.this.getFile());
-                    l_2.a(s_2.a);
                 } catch (Throwable th) {
-                    l_2.a_2 companion2 = l_2.f;
-                    l_2.a(m_2.a(th));
+                    Result.Companion companion2 = Result.Companion;
+                    ResultKt.createFailure(th);
                 }
             }
             return fileUri == null ? Uri.fromFile(RawDocumentFile.this.getFile()) : fileUri;
@@ -93,7 +91,7 @@ public final class RawDocumentFile extends StorageFile {
      * Wrapped parents and children share this instance's context and factory.
      */
     private final RawDocumentFile wrapFile(File file2) {
-        return new RawDocumentFile(getContext(), getFileFactory(), file2);
+        return new RawDocumentFile(getContext(), getBuilder(), file2);
     }
 
     @Override
@@ -107,17 +105,16 @@ public final class RawDocumentFile extends StorageFile {
      */
     @Override
     public StorageFile createChild(String name2) {
-        i_2.e(name2, "name");
+        Intrinsics.checkNotNullParameter(name2, "name");
         try {
-            l_2.a_2 companion = l_2.f;
+            Result.Companion companion = Result.Companion;
             File child = new File(this.file, name2);
             if (child.mkdir()) {
                 return wrapFile(child);
             }
-            l_2.a(s_2.a);
         } catch (Throwable th) {
-            l_2.a_2 companion2 = l_2.f;
-            l_2.a(m_2.a(th));
+            Result.Companion companion2 = Result.Companion;
+            ResultKt.createFailure(th);
         }
         return null;
     }
@@ -125,12 +122,12 @@ public final class RawDocumentFile extends StorageFile {
     @Override
     public boolean delete(boolean recursive, boolean scanMedia) {
         try {
-            l_2.a_2 companion = l_2.f;
+            Result.Companion companion = Result.Companion;
             if (recursive && this.file.isDirectory()) {
                 File[] listFiles = this.file.listFiles();
                 if (listFiles != null) {
                     for (File it : listFiles) {
-                        i_2.d(it, "it");
+                        Intrinsics.checkNotNullExpressionValue(it, "it");
                         wrapFile(it).delete(true, scanMedia);
                     }
                 }
@@ -145,8 +142,8 @@ public final class RawDocumentFile extends StorageFile {
             }
             return false;
         } catch (Throwable th) {
-            l_2.a_2 companion2 = l_2.f;
-            l_2.a(m_2.a(th));
+            Result.Companion companion2 = Result.Companion;
+            ResultKt.createFailure(th);
             return false;
         }
     }
@@ -186,7 +183,7 @@ public final class RawDocumentFile extends StorageFile {
 
     @Override
     public Boolean hasPermission(String name2) {
-        i_2.e(name2, "name");
+        Intrinsics.checkNotNullParameter(name2, "name");
         String[] list = this.file.list(new FileNameFilter(name2));
         if (list != null) {
             return Boolean.valueOf(list.length != 0);
@@ -244,19 +241,19 @@ public final class RawDocumentFile extends StorageFile {
 
     @Override
     public StorageFile resolveChild(String name2) throws IOException {
-        i_2.e(name2, "name");
+        Intrinsics.checkNotNullParameter(name2, "name");
         File child = new File(this.file, name2);
         return child.createNewFile() ? wrapFile(child) : null;
     }
 
     public RawDocumentFile(Context context, StorageFile.FileFactory builder, File file2) {
         super(context, builder);
-        i_2.e(context, "context");
-        i_2.e(builder, "builder");
-        i_2.e(file2, "file");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(builder, "builder");
+        Intrinsics.checkNotNullParameter(file2, "file");
         this.file = file2;
-        this.name = g_2.a(new NameProvider());
-        this.path = g_2.a(new PathProvider());
-        this.uri = g_2.a(new UriProvider(context));
+        this.name = LazyKt.lazy(new NameProvider());
+        this.path = LazyKt.lazy(new PathProvider());
+        this.uri = LazyKt.lazy(new UriProvider(context));
     }
 }

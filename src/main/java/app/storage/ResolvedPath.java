@@ -10,17 +10,19 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import i4.l_2;
-import i4.m_2;
-import i4.s_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import j4.j_2;
+import kotlin.collections.CollectionsKt;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import u4.g_2;
-import u4.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Result of turning a uri into a filesystem location. NormalPath means the location was found.
@@ -31,7 +33,7 @@ public abstract class ResolvedPath {
 
     private ResolvedPath() {}
 
-    public ResolvedPath(g_2 marker) {
+    public ResolvedPath(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -60,7 +62,7 @@ public abstract class ResolvedPath {
 
         public NormalPath(String path) {
             super(null);
-            i_2.e(path, "path");
+            Intrinsics.checkNotNullParameter(path, "path");
             this.path = path;
         }
 
@@ -75,7 +77,7 @@ public abstract class ResolvedPath {
         @Override
         public boolean equals(Object o) {
             if (this != o) {
-                return (o instanceof NormalPath) && i_2.a(this.path, ((NormalPath) o).path);
+                return (o instanceof NormalPath) && Intrinsics.areEqual(this.path, ((NormalPath) o).path);
             } else {
                 return true;
             }
@@ -98,7 +100,7 @@ public abstract class ResolvedPath {
 
         public UnknownPath(String path) {
             super(null);
-            i_2.e(path, "path");
+            Intrinsics.checkNotNullParameter(path, "path");
             this.path = path;
         }
 
@@ -112,7 +114,7 @@ public abstract class ResolvedPath {
         @Override
         public boolean equals(Object o) {
             if (this != o) {
-                return (o instanceof UnknownPath) && i_2.a(this.path, ((UnknownPath) o).path);
+                return (o instanceof UnknownPath) && Intrinsics.areEqual(this.path, ((UnknownPath) o).path);
             } else {
                 return true;
             }
@@ -137,7 +139,7 @@ public abstract class ResolvedPath {
     public static final class Resolver {
         private Resolver() {}
 
-        public Resolver(g_2 marker) {
+        public Resolver(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -150,7 +152,7 @@ public abstract class ResolvedPath {
             // gives null. Any other Throwable is rethrown after closing.
             found: {
                 try {
-                    i_2.c(context);
+                    Intrinsics.checkNotNull(context);
                     cursor = context.getContentResolver().query(uri, projection, selection, args, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         data = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
@@ -184,59 +186,53 @@ public abstract class ResolvedPath {
             // the id, giving "/storage/ABCD-1234". The first matching dir wins, and failures fall
             // through to the second pass.
             try {
-                l_2.a_2 companion = l_2.f;
+                Result.Companion companion = Result.Companion;
                 File[] externalCacheDirs = context.getExternalCacheDirs();
-                s_2 unit;
+                Unit unit;
                 if (externalCacheDirs != null) {
                     for (File dir : externalCacheDirs) {
                         if (dir != null) {
                             String absolutePath = dir.getAbsolutePath();
                             if (absolutePath != null) {
-                                int index = b5.g_2.K(absolutePath, id, 0, false, 6, null);
+                                int index = StringsKt.indexOf(absolutePath, id, 0, false);
                                 if (index >= 0) {
                                     String prefix = absolutePath.substring(0, index);
-                                    i_2.d(prefix, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
+                                    Intrinsics.checkNotNullExpressionValue(prefix, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
                                     String volumePath = prefix + id;
                                     return new NormalPath(volumePath);
                                 }
                             }
                         }
                     }
-                    unit = s_2.a;
+                    unit = Unit.INSTANCE;
                 } else {
                     unit = null;
                 }
-                l_2.a(unit);
             } catch (Throwable e) {
-                l_2.a_2 companion = l_2.f;
-                l_2.a(m_2.a(e));
+                Result.Companion companion = Result.Companion;
+                ResultKt.createFailure(e);
             }
             try {
-                l_2.a_2 companion = l_2.f;
+                Result.Companion companion = Result.Companion;
                 // Second pass: try root/id under each root in order, and return the first one that
                 // exists. The two environment values are appended only when non-null, so they are
                 // tried after the fixed roots.
-                ArrayList roots = j_2.c(new String[]{"/storage", "/storage/emulated"});
-                Object secondaryStorage;
+                ArrayList roots = CollectionsKt.arrayListOf(new String[]{"/storage", "/storage/emulated"});
+                String secondaryPath;
                 try {
-                    secondaryStorage = l_2.a(System.getenv("SECONDARY_STORAGE"));
+                    secondaryPath = System.getenv("SECONDARY_STORAGE");
                 } catch (Throwable e) {
-                    l_2.a_2 innerCompanion = l_2.f;
-                    secondaryStorage = l_2.a(m_2.a(e));
+                    secondaryPath = null;
                 }
-                String secondaryPath = (String) (l_2.c(secondaryStorage) ? null : secondaryStorage);
                 if (secondaryPath != null) {
                     roots.add(secondaryPath);
                 }
-                Object externalStorage;
+                String externalPath;
                 try {
-                    l_2.a_2 innerCompanion = l_2.f;
-                    externalStorage = l_2.a(System.getenv("EXTERNAL_STORAGE"));
+                    externalPath = System.getenv("EXTERNAL_STORAGE");
                 } catch (Throwable e) {
-                    l_2.a_2 innerCompanion = l_2.f;
-                    externalStorage = l_2.a(m_2.a(e));
+                    externalPath = null;
                 }
-                String externalPath = (String) (l_2.c(externalStorage) ? null : externalStorage);
                 if (externalPath != null) {
                     roots.add(externalPath);
                 }
@@ -247,33 +243,32 @@ public abstract class ResolvedPath {
                     }
                     if (file != null) {
                         String path = file.getPath();
-                        i_2.d(path, "it.path");
+                        Intrinsics.checkNotNullExpressionValue(path, "it.path");
                         return new NormalPath(path);
                     }
                 }
-                l_2.a(s_2.a);
             } catch (Throwable e) {
-                l_2.a_2 companion = l_2.f;
-                l_2.a(m_2.a(e));
+                Result.Companion companion = Result.Companion;
+                ResultKt.createFailure(e);
             }
             // Neither pass found the volume, so only the bare id is returned, marked as unknown.
             return new UnknownPath(id);
         }
 
         private final boolean isDownloadsDocument(Uri uri) {
-            return i_2.a("com.android.providers.downloads.documents", uri.getAuthority());
+            return Intrinsics.areEqual("com.android.providers.downloads.documents", uri.getAuthority());
         }
 
         private final boolean isExternalStorageDocument(Uri uri) {
-            return i_2.a("com.android.externalstorage.documents", uri.getAuthority());
+            return Intrinsics.areEqual("com.android.externalstorage.documents", uri.getAuthority());
         }
 
         private final boolean isGooglePhotosUri(Uri uri) {
-            return i_2.a("com.google.android.apps.photos.content", uri.getAuthority());
+            return Intrinsics.areEqual("com.google.android.apps.photos.content", uri.getAuthority());
         }
 
         private final boolean isMediaDocument(Uri uri) {
-            return i_2.a("com.android.providers.media.documents", uri.getAuthority());
+            return Intrinsics.areEqual("com.android.providers.media.documents", uri.getAuthority());
         }
 
         /**
@@ -282,16 +277,16 @@ public abstract class ResolvedPath {
          */
         @TargetApi(21)
         public final ResolvedPath resolve(Context context, Uri uri) {
-            i_2.e(context, "context");
-            i_2.e(uri, "uri");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(uri, "uri");
             NormalPath result = null;
             try {
                 if (DocumentsContract.isDocumentUri(context, uri)) {
                     if (isExternalStorageDocument(uri)) {
                         String documentId = DocumentsContract.getDocumentId(uri);
-                        i_2.d(documentId, "docId");
+                        Intrinsics.checkNotNullExpressionValue(documentId, "docId");
                         // Document ids have the form "<volume>:<relative path>"
-                        Iterable parts = b5.g_2.f0(documentId, new String[]{":"}, false, 0, 6, null);
+                        Iterable parts = StringsKt.split(documentId, new String[]{":"}, false, 0);
                         // Empty pieces are dropped. "primary:" therefore yields only "primary",
                         // and an empty document id makes get(0) throw, which the outer catch turns
                         // into null.
@@ -310,10 +305,10 @@ public abstract class ResolvedPath {
                         } catch (Exception e) {}
                         // The primary volume maps to the external storage directory, for example
                         // "primary:DCIM/a.jpg" becomes "<external storage>/DCIM/a.jpg".
-                        if (b5.g_2.l("primary", volumeId, true)) {
+                        if (StringsKt.equals("primary", volumeId, true)) {
                             String root = Environment.getExternalStorageDirectory().toString();
                             String path = new File(root, relativePath).getPath();
-                            i_2.d(path, "it");
+                            Intrinsics.checkNotNullExpressionValue(path, "it");
                             return new NormalPath(path);
                         }
                         ResolvedPath volume = resolveStoragePath(context, volumeId, uri);
@@ -324,13 +319,13 @@ public abstract class ResolvedPath {
                         // UnknownPath("ABCD-1234/DCIM/a.jpg"), so callers can tell it is not a
                         // usable location.
                         if (volume instanceof NormalPath) {
-                            i_2.d(path, "path");
+                            Intrinsics.checkNotNullExpressionValue(path, "path");
                             resolved = new NormalPath(path);
                         } else {
                             if (!(volume instanceof UnknownPath)) {
-                                throw new i4.j_2();
+                                throw new NoWhenBranchMatchedException();
                             }
-                            i_2.d(path, "path");
+                            Intrinsics.checkNotNullExpressionValue(path, "path");
                             resolved = new UnknownPath(path);
                         }
                         return resolved;
@@ -338,8 +333,8 @@ public abstract class ResolvedPath {
                     if (isDownloadsDocument(uri)) {
                         Log.d("FileUtil", "DownloadsProvider");
                         String documentId = DocumentsContract.getDocumentId(uri);
-                        i_2.d(documentId, "DocumentsContract.getDocumentId(uri)");
-                        Iterable parts = b5.g_2.f0(documentId, new String[]{":"}, false, 0, 6, null);
+                        Intrinsics.checkNotNullExpressionValue(documentId, "DocumentsContract.getDocumentId(uri)");
+                        Iterable parts = StringsKt.split(documentId, new String[]{":"}, false, 0);
                         ArrayList segments = new ArrayList<>();
                         for (Object part : parts) {
                             if (((String) part).length() > 0) {
@@ -352,9 +347,9 @@ public abstract class ResolvedPath {
                         try {
                             Uri downloadsUri = Uri.parse("content://downloads/public_downloads");
                             Long value = Long.valueOf(id);
-                            i_2.d(value, "java.lang.Long.valueOf(id)");
+                            Intrinsics.checkNotNullExpressionValue(value, "java.lang.Long.valueOf(id)");
                             Uri contentUri = ContentUris.withAppendedId(downloadsUri, value);
-                            i_2.d(contentUri, "ContentUris.withAppended\u2026va.lang.Long.valueOf(id))");
+                            Intrinsics.checkNotNullExpressionValue(contentUri, "ContentUris.withAppended\u2026va.lang.Long.valueOf(id))");
                             id = queryData(context, contentUri, null, null);
                         } catch (Exception e) {}
                         if (id != null) {
@@ -365,8 +360,8 @@ public abstract class ResolvedPath {
                     if (isMediaDocument(uri)) {
                         Log.d("FileUtil", "MediaProvider");
                         String documentId = DocumentsContract.getDocumentId(uri);
-                        i_2.d(documentId, "docId");
-                        Iterable parts = b5.g_2.f0(documentId, new String[]{":"}, false, 0, 6, null);
+                        Intrinsics.checkNotNullExpressionValue(documentId, "docId");
+                        Iterable parts = StringsKt.split(documentId, new String[]{":"}, false, 0);
                         ArrayList segments = new ArrayList<>();
                         for (Object part : parts) {
                             if (((String) part).length() > 0) {
@@ -377,12 +372,12 @@ public abstract class ResolvedPath {
                         // and any other type returns null.
                         String type = (String) segments.get(0);
                         Uri contentUri;
-                        if (i_2.a("image", type)) {
+                        if (Intrinsics.areEqual("image", type)) {
                             contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                        } else if (i_2.a("video", type)) {
+                        } else if (Intrinsics.areEqual("video", type)) {
                             contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                         } else {
-                            if (!i_2.a("audio", type)) {
+                            if (!Intrinsics.areEqual("audio", type)) {
                                 return result;
                             }
                             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -390,7 +385,7 @@ public abstract class ResolvedPath {
                         // The row id is passed as a selection argument for "_id=?", not spliced
                         // into the selection.
                         String[] selectionArgs = {(String) segments.get(1)};
-                        i_2.d(contentUri, "contentUri");
+                        Intrinsics.checkNotNullExpressionValue(contentUri, "contentUri");
                         String path = queryData(context, contentUri, "_id=?", selectionArgs);
                         if (path != null) {
                             result = new NormalPath(path);
@@ -401,7 +396,7 @@ public abstract class ResolvedPath {
                     // Non-document content uris are queried for their _data column. The one
                     // authority checked below is the exception: its last path segment is used
                     // directly as the path.
-                    if (b5.g_2.l("content", uri.getScheme(), true)) {
+                    if (StringsKt.equals("content", uri.getScheme(), true)) {
                         Log.d("FileUtil", "MediaStore (and general)");
                         String lastPathSegment;
                         if (isGooglePhotosUri(uri)) {
@@ -410,17 +405,17 @@ public abstract class ResolvedPath {
                             lastPathSegment = queryData(context, uri, null, null);
                         }
                         if (lastPathSegment != null) {
-                            i_2.d(lastPathSegment, "it");
+                            Intrinsics.checkNotNullExpressionValue(lastPathSegment, "it");
                             result = new NormalPath(lastPathSegment);
                         }
                         return result;
                     }
                     // File uris use their path unchanged, and a null path gives null.
-                    if (b5.g_2.l("file", uri.getScheme(), true)) {
+                    if (StringsKt.equals("file", uri.getScheme(), true)) {
                         Log.d("FileUtil", "File");
                         String path = uri.getPath();
                         if (path != null) {
-                            i_2.d(path, "it");
+                            Intrinsics.checkNotNullExpressionValue(path, "it");
                             result = new NormalPath(path);
                         }
                     }

@@ -201,7 +201,7 @@ abstract class StorageFile(
 
                     val safPermittedUri = Uri.parse(safPermittedUri)
 
-                    val resolvedPath = ResolvedPath.resolve(context, safPermittedUri)
+                    val resolvedPath = ResolvedPath.DEFAULT.resolve(context, safPermittedUri)
 
                     val rootPath = resolvedPath?.resolvePath()
 

@@ -15,7 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import app.base.BaseFragment
 import app.dialog.OkDialog
 import app.dialog.YesNoDialog
-import app.fragment.delegate.argumentNullable
+import app.fragment.delegate.FragmentArgumentDelegates.argumentNullable
 import app.transfer.task.TransferTask
 import billing.BillingRegistry
 import com.cytevel.autotransfer.main.explorer.ExplorerActivity
@@ -286,7 +286,7 @@ class TaskDetailFragment : BaseFragment() {
 
         // Ignore list
         lv_ignore.apply {
-            adapter = ignoreAdapter
+            this.adapter = ignoreAdapter
         }
 
         updatePathView()
@@ -308,7 +308,7 @@ class TaskDetailFragment : BaseFragment() {
     private fun reloadIgnoreList() {
         ignoreList.run {
             clear()
-            addAll(TransferItemIgnore.fromIdTime(item.idTime))
+            addAll(TransferItemIgnore.Companion.findByItemId(item.idTime))
             ignoreAdapter.notifyDataSetChanged()
         }
     }
@@ -412,7 +412,7 @@ class TaskDetailFragment : BaseFragment() {
                     jobName = et_name.text.toString()
                     // isRunning follows isNewTask, so only a newly created task is marked running.
                     // Every saved task is marked pending.
-                    isRunning = isNewTask
+                    setRunning(isNewTask)
                     isPending = true
                 }
             }
@@ -428,7 +428,7 @@ class TaskDetailFragment : BaseFragment() {
     }
 
     inner class IgnoreAdapter : BaseAdapter() {
-        override fun getCount() = ignoreList.count()
+        override fun getCount(): Int = ignoreList.count()
         override fun getItem(position: Int) = ignoreList[position]
         override fun getItemId(position: Int): Long = 0
         /**
@@ -452,7 +452,7 @@ class TaskDetailFragment : BaseFragment() {
                         // order defines the cond values.
                         setSelection(ignore.cond)
                         onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                                 ignore.cond = position
                             }
 

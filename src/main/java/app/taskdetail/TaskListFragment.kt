@@ -21,7 +21,6 @@ import app.base.BaseFragment
 import app.dialog.YesNoDialog
 import app.media.TaskUtil
 import app.media.WatchRegistry
-import app.res.ViewIds
 import app.transfer.task.TransferTask
 import app.ui.SettingFragment
 import billing.BillingRegistry
@@ -84,18 +83,18 @@ class TaskListFragment : BaseFragment() {
             navigateBack()
         }
 
-        requireView().findViewById<LinearLayout>(ViewIds.llExpandAll).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.llExpandAll)!!.setOnClickListener {
             items.forEach {
-                TaskUtil.instance.startMove(it.idTime, true)
+                TaskUtil.startMove(it.idTime, true)
             }
         }
 
-        requireView().findViewById<ListView>(ViewIds.lvDetail).apply {
+        requireView().findViewById<ListView>(R.id.lvDetail)!!.apply {
             adapter = this@TaskListFragment.adapter
-            emptyView = requireView().findViewById<TextView>(ViewIds.tvEmpty)
+            emptyView = requireView().findViewById<TextView>(R.id.tvEmpty)
         }
 
-        requireView().findViewById<TextView>(ViewIds.tvEmpty).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.tvEmpty)!!.setOnClickListener {
             onAddClicked()
         }
     }
@@ -112,7 +111,7 @@ class TaskListFragment : BaseFragment() {
             activity?.runOnUiThread {
                 // Expand-all is shown only for two or more tasks. With one task, its own icon does
                 // the same thing.
-                view?.findViewById<LinearLayout>(ViewIds.llExpandAll)?.visibility = if (items.size > 1)
+                view?.findViewById<LinearLayout>(R.id.llExpandAll)?.visibility = if (items.size > 1)
                         View.VISIBLE else View.GONE
                 adapter.notifyDataSetChanged()
             }
@@ -121,7 +120,7 @@ class TaskListFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).apply {
+        requireView().findViewById<Toolbar>(R.id.toolbar)!!.apply {
             inflateMenu(R.menu.transfer_list_menu)
             setOnMenuItemClickListener {
                 when (it.itemId) {
@@ -186,7 +185,7 @@ class TaskListFragment : BaseFragment() {
             private val task: TransferTask
         ) : View.OnClickListener {
             override fun onClick(v: View?) {
-                TaskUtil.instance.startMove(task.idTime, true)
+                TaskUtil.startMove(task.idTime, true)
             }
         }
 
@@ -217,10 +216,10 @@ class TaskListFragment : BaseFragment() {
                 .inflate(R.layout.task_list_fragment_lv_item, null).apply building@{
                     val g = items[position]
                     // Paths are rendered as HTML. A null path shows the "unknown" text instead.
-                    findViewById<TextView>(ViewIds.tvPathFrom).text = Html.fromHtml(g.pathFrom ?: getString(R.string.transfer_detail_fragment_tv_path_unknown))
-                    findViewById<TextView>(ViewIds.tvPathTo).text = Html.fromHtml(g.pathTo ?: getString(R.string.transfer_detail_fragment_tv_path_unknown))
+                    findViewById<TextView>(R.id.tvPathFrom)!!.text = Html.fromHtml(g.pathFrom ?: getString(R.string.transfer_detail_fragment_tv_path_unknown))
+                    findViewById<TextView>(R.id.tvPathTo)!!.text = Html.fromHtml(g.pathTo ?: getString(R.string.transfer_detail_fragment_tv_path_unknown))
 
-                    findViewById<ImageView>(ViewIds.ivExpand).apply {
+                    findViewById<ImageView>(R.id.ivExpand)!!.apply {
                         isSelected = g.isShowDetail
                     }.setOnClickListener {
                         // lifecycleScope runs on the main thread. Only refresh moves to IO, and
@@ -228,33 +227,33 @@ class TaskListFragment : BaseFragment() {
                         this@TaskListFragment.lifecycleScope.launch {
                             g.isShowDetail = !g.isShowDetail
                             withContext(Dispatchers.IO) {
-                                g.refresh()
+                                g.setRunning(false)
                             }
                             this@TaskAdapter.notifyDataSetChanged()
                         }
                     }
-                    findViewById<LinearLayout>(ViewIds.llDetail).visibility = if (g.isShowDetail) View.VISIBLE else View.GONE
+                    findViewById<LinearLayout>(R.id.llDetail)!!.visibility = if (g.isShowDetail) View.VISIBLE else View.GONE
 
-                    findViewById<Switch>(ViewIds.switchName).apply {
+                    findViewById<Switch>(R.id.switchName)!!.apply {
                         text = g.jobName
                         isChecked = g.isStart
                     }.setOnCheckedChangeListener { _, isChecked ->
                         this@TaskListFragment.lifecycleScope.launch(Dispatchers.IO) {
                             g.isStart = isChecked
-                            g.refresh()
+                            g.setRunning(false)
                             g.setPending(true)
                             BootActivity.restartServices(requireContext())
                         }
                     }
 
-                    findViewById<ImageView>(ViewIds.ivRenew).apply {
+                    findViewById<ImageView>(R.id.ivRenew)!!.apply {
                         // The icon's selected state is the inverse of the watch flag, matching the
                         // initial isSelected set below. The update is posted to the UI thread, so
                         // onChanged may be called from any thread.
                         val lv = object : WatchRegistry.WatchListener {
                             override fun onChanged(b: Boolean) {
                                 activity?.runOnUiThread {
-                                    this@building.findViewById<ImageView>(ViewIds.ivRenew).isSelected = !b
+                                    this@building.findViewById<ImageView>(R.id.ivRenew)!!.isSelected = !b
                                 }
                             }
                         }
@@ -266,7 +265,7 @@ class TaskListFragment : BaseFragment() {
                         setOnClickListener(ItemToggleListener(g))
                     }
 
-                    findViewById<TextView>(ViewIds.tvRenew).setOnClickListener(RenewClickListener(g))
+                    findViewById<TextView>(R.id.tvRenew)!!.setOnClickListener(RenewClickListener(g))
         }
 
     }

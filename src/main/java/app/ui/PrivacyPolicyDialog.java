@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import net.cytevel.autotransfer.lite.R;
 
-import u4.g_2;
-import u4.i_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog showing the privacy text as HTML. It is cancelable, so back, an outside tap or the
@@ -36,7 +36,7 @@ public final class PrivacyPolicyDialog extends Dialog {
         }
 
         TextView tvContent = (TextView) findViewById(R.id.tv_content);
-        i_2.d(tvContent, "tv_content");
+        Intrinsics.checkNotNullExpressionValue(tvContent, "tv_content");
         tvContent.setText(Html.fromHtml(context.getString(R.string.privacy_policy_content)));
 
         TextView tvPositive = (TextView) findViewById(R.id.tv_positive);
@@ -52,12 +52,12 @@ public final class PrivacyPolicyDialog extends Dialog {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final void show2(Context context) {
-            i_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             new PrivacyPolicyDialog(context).show();
         }
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import billing.BillingRegistry;
 
@@ -28,21 +28,23 @@ import com.cytevel.autotransfer.main.setting.model.Setting;
 import app.dialog.OkDialog;
 import app.dialog.RadioDialog;
 
-import i4.k_2;
-import i4.s_2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
 
 import net.cytevel.autotransfer.lite.R;
 
 import app.prefs.AppPreferences;
 
-import schedule.ScheduleOptions;
+import com.cytevel.autotransfer.main.setting.model.Schedule;
 
-import t4.a_2;
-import t4.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import u4.g_2;
-import u4.i_2;
-import u4.j_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import app.upgrade.EntitlementStore;
 import app.upgrade.UpgradeFragment;
@@ -66,6 +68,15 @@ public final class SettingFragment extends BaseFragment {
     private static boolean pendingBootChange = false;
     public static final Companion Companion = new Companion(null);
 
+    /** Static forwarders to the Companion, for Kotlin callers. */
+    public static SettingFragment newInstance() {
+        return Companion.newInstance();
+    }
+
+    public static boolean isPendingBootChange() {
+        return Companion.isPendingBootChange();
+    }
+
     private HashMap viewCache;
 
     public Setting setting;
@@ -82,12 +93,11 @@ public final class SettingFragment extends BaseFragment {
      */
     public final Setting getSetting() {
         if (setting == null) {
-            i_2.q("setting");
+            Intrinsics.throwUninitializedPropertyAccessException("setting");
         }
         return setting;
     }
 
-    @Override
     public void L1() {
         HashMap hashMap = this.viewCache;
         if (hashMap != null) {
@@ -103,7 +113,7 @@ public final class SettingFragment extends BaseFragment {
         View view = (View) this.viewCache.get(Integer.valueOf(i));
         // A missing id is stored as null, so it is looked up again on every call.
         if (view == null) {
-            View root = U();
+            View root = getView();
             // Before the root view exists nothing is cached, so a later call retries.
             if (root == null) {
                 return null;
@@ -116,9 +126,9 @@ public final class SettingFragment extends BaseFragment {
 
 
     @Override
-    public void M0(View view, Bundle bundle) {
-        i_2.e(view, "view");
-        super.M0(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, bundle);
 
         // Must be assigned before setupClickListeners and showAppVersion, which read it through
         // getSetting.
@@ -136,16 +146,16 @@ public final class SettingFragment extends BaseFragment {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        i_2.e(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(R.layout.setting_fragment, null);
     }
 
     @Override
-    public void u0() {
+    public void onDestroyView() {
         // Dropping the cache makes a new view tree get fresh lookups instead of views from the old
         // one.
-        super.u0();
+        super.onDestroyView();
         L1();
     }
 
@@ -166,11 +176,11 @@ public final class SettingFragment extends BaseFragment {
         updateThemeLabel();
         updateIntervalLabel();
         try {
-            PackageInfo packageInfo = q1().getPackageManager().getPackageInfo(q1().getPackageName(), 0);
+            PackageInfo packageInfo = requireContext().getPackageManager().getPackageInfo(requireContext().getPackageName(), 0);
             String pkgVersion = packageInfo.versionName;
             TextView tv_version = (TextView) findViewByIdCached(R.id.tv_version);
-            i_2.d(tv_version, "tv_version");
-            tv_version.setText(R(R.string.setting_fragment_tv_version_label) + " " + pkgVersion);
+            Intrinsics.checkNotNullExpressionValue(tv_version, "tv_version");
+            tv_version.setText(getString(R.string.setting_fragment_tv_version_label) + " " + pkgVersion);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -179,34 +189,34 @@ public final class SettingFragment extends BaseFragment {
     private final void setupClickListeners() {
         Switch switch_start_on_boot = (Switch) findViewByIdCached(R.id.switch_start_on_boot);
 
-        i_2.d(switch_start_on_boot, "switch_start_on_boot");
+        Intrinsics.checkNotNullExpressionValue(switch_start_on_boot, "switch_start_on_boot");
         // Checked before the listener is attached, so setting the initial state does not write
         // back to preferences.
-        switch_start_on_boot.setChecked(AppPreferences.instance.isStartOnBoot2());
+        switch_start_on_boot.setChecked(AppPreferences.instance.isStartOnBoot());
         ((Switch) findViewByIdCached(R.id.switch_start_on_boot)).setOnCheckedChangeListener(BootSwitchListener.instance);
 
         ((LinearLayout) findViewByIdCached(R.id.container_language)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 RadioDialog.Companion companion = RadioDialog.Companion;
-                Context context = SettingFragment.this.q1();
-                i_2.d(context, "requireContext()");
+                Context context = SettingFragment.this.requireContext();
+                Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
                 // Each pair holds a locale as first and a label string resource as second. The
                 // labels become the dialog rows in the same order.
-                Iterable<k_2<String, Integer>> optionsThemeLabels = AppPreferences.instance.getThemeOptions();
-                ArrayList arrayList = new ArrayList(j4.j_2.o(optionsThemeLabels, 10));
-                for (k_2<String, Integer> pair : optionsThemeLabels) {
-                    String str = SettingFragment.this.q1().getString(pair.d().intValue());
-                    i_2.d(str, "requireContext().getString(it.second)");
+                Iterable<Pair<String, Integer>> optionsThemeLabels = AppPreferences.instance.getThemeOptions();
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(optionsThemeLabels, 10));
+                for (Pair<String, Integer> pair : optionsThemeLabels) {
+                    String str = SettingFragment.this.requireContext().getString(pair.getSecond().intValue());
+                    Intrinsics.checkNotNullExpressionValue(str, "requireContext().getString(it.second)");
                     arrayList.add(str);
                 }
-                List<k_2<String, Integer>> optionsThemeLabels2 = AppPreferences.instance.getThemeOptions();
-                Iterator<k_2<String, Integer>> it = optionsThemeLabels2.iterator();
+                List<Pair<String, Integer>> optionsThemeLabels2 = AppPreferences.instance.getThemeOptions();
+                Iterator<Pair<String, Integer>> it = optionsThemeLabels2.iterator();
                 // Finds the index of the stored locale to preselect, or -1 when no option matches.
                 int i = 0;
                 while (true) {
                     if (it.hasNext()) {
-                        if (i_2.a(it.next().c(), AppPreferences.instance.getLocale2())) {
+                        if (Intrinsics.areEqual(it.next().getFirst(), AppPreferences.instance.getLocale())) {
                             break;
                         }
                         i++;
@@ -218,7 +228,7 @@ public final class SettingFragment extends BaseFragment {
                 companion.showTitles(context, arrayList, i, new LocaleSelection());
             }
 
-            class LocaleSelection extends j_2 implements l_2 {
+            class LocaleSelection extends Lambda implements Function1 {
                 LocaleSelection() {
                     super(1);
                 }
@@ -231,17 +241,17 @@ public final class SettingFragment extends BaseFragment {
                     // A null choice, a pair not found or a null locale leaves the settings
                     // untouched.
                     if (num != null) {
-                        k_2<String, Integer> pair;
-                        pair = (k_2<String, Integer>) j4.j_2.v(preferences.getThemeOptions(), num.intValue());
+                        Pair<String, Integer> pair;
+                        pair = (Pair<String, Integer>) CollectionsKt.getOrNull(preferences.getThemeOptions(), num.intValue());
                         if (pair != null) {
-                            locale2 = pair.c();
+                            locale2 = pair.getFirst();
                         } else {
                             locale2 = null;
                         }
                         if (locale2 != null) {
                             preferences.setLocale(locale2);
                             SettingFragment.this.updateLanguageLabel();
-                            Activity activity = SettingFragment.this.j();
+                            Activity activity = SettingFragment.this.getActivity();
                             if (activity != null) {
                                 // Recreated so the new locale takes effect. The label is updated
                                 // first.
@@ -252,9 +262,9 @@ public final class SettingFragment extends BaseFragment {
                 }
 
                 @Override
-                public Object i(Object obj) {
+                public Object invoke(Object obj) {
                     onSelected((Integer) obj);
-                    return s_2.a;
+                    return Unit.INSTANCE;
                 }
             }
         });
@@ -265,24 +275,24 @@ public final class SettingFragment extends BaseFragment {
 
 
                 RadioDialog.Companion companion = RadioDialog.Companion;
-                Context context = SettingFragment.this.q1();
-                i_2.d(context, "requireContext()");
+                Context context = SettingFragment.this.requireContext();
+                Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
                 // Each pair holds a night mode value as first and a label resource as second, in
                 // dialog row order.
-                Iterable<k_2<Integer, Integer>> optionsNightModeIds = AppPreferences.instance.getNightModeOptions();
-                ArrayList arrayList = new ArrayList(j4.j_2.o(optionsNightModeIds, 10));
-                for (k_2<Integer, Integer> pair : optionsNightModeIds) {
-                    String str = SettingFragment.this.q1().getString(pair.d().intValue());
-                    i_2.d(str, "requireContext().getString(it.second)");
+                Iterable<Pair<Integer, Integer>> optionsNightModeIds = AppPreferences.instance.getNightModeOptions();
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(optionsNightModeIds, 10));
+                for (Pair<Integer, Integer> pair : optionsNightModeIds) {
+                    String str = SettingFragment.this.requireContext().getString(pair.getSecond().intValue());
+                    Intrinsics.checkNotNullExpressionValue(str, "requireContext().getString(it.second)");
                     arrayList.add(str);
                 }
-                Iterator<k_2<Integer, Integer>> optionsNightModeIds2;
+                Iterator<Pair<Integer, Integer>> optionsNightModeIds2;
                 optionsNightModeIds2 = AppPreferences.instance.getNightModeOptions().iterator();
                 // Finds the index of the stored mode to preselect, or -1 when none matches.
                 int i = 0;
                 while (true) {
                     if (optionsNightModeIds2.hasNext()) {
-                        if (optionsNightModeIds2.next().c().intValue() == AppPreferences.instance.getDayNightMode()) {
+                        if (optionsNightModeIds2.next().getFirst().intValue() == AppPreferences.instance.getDayNightMode()) {
                             break;
                         }
                         i++;
@@ -294,7 +304,7 @@ public final class SettingFragment extends BaseFragment {
                 companion.showTitles(context, arrayList, i, new ThemeSelection());
             }
 
-            class ThemeSelection extends j_2 implements l_2 {
+            class ThemeSelection extends Lambda implements Function1 {
                 ThemeSelection() {
                     super(1);
                 }
@@ -306,16 +316,16 @@ public final class SettingFragment extends BaseFragment {
 
                     // A null choice or a missing pair changes nothing.
                     if (num != null) {
-                        k_2<Integer, Integer> pair = (k_2<Integer, Integer>) j4.j_2.v(preferences.getNightModeOptions(), num.intValue());
+                        Pair<Integer, Integer> pair = (Pair<Integer, Integer>) CollectionsKt.getOrNull(preferences.getNightModeOptions(), num.intValue());
                         mode = null;
                         if (pair != null) {
-                            mode = pair.c();
+                            mode = pair.getFirst();
                         }
                         if (mode != null) {
                             preferences.setDayNightMode(Integer.valueOf(mode.intValue()));
                             SettingFragment.this.updateThemeLabel();
-                            AppCompatDelegate.setDefaultNightMode(num.intValue());
-                            Activity activity = SettingFragment.this.j();
+                            AppCompatDelegate.setDefaultNightMode(mode.intValue());
+                            Activity activity = SettingFragment.this.getActivity();
                             if (activity != null) {
                                 activity.recreate();
                             }
@@ -324,9 +334,9 @@ public final class SettingFragment extends BaseFragment {
                 }
 
                 @Override
-                public Object i(Object obj) {
+                public Object invoke(Object obj) {
                     onSelected((Integer) obj);
-                    return s_2.a;
+                    return Unit.INSTANCE;
                 }
             }
         });
@@ -334,8 +344,8 @@ public final class SettingFragment extends BaseFragment {
         ((TextView) findViewByIdCached(R.id.tv_folder)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                Intent intent = new Intent(SettingFragment.this.q1(), ExplorerActivity.class);
-                SettingFragment.this.G1(intent);
+                Intent intent = new Intent(SettingFragment.this.requireContext(), ExplorerActivity.class);
+                SettingFragment.this.startActivity(intent);
             }
         });
 
@@ -356,10 +366,10 @@ public final class SettingFragment extends BaseFragment {
                     Intent intent = new Intent("android.intent.action.GET_CONTENT");
                     intent.setType("*/*");
                     SettingFragment settingFragment = SettingFragment.this;
-                    settingFragment.I1(intent, settingFragment.getImportRequestCode());
+                    settingFragment.startActivityForResult(intent, settingFragment.getImportRequestCode());
                     return;
                 }
-                SettingFragment.this.T1();
+                SettingFragment.this.showPremiumDialog();
             }
         });
 
@@ -376,17 +386,17 @@ public final class SettingFragment extends BaseFragment {
                     // second, then ".backup".
                     intent.putExtra("android.intent.extra.TITLE", "Examplesoft_Auto File Transfer_" + DateFormat.format("yyyyMMddHHmmss", new Date()) + ".backup");
                     SettingFragment settingFragment = SettingFragment.this;
-                    settingFragment.I1(intent, settingFragment.getExportRequestCode());
+                    settingFragment.startActivityForResult(intent, settingFragment.getExportRequestCode());
                     return;
                 }
-                SettingFragment.this.T1();
+                SettingFragment.this.showPremiumDialog();
             }
         });
 
         ((TextView) findViewByIdCached(R.id.tv_upgrade_premium)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                SettingFragment.this.M1(new UpgradeFragment());
+                SettingFragment.this.navigateTo(new UpgradeFragment());
             }
         });
 
@@ -399,7 +409,7 @@ public final class SettingFragment extends BaseFragment {
                 sendTo.putExtra("android.intent.extra.SUBJECT", "App - Auto Transfer");
                 sendTo.putExtra("android.intent.extra.TEXT", "");
                 SettingFragment settingFragment = SettingFragment.this;
-                settingFragment.G1(Intent.createChooser(sendTo, "Send email..."));
+                settingFragment.startActivity(Intent.createChooser(sendTo, "Send email..."));
             }
         });
 
@@ -407,8 +417,8 @@ public final class SettingFragment extends BaseFragment {
             @Override
             public final void onClick(View view) {
                 PrivacyPolicyDialog.Companion companion = PrivacyPolicyDialog.Companion;
-                Context context = SettingFragment.this.q1();
-                i_2.d(context, "requireContext()");
+                Context context = SettingFragment.this.requireContext();
+                Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
                 companion.show2(context);
             }
         });
@@ -427,10 +437,10 @@ public final class SettingFragment extends BaseFragment {
                 iterable.add(append.append(registry.getPremiumFeature() != null).toString());
                 iterable.add("isPremium: " + registry.isPremium());
                 companion = OkDialog.Companion;
-                context = SettingFragment.this.q1();
-                i_2.d(context, "requireContext()");
+                context = SettingFragment.this.requireContext();
+                Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
                 // Mask 4 leaves the third argument at its default value.
-                OkDialog.Companion.showMessageDefault(companion, context, j4.j_2.z(iterable, "\n", null, null, 0, null, null, 62, null), null, 4, null);
+                OkDialog.Companion.showMessage$default(companion, context, CollectionsKt.joinToString(iterable, "\n", "", "", -1, "...", null), null, 4, null);
                 return true;
             }
         });
@@ -448,8 +458,8 @@ public final class SettingFragment extends BaseFragment {
      */
     private final void showBootDelayDialog() {
         ScheduleDialog.Companion dialogCompanion = ScheduleDialog.Companion;
-        Context c = q1();
-        i_2.d(c, "requireContext()");
+        Context c = requireContext();
+        Intrinsics.checkNotNullExpressionValue(c, "requireContext()");
         int intSchedule = getSetting().getIntSchedule();
 
 
@@ -463,9 +473,9 @@ public final class SettingFragment extends BaseFragment {
                 getSetting().save();
                 SettingFragment.this.updateIntervalLabel();
                 BootActivity.Companion companion = BootActivity.Companion;
-                Context context = SettingFragment.this.r();
-                i_2.c(context);
-                i_2.d(context, "context!!");
+                Context context = SettingFragment.this.getContext();
+                Intrinsics.checkNotNull(context);
+                Intrinsics.checkNotNullExpressionValue(context, "context!!");
                 companion.restartServices(context);
             }
 
@@ -485,18 +495,18 @@ public final class SettingFragment extends BaseFragment {
         int intValue = schedule;
         if (intValue > 0) {
             TextView tv_option_interval = (TextView) findViewByIdCached(R.id.tv_option_interval);
-            i_2.d(tv_option_interval, "tv_option_interval");
-            tv_option_interval.setText(String.valueOf(intValue) + " " + R(R.string.setting_fragment_schedule_dialog_et_interval_label));
+            Intrinsics.checkNotNullExpressionValue(tv_option_interval, "tv_option_interval");
+            tv_option_interval.setText(String.valueOf(intValue) + " " + getString(R.string.setting_fragment_schedule_dialog_et_interval_label));
             return;
         }
-        ScheduleOptions options = ScheduleOptions.INSTANCE;
-        if (schedule == options.getInstant()) {
+        Schedule options = Schedule.INSTANCE;
+        if (schedule == options.getINSTANT()) {
             tvIntervalOption = (TextView) findViewByIdCached(R.id.tv_option_interval);
             tvIntervalOption.setText(R.string.setting_fragment_schedule_dialog_rb_instant_label);
-        } else if (schedule == options.getOnce()) {
+        } else if (schedule == options.getONCE()) {
             tvIntervalOption = (TextView) findViewByIdCached(R.id.tv_option_interval);
             tvIntervalOption.setText(R.string.setting_fragment_schedule_dialog_rb_once_label);
-        } else if (schedule == options.getNever()) {
+        } else if (schedule == options.getNEVER()) {
             tvIntervalOption = (TextView) findViewByIdCached(R.id.tv_option_interval);
             tvIntervalOption.setText(R.string.setting_fragment_schedule_dialog_rb_never_label);
         } else {
@@ -509,10 +519,10 @@ public final class SettingFragment extends BaseFragment {
         // The first option whose locale equals the stored one sets the label. With no match the
         // text stays unchanged.
         for (Object obj : AppPreferences.instance.getThemeOptions()) {
-            if (i_2.a(((k_2) obj).c(), AppPreferences.instance.getLocale2())) {
-                k_2 pair = (k_2) obj;
+            if (Intrinsics.areEqual(((Pair) obj).getFirst(), AppPreferences.instance.getLocale())) {
+                Pair pair = (Pair) obj;
                 if (pair != null) {
-                    Number labelRes = (Number) pair.d();
+                    Number labelRes = (Number) pair.getSecond();
                     if (labelRes != null) {
                         int labelResId = labelRes.intValue();
                         TextView tv_option_language = (TextView) findViewByIdCached(R.id.tv_option_language);
@@ -530,10 +540,10 @@ public final class SettingFragment extends BaseFragment {
         // The first option whose mode equals the stored one sets the label. With no match the text
         // stays unchanged.
         for (Object obj : AppPreferences.instance.getNightModeOptions()) {
-            if (((Number) ((k_2) obj).c()).intValue() == AppPreferences.instance.getDayNightMode()) {
-                k_2 pair = (k_2) obj;
+            if (((Number) ((Pair) obj).getFirst()).intValue() == AppPreferences.instance.getDayNightMode()) {
+                Pair pair = (Pair) obj;
                 if (pair != null) {
-                    Number labelRes = (Number) pair.d();
+                    Number labelRes = (Number) pair.getSecond();
                     if (labelRes != null) {
                         int labelResId = labelRes.intValue();
                         TextView tv_option_theme = (TextView) findViewByIdCached(R.id.tv_option_theme);
@@ -552,8 +562,8 @@ public final class SettingFragment extends BaseFragment {
      * return. X1 runs here and V1 runs when the result is shown.
      */
     @Override
-    public void i0(final int requestCode, final int resultCode, final Intent intent) {
-        final class ImportAction extends j_2 implements a_2 {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        final class ImportAction extends Lambda implements Function0 {
             ImportAction() {
                 super(0);
             }
@@ -565,14 +575,14 @@ public final class SettingFragment extends BaseFragment {
                 // Without a premium feature, bool stays null and the failure message is shown.
                 if (feature != null) {
 
-                    i_2.c(intent);
+                    Intrinsics.checkNotNull(intent);
                     Uri data = intent.getData();
-                    i_2.c(data);
+                    Intrinsics.checkNotNull(data);
 
                     bool = feature.importTasks(data);
                 }
 
-                Activity activity = SettingFragment.this.j();
+                Activity activity = SettingFragment.this.getActivity();
                 // With no attached activity no result is shown, and V1 is not called.
                 if (activity != null) {
                     final Boolean result = bool;
@@ -580,20 +590,20 @@ public final class SettingFragment extends BaseFragment {
                     class ShowImportResult implements Runnable {
                         @Override
                         public void run() {
-                            SettingFragment.this.V1();
+                            SettingFragment.this.hideProgress();
 
                             // Only Boolean.TRUE counts as success. Both null and false give the
                             // failure message.
-                            int i = i_2.a(result, Boolean.TRUE) ?
+                            int i = Intrinsics.areEqual(result, Boolean.TRUE) ?
                                     R.string.setting_fragment_tv_import_task_successful :
                                     R.string.setting_fragment_tv_import_task_unsuccessful;
 
-                            Context context = SettingFragment.this.r();
+                            Context context = SettingFragment.this.getContext();
                             if (context != null) {
                                 OkDialog.Companion companion = OkDialog.Companion;
-                                i_2.d(context, "it");
+                                Intrinsics.checkNotNullExpressionValue(context, "it");
                                 int messageResId = i;
-                                OkDialog.Companion.showResIdDefault(companion, context, messageResId, null, 4, null);
+                                OkDialog.Companion.showResId$default(companion, context, messageResId, null, 4, null);
                             }
                         }
                     }
@@ -604,13 +614,13 @@ public final class SettingFragment extends BaseFragment {
             }
 
             @Override
-            public Object a() {
+            public Object invoke() {
                 importFromUri();
-                return s_2.a;
+                return Unit.INSTANCE;
             }
         }
 
-        final class ExportAction extends j_2 implements a_2 {
+        final class ExportAction extends Lambda implements Function0 {
             ExportAction() {
                 super(0);
             }
@@ -619,27 +629,27 @@ public final class SettingFragment extends BaseFragment {
                 Boolean bool = null;
                 EntitlementStore feature = BillingRegistry.INSTANCE.getPremiumFeature();
                 if (feature != null) {
-                    i_2.c(intent);
+                    Intrinsics.checkNotNull(intent);
                     Uri data = intent.getData();
-                    i_2.c(data);
+                    Intrinsics.checkNotNull(data);
                     bool = feature.exportTasks(data);
                 }
-                Activity activity = SettingFragment.this.j();
+                Activity activity = SettingFragment.this.getActivity();
                 if (activity != null) {
 
                     final Boolean bool2 = bool;
                     class ShowExportResult implements Runnable {
                         @Override
                         public void run() {
-                            SettingFragment.this.V1();
+                            SettingFragment.this.hideProgress();
                             // Only Boolean.TRUE counts as success. Both null and false give the
                             // failure message.
-                            int messageResId = i_2.a(bool2, Boolean.TRUE) ? R.string.setting_fragment_tv_export_task_successful : R.string.setting_fragment_tv_export_task_unsuccessful;
-                            Context context = SettingFragment.this.r();
+                            int messageResId = Intrinsics.areEqual(bool2, Boolean.TRUE) ? R.string.setting_fragment_tv_export_task_successful : R.string.setting_fragment_tv_export_task_unsuccessful;
+                            Context context = SettingFragment.this.getContext();
                             if (context != null) {
                                 OkDialog.Companion companion = OkDialog.Companion;
-                                i_2.d(context, "it");
-                                OkDialog.Companion.showResIdDefault(companion, context, messageResId, null, 4, null);
+                                Intrinsics.checkNotNullExpressionValue(context, "it");
+                                OkDialog.Companion.showResId$default(companion, context, messageResId, null, 4, null);
                             }
                         }
 
@@ -652,29 +662,29 @@ public final class SettingFragment extends BaseFragment {
 
 
             @Override
-            public Object a() {
+            public Object invoke() {
                 exportToUri();
-                return s_2.a;
+                return Unit.INSTANCE;
             }
         }
 
-        a_2 action;
+        Function0 action;
         if (requestCode == importRequestCode && resultCode == -1) {
-            X1();
+            showProgress();
             action = new ImportAction();
         } else if (requestCode != exportRequestCode || resultCode != -1) {
             return;
         } else {
-            X1();
+            showProgress();
             action = new ExportAction();
         }
 
-        l4.a_2.b(false, false, null, null, 0, action, 31, null);
+        ThreadsKt.thread(true, false, null, null, -1, action);
     }
 
 
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -9,11 +9,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.android.billingclient.api.SkuDetails
 import com.cytevel.autotransfer.main.common.view.LoadingView
-import h5.Result
+import billing.result.Result
 import i5.DateFormatter
 import net.cytevel.autotransfer.lite.R
-import o3.ViewIds
-import p3.BaseFragment
+import app.base.BaseFragment
 import app.dialog.InputDialog
 import app.dialog.OkDialog
 import billing.BillingRegistry
@@ -47,10 +46,10 @@ class UpgradeFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        BillingUtil.getPremiumStatus().observe(
+        BillingUtil.premiumStatus.observe(
             viewLifecycleOwner,
             { loading ->
-                view?.findViewById<LoadingView>(ViewIds.loadingView)?.visibility =
+                view?.findViewById<LoadingView>(R.id.loadingView)?.visibility =
                     if (loading) View.VISIBLE else View.INVISIBLE
 
                 if (!loading) {
@@ -65,26 +64,26 @@ class UpgradeFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<ImageView>(ViewIds.backButton)?.setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.backButton)?.setOnClickListener {
             navigateBack()
         }
 
-        requireView().findViewById<LinearLayout>(ViewIds.quarterlySubLayout)?.setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.quarterlySubLayout)?.setOnClickListener {
             // Tapping any option before details load starts another query.
             loadSkuDetails()
         }
-        requireView().findViewById<LinearLayout>(ViewIds.yearlySubLayout)?.setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.yearlySubLayout)?.setOnClickListener {
             loadSkuDetails()
         }
-        requireView().findViewById<LinearLayout>(ViewIds.permanentLayout)?.setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.permanentLayout)?.setOnClickListener {
             loadSkuDetails()
         }
-        requireView().findViewById<TextView>(ViewIds.checkRecordButton)!!.setOnClickListener {
-            BillingUtil.checkDeprecatedOrder {
+        requireView().findViewById<TextView>(R.id.checkRecordButton)!!.setOnClickListener {
+            BillingUtil.checkGooglePurchaseHistory {
                 showCheckResult(it)
             }
         }
-        requireView().findViewById<TextView>(ViewIds.deprecatedUpgradeButton)!!.setOnClickListener {
+        requireView().findViewById<TextView>(R.id.deprecatedUpgradeButton)!!.setOnClickListener {
             loadSkuDetails()
         }
 
@@ -100,11 +99,11 @@ class UpgradeFragment : BaseFragment() {
                     BillingUtil.Product.DeprecatedUpgrade.sku
                 )
         if (entitlement != null) {
-            view?.findViewById<TextView>(ViewIds.purchasedText)?.visibility = View.VISIBLE
-            view?.findViewById<LinearLayout>(ViewIds.purchaseOptionsLayout)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.purchasedText)?.visibility = View.VISIBLE
+            view?.findViewById<LinearLayout>(R.id.purchaseOptionsLayout)?.visibility = View.GONE
         } else {
-            view?.findViewById<TextView>(ViewIds.purchasedText)?.visibility = View.GONE
-            view?.findViewById<LinearLayout>(ViewIds.purchaseOptionsLayout)?.visibility = View.VISIBLE
+            view?.findViewById<TextView>(R.id.purchasedText)?.visibility = View.GONE
+            view?.findViewById<LinearLayout>(R.id.purchaseOptionsLayout)?.visibility = View.VISIBLE
 
             // Only the call from onViewCreated passes true; the observer passes false, so status
             // updates never start another SKU query.
@@ -115,7 +114,7 @@ class UpgradeFragment : BaseFragment() {
 
         val entitlement1 = BillingRegistry.purchaseStore()?.findEntitlement(BillingUtil.Product.All_1y.sku)
         if (entitlement1 != null) {
-            view?.findViewById<TextView>(ViewIds.yearlySubStatusText)?.apply {
+            view?.findViewById<TextView>(R.id.yearlySubStatusText)?.apply {
                 visibility = View.VISIBLE
                 text = getString(
                     R.string.upgrade_fragment_premium_sub_activate_prefix,
@@ -129,12 +128,12 @@ class UpgradeFragment : BaseFragment() {
                 )
             }
         } else {
-            view?.findViewById<TextView>(ViewIds.yearlySubStatusText)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.yearlySubStatusText)?.visibility = View.GONE
         }
 
         val entitlement2 = BillingRegistry.purchaseStore()?.findEntitlement(BillingUtil.Product.All_3m.sku)
         if (entitlement2 != null) {
-            view?.findViewById<TextView>(ViewIds.quarterlySubStatusText)?.apply {
+            view?.findViewById<TextView>(R.id.quarterlySubStatusText)?.apply {
                 visibility = View.VISIBLE
                 text = getString(
                     R.string.upgrade_fragment_premium_sub_activate_prefix,
@@ -148,7 +147,7 @@ class UpgradeFragment : BaseFragment() {
                 )
             }
         } else {
-            view?.findViewById<TextView>(ViewIds.quarterlySubStatusText)?.visibility = View.GONE
+            view?.findViewById<TextView>(R.id.quarterlySubStatusText)?.visibility = View.GONE
         }
     }
 
@@ -204,30 +203,30 @@ class UpgradeFragment : BaseFragment() {
         private fun handleSkuList(skuDetailsList: List<SkuDetails>?) {
             if (skuDetailsList != null) {
                 skuDetailsList
-                    .firstOrNull { it.c() == BillingUtil.Product.All_3m.sku }?.let { details ->
-                        view?.findViewById<LinearLayout>(ViewIds.quarterlySubLayout)?.setOnClickListener {
+                    .firstOrNull { it.sku == BillingUtil.Product.All_3m.sku }?.let { details ->
+                        view?.findViewById<LinearLayout>(R.id.quarterlySubLayout)?.setOnClickListener {
                             BillingUtil.launchBillingFlow(
                                 requireActivity(),
                                 details,
                                 oldSku = BillingUtil.Product.All_1y.sku
                             )
                         }
-                        view?.findViewById<TextView>(ViewIds.quarterlySubPriceText)?.text = details.b()
+                        view?.findViewById<TextView>(R.id.quarterlySubPriceText)?.text = details.price
                     }
                 skuDetailsList
-                    .firstOrNull { it.c() == BillingUtil.Product.All_1y.sku }?.let { details ->
-                        view?.findViewById<LinearLayout>(ViewIds.yearlySubLayout)?.setOnClickListener {
+                    .firstOrNull { it.sku == BillingUtil.Product.All_1y.sku }?.let { details ->
+                        view?.findViewById<LinearLayout>(R.id.yearlySubLayout)?.setOnClickListener {
                             BillingUtil.launchBillingFlow(
                                 requireActivity(),
                                 details,
                                 oldSku = BillingUtil.Product.All_3m.sku
                             )
                         }
-                        view?.findViewById<TextView>(ViewIds.yearlySubPriceText)?.text = details.b()
+                        view?.findViewById<TextView>(R.id.yearlySubPriceText)?.text = details.price
                     }
                 skuDetailsList
-                    .firstOrNull { it.c() == BillingUtil.Product.All_Permanent.sku }?.let { details ->
-                        view?.findViewById<LinearLayout>(ViewIds.permanentLayout)?.setOnClickListener {
+                    .firstOrNull { it.sku == BillingUtil.Product.All_Permanent.sku }?.let { details ->
+                        view?.findViewById<LinearLayout>(R.id.permanentLayout)?.setOnClickListener {
                             // Buying the permanent product goes through checkEntitlement, so a
                             // buyer who does not yet own it sees the subscription warning first
                             // and the purchase only starts from that dialog's callback.
@@ -235,16 +234,16 @@ class UpgradeFragment : BaseFragment() {
                                 BillingUtil.launchBillingFlow(requireActivity(), details)
                             }
                         }
-                        view?.findViewById<TextView>(ViewIds.permanentPriceText)?.text = details.b()
+                        view?.findViewById<TextView>(R.id.permanentPriceText)?.text = details.price
                     }
                 skuDetailsList
-                    .firstOrNull { it.c() == BillingUtil.Product.DeprecatedUpgrade.sku }?.let { details ->
+                    .firstOrNull { it.sku == BillingUtil.Product.DeprecatedUpgrade.sku }?.let { details ->
                         fun onOrderIdEntered(orderId: String) {
                             BillingUtil.launchBillingFlow(
                                 requireActivity(),
                                 details,
                                 oldSku = null,
-                                deprecatedOrderId = orderId
+                                orderId = orderId
                             ) { msgId ->
                                 showCheckResult(msgId)
                             }
@@ -296,7 +295,7 @@ class UpgradeFragment : BaseFragment() {
                             }
                         }
 
-                        view?.findViewById<TextView>(ViewIds.deprecatedUpgradeButton)?.setOnClickListener {
+                        view?.findViewById<TextView>(R.id.deprecatedUpgradeButton)?.setOnClickListener {
                             // With a confirmed id already held, the purchase starts at once;
                             // otherwise the order id is asked for first.
                             pendingOrderId?.let { orderId ->
@@ -311,8 +310,8 @@ class UpgradeFragment : BaseFragment() {
                         }
                     }
                 skuDetailsList
-                    .firstOrNull { it.c() == BillingUtil.Product.Donation_Min.sku }?.let { details ->
-                        view?.findViewById<ImageView>(ViewIds.backButton)?.setOnLongClickListener {
+                    .firstOrNull { it.sku == BillingUtil.Product.Donation_Min.sku }?.let { details ->
+                        view?.findViewById<ImageView>(R.id.backButton)?.setOnLongClickListener {
                             BillingUtil.launchDonationFlow(requireActivity(), details)
                             // Returning true consumes the long press, so the back button's normal
                             // click does not also run.

@@ -3,7 +3,6 @@ package app.util3
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import app.prefs.AppPreferences
-import app.transfer.task.TransferTask
 import com.cytevel.autotransfer.main.task.model.TransferItem
 import com.orm.SugarRecord
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +48,7 @@ object MigrateUtil {
 
     private class DatabaseResetStep : MigrationStep {
         override fun run(listener: () -> Unit) {
-            TransferTask.deleteAll()
+            SugarRecord.deleteAll(TransferItem::class.java)
             listener()
         }
     }

@@ -7,6 +7,8 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
+import androidx.collection.ArrayMap
+import androidx.core.app.NotificationCompat
 import com.cytevel.autotransfer.BootActivity
 import com.cytevel.autotransfer.main.common.wrapper.NotificationCancelReceiver
 import net.cytevel.autotransfer.lite.R
@@ -15,7 +17,7 @@ object NotificationHelper {
 
     private const val channelId = "app_channel_1"
     private var nextNotificationId = 100
-    var notificationCounts = j5.a_2<Long, Int>()
+    var notificationCounts = ArrayMap<Long, Int>()
         private set
 
     @Synchronized
@@ -35,39 +37,38 @@ object NotificationHelper {
         val fullBody = if (isProgress) messageBody else context.getString( R.string.notification_transfer_file_last)+ " " +messageBody
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        val notificationBuilder = t.i_2
-                .d_2(context, channelId)
-                .m(R.drawable.ic_launcher_small)
-                .l(BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher))
-                .h(title)
-                .n(t.i_2.b_2().h(fullBody))
-                .g(fullBody)
-                .i(-1)
-                .f(PendingIntent.getActivity(context, 0, anotherIntent, 0))
+        val notificationBuilder = NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.ic_launcher_small)
+                .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher))
+                .setContentTitle(title)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(fullBody))
+                .setContentText(fullBody)
+                .setDefaults(-1)
+                .setContentIntent(PendingIntent.getActivity(context, 0, anotherIntent, 0))
 
         if (isProgress) {
-            notificationManager.notify(nextNotificationId++, notificationBuilder.a())
+            notificationManager.notify(nextNotificationId++, notificationBuilder.build())
         } else {
-            var notiRequestCode = notificationCounts.f(id)
+            var notiRequestCode = notificationCounts.indexOfKey(id)
             var notiCount = 1
             if (notiRequestCode < 0) {
                 notificationCounts.put(id, 1)
-                notiRequestCode = notificationCounts.f(id)
+                notiRequestCode = notificationCounts.indexOfKey(id)
             } else {
                 notiCount = (notificationCounts.get(id) as Int) + 1
                 notificationCounts.put(id, notiCount)
             }
 
-            notificationBuilder.h(title + " " + notiCount + " " + context.getString(R.string.notification_transfer_file_number))
+            notificationBuilder.setContentTitle(title + " " + notiCount + " " + context.getString(R.string.notification_transfer_file_number))
 
             // cancel intent handled by NotificationCancelReceiver
             val cancelIntent = Intent(context, NotificationCancelReceiver::class.java)
             cancelIntent.action = "notification_cancelled"
             cancelIntent.putExtra("id", id)
             val cancelPendingIntent = PendingIntent.getBroadcast(context, notiRequestCode, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT)
-            notificationBuilder.j(cancelPendingIntent)
+            notificationBuilder.setDeleteIntent(cancelPendingIntent)
 
-            val notification = notificationBuilder.a()
+            val notification = notificationBuilder.build()
             notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
             notificationManager.notify(notiRequestCode + 10, notification)
         }
@@ -82,15 +83,15 @@ object NotificationHelper {
             changes.enableVibration(false)
             notificationManager.createNotificationChannel(changes)
         }
-        val builder = t.i_2.d_2(context, "app_notification")
-        builder.m(R.drawable.ic_launcher_small)
-                .l(BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher))
-                .h(context.getString(R.string.app_name))
-                .g(context.getString( R.string.notification_app_running))
-                .e(false)
-                .i(4)
-                .f(PendingIntent.getActivity(context, 0, Intent(context, BootActivity::class.java), 0))
-        return builder.a()
+        val builder = NotificationCompat.Builder(context, "app_notification")
+        builder.setSmallIcon(R.drawable.ic_launcher_small)
+                .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher))
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString( R.string.notification_app_running))
+                .setAutoCancel(false)
+                .setDefaults(4)
+                .setContentIntent(PendingIntent.getActivity(context, 0, Intent(context, BootActivity::class.java), 0))
+        return builder.build()
     }
 
     fun showErrorNotification(context: Context) {
@@ -108,18 +109,19 @@ object NotificationHelper {
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        val notification = t.i_2
-                .d_2(context, "app_notification")
-                .m(R.drawable.ic_launcher_small)
-                .l(BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher))
-                .h(context.getString(R.string.app_name))
-                .n(t.i_2.b_2().h(context.getString( R.string.notification_app_error)))
-                .g(context.getString( R.string.notification_app_error))
-                .i(-1)
-                .e(true)
-                .f(PendingIntent.getActivity(context, 0, anotherIntent, 0))
+        val notification = NotificationCompat.Builder(context, "app_notification")
+                .setSmallIcon(R.drawable.ic_launcher_small)
+                .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher))
+                .setContentTitle(context.getString(R.string.app_name))
+                .setStyle(NotificationCompat.BigTextStyle().bigText(context.getString( R.string.notification_app_error)))
+                .setContentText(context.getString( R.string.notification_app_error))
+                .setDefaults(-1)
+                .setAutoCancel(true)
+                // Request code 1 keeps this intent apart from the other BootActivity intents (code 0),
+                // so its goToSettingSchedule extra is not replaced by theirs.
+                .setContentIntent(PendingIntent.getActivity(context, 1, anotherIntent, 0))
 
-        notificationManager.notify(1, notification.a())
+        notificationManager.notify(1, notification.build())
 
     }
 

@@ -17,7 +17,7 @@ import app.upgrade.EntitlementStore;
 
 import billing.BillingRegistry;
 
-import history.OpenHistory;
+import com.cytevel.autotransfer.main.common.model.PermittedUri;
 
 import kotlin.Result;
 import kotlin.ResultKt;
@@ -125,6 +125,21 @@ public final class TransferTask {
         this(idTime, (mask & 2) != 0 ? "" : jobName, (mask & 4) != 0 ? true : showDetail, (mask & 8) != 0 ? true : isStart, (mask & 16) != 0 ? null : uriFrom, (mask & 32) != 0 ? null : uriTo, (mask & 64) != 0 ? null : pathFrom, (mask & 128) != 0 ? null : pathTo, (mask & 256) != 0 ? TransferMode.MOVE : transferMode, (mask & 512) != 0 ? false : includeSubDir, (mask & 1_024) != 0 ? false : keepSubDir, (mask & 2_048) != 0 ? false : isOverride, (mask & 4_096) != 0 ? false : enableMd5, (mask & 8_192) != 0 ? false : skipIndexDetect, (mask & 16_384) != 0 ? false : showNotification, (mask & 32_768) != 0 ? false : showNotificationSeparate, (mask & 65_536) != 0 ? false : needScanMedia, (mask & 0x20000) != 0 ? 1 : syncDelayTime, (mask & 0x40000) != 0 ? true : ruleIsDefaultAllow);
     }
 
+    /**
+     * Static forms of the Companion's factory methods, for Kotlin callers.
+     */
+    public static final List<TransferTask> getAll() {
+        return Companion.getAllTasks();
+    }
+
+    public static final TransferTask findByIdTime(long id) {
+        return Companion.findById(id);
+    }
+
+    public static final TransferTask create() {
+        return Companion.createNew();
+    }
+
     @Override
     public boolean equals(Object other) {
         if (this == other) {
@@ -145,14 +160,14 @@ public final class TransferTask {
     public final boolean isBookmarked() {
         // Bookmark state lives in WatchRegistry under idTime, not in this object, so it is not
         // serialized.
-        return WatchRegistry.Companion.isWatched(this.idTime);
+        return WatchRegistry.instance.isWatched(this.idTime);
     }
 
     /**
      * Updates the bookmarked.
      */
     public final void setBookmarked(boolean value) {
-        WatchRegistry.Companion.setWatched(this.idTime, value);
+        WatchRegistry.instance.setWatched(this.idTime, value);
     }
 
     /**
@@ -332,7 +347,7 @@ public final class TransferTask {
                 }
             }
         }
-        AppPreferences.INSTANCE.setTask1(toJson());
+        AppPreferences.instance.setTask1(toJson());
     }
 
     public static void setRunning$default(TransferTask transferTask, boolean start, int mask, Object marker) {
@@ -671,7 +686,7 @@ public final class TransferTask {
     public final void addListener(WatchRegistry.WatchListener listener) {
         Intrinsics.checkNotNullParameter(listener, "listener");
         // Registered under idTime, so the listener applies to every instance sharing this id.
-        WatchRegistry.Companion.addListener(this.idTime, listener);
+        WatchRegistry.instance.addListener(this.idTime, listener);
     }
 
     /**
@@ -681,7 +696,7 @@ public final class TransferTask {
         String path = this.pathFrom;
         if (path != null) {
             // Null when no source path is set; the returned file may not exist.
-            return MyApplication.Companion.getRepository().getFile(path);
+            return MyApplication.Companion.getRepository().createFile(path);
         }
         return null;
     }
@@ -693,7 +708,7 @@ public final class TransferTask {
         String path = this.pathTo;
         if (path != null) {
             // Null when no destination path is set; the returned file may not exist.
-            return MyApplication.Companion.getRepository().getFile(path);
+            return MyApplication.Companion.getRepository().createFile(path);
         }
         return null;
     }
@@ -732,7 +747,7 @@ public final class TransferTask {
             }
         }
         // Without a store that handles removal, the single stored task is cleared by writing null.
-        AppPreferences.INSTANCE.setTask1(null);
+        AppPreferences.instance.setTask1(null);
     }
 
     /**
@@ -746,7 +761,7 @@ public final class TransferTask {
         if (pathFrom == null || !this.skipIndexDetect) {
             return;
         }
-        StorageFile file = MyApplication.Companion.getRepository().getFile(path);
+        StorageFile file = MyApplication.Companion.getRepository().createFile(path);
         if (!file.exists()) {
             file = null;
         }
@@ -757,7 +772,7 @@ public final class TransferTask {
         String slice = StringsKt.drop(path, pathFrom.length());
         // Worked example: pathFrom "/a" and path "/a/b/c.txt" leave "/b/c.txt". That splits into
         // "", "b" and "c.txt", and the two non-empty segments give depth 2.
-        List<String> parts = StringsKt.split$default(slice, new String[]{"/"}, false, 0, 6, null);
+        List<String> parts = StringsKt.split(slice, new String[]{"/"}, false, 0);
         ArrayList arrayList = new ArrayList();
         for (String part : parts) {
             if (part.length() > 0) {
@@ -788,7 +803,7 @@ public final class TransferTask {
         if (fromUri != null) {
             MyApplication.Companion companion = MyApplication.Companion;
             // Every URI is recorded in open history before it is resolved.
-            companion.getDatabase().insert(new OpenHistory(fromUri));
+            companion.getDatabase().insert(new PermittedUri(fromUri));
             ResolvedPath.Resolver resolver = ResolvedPath.DEFAULT;
             Context appContext = companion.getAppContext();
             Uri uri = Uri.parse(fromUri);
@@ -803,7 +818,7 @@ public final class TransferTask {
         String toUri = this.uriTo;
         if (toUri != null) {
             MyApplication.Companion companion = MyApplication.Companion;
-            companion.getDatabase().insert(new OpenHistory(toUri));
+            companion.getDatabase().insert(new PermittedUri(toUri));
             ResolvedPath.Resolver resolver2 = ResolvedPath.DEFAULT;
             Context appContext2 = companion.getAppContext();
             Uri uri2 = Uri.parse(toUri);
@@ -898,7 +913,7 @@ public final class TransferTask {
          * Loads current.
          */
         public final TransferTask loadCurrent() {
-            return fromJson(AppPreferences.INSTANCE.getTask12());
+            return fromJson(AppPreferences.instance.getTask1());
         }
 
         private final TransferTask fromJson(String json) {

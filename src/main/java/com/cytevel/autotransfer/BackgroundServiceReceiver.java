@@ -5,18 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.cytevel.autotransfer.main.task.ActiveTaskService;
+import com.cytevel.autotransfer.main.setting.model.Schedule;
+import com.cytevel.autotransfer.main.setting.model.Setting;
+import com.cytevel.autotransfer.main.task.TaskService;
 import com.cytevel.autotransfer.main.task.OneTimeTaskService;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import logging.DebugLog;
-
-import policy.StartPolicy;
+import logging.Logger;
 
 /**
  * Starts task services for two broadcast actions, "active_task" and "one_time_task". Any other or
@@ -30,44 +27,33 @@ public final class BackgroundServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Object result;
         try {
-            Result.Companion companion = Result.Companion;
-            DebugLog.INSTANCE.log("BackgroundServiceReceiver - onReceive: " + (intent == null ? null : intent.getAction()) + " - " + (intent == null ? null : intent.getExtras()));
+            Logger.INSTANCE.log("BackgroundServiceReceiver - onReceive: " + (intent == null ? null : intent.getAction()) + " - " + (intent == null ? null : intent.getExtras()));
             // A null context throws here; the outer catch handles it like any other failure.
             Intrinsics.checkNotNull(context);
             if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), activeTaskAction)) {
-                Intent serviceIntent = new Intent(context, ActiveTaskService.class);
-                // The foreground start is used only on API 26+ and only when
-                // StartPolicy.Foreground is enabled. Everything else uses a plain startService.
-                if (Build.VERSION.SDK_INT >= 26 && StartPolicy.Foreground.isEnabled()) {
-                    result = context.startForegroundService(serviceIntent);
+                Intent serviceIntent = new Intent(context, TaskService.class);
+                // The foreground start is used only on API 26+ and only when the schedule is the
+                // foreground one. Everything else uses a plain startService.
+                if (Build.VERSION.SDK_INT >= 26 && Setting.Companion.getInstance().getIntSchedule() == Schedule.INSTANCE.getINSTANT_2()) {
+                    context.startForegroundService(serviceIntent);
                 } else {
-                    // A failing startService is caught locally, so its error becomes the result
+                    // A failing startService is caught locally, so its error is printed
                     // instead of skipping the rest.
                     try {
-                        result = Result.b(context.startService(serviceIntent));
+                        context.startService(serviceIntent);
                     } catch (Throwable throwable) {
-                        Result.Companion failureCompanion = Result.Companion;
-                        result = Result.b(ResultKt.createFailure(throwable));
+                        throwable.printStackTrace();
                     }
-                    result = Result.a(result);
                 }
             } else {
                 if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), oneTimeTaskAction)) {
                     OneTimeTaskService.Companion.start(context);
                 }
-                result = Unit.INSTANCE;
             }
-            result = Result.b(result);
         } catch (Throwable throwable) {
-            Result.Companion failureCompanion = Result.Companion;
-            result = Result.b(ResultKt.createFailure(throwable));
-        }
-        // Failures are only printed, never rethrown to the broadcast framework.
-        Throwable error = Result.e(result);
-        if (error != null) {
-            error.printStackTrace();
+            // Failures are only printed, never rethrown to the broadcast framework.
+            throwable.printStackTrace();
         }
     }
 

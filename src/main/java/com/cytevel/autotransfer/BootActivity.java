@@ -6,21 +6,21 @@ import android.os.Bundle;
 
 import app.prefs.AppPreferences;
 import app.ui.SettingFragment;
-import app.util3.MigrationChecker;
+import app.util3.MigrateUtil;
 
 import com.cytevel.autotransfer.main.MainActivity;
 import com.cytevel.autotransfer.main.task.TaskService;
 
-import i4.Unit;
+import kotlin.Unit;
 
-import support.LocaleHelper;
-import support.Logger;
+import app.util.LocaleHelper;
+import logging.Logger;
 
-import t4.Function0;
+import kotlin.jvm.functions.Function0;
 
-import u4.DefaultConstructorMarker;
-import u4.Intrinsics;
-import u4.Lambda;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class BootActivity extends androidx.fragment.app.FragmentActivity {
     /**
@@ -34,11 +34,16 @@ public final class BootActivity extends androidx.fragment.app.FragmentActivity {
         pendingBack = z;
     }
 
+    /** Static forwarder to the Companion, for Kotlin callers. */
+    public static void restartServices(Context context) {
+        Companion.restartServices(context);
+    }
+
     @Override
     protected void attachBaseContext(Context context) {
         // The saved locale is applied before the base context is attached, so resources load in
         // that language. A null context is passed on unwrapped.
-        super.attachBaseContext(context != null ? LocaleHelper.INSTANCE.wrap(context, AppPreferences.INSTANCE.getLocale2()) : null);
+        super.attachBaseContext(context != null ? LocaleHelper.INSTANCE.wrap(context, AppPreferences.instance.getLocale()) : null);
     }
 
     @Override
@@ -51,9 +56,9 @@ public final class BootActivity extends androidx.fragment.app.FragmentActivity {
         setContentView(net.cytevel.autotransfer.lite.R.layout.boot_activity);
         // This class only ever sets the schedule flag to true and never clears it.
         if (getIntent().getBooleanExtra("goToSettingSchedule", false)) {
-            SettingFragment.Companion.setGoToSchedule(true);
+            SettingFragment.Companion.setPendingBootChange(true);
         }
-        BootService.Companion.start(this);
+        BootService.Companion.dispatchTransfer(this);
     }
 
     @Override
@@ -84,17 +89,17 @@ public final class BootActivity extends androidx.fragment.app.FragmentActivity {
         }
         // Every resume without a pending back runs the check again and may open MainActivity
         // again.
-        MigrationChecker.INSTANCE.check(this, new OpenMainScreen());
+        MigrateUtil.INSTANCE.check(this, new OpenMainScreen());
     }
 
     public static final class Companion {
         public final void restartServices(Context context) {
-            Intrinsics.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // The boot screen is reopened whether or not stopping the services worked.
             try {
                 try {
                     context.stopService(new Intent(context, TaskService.class));
-                    IntervalTransferService.Companion.stop(context);
+                    IntervalTransferService.Companion.cancelJob(context);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -12,7 +12,7 @@ import com.cytevel.autotransfer.main.setting.model.Setting
 import com.cytevel.autotransfer.main.task.TaskService
 import logging.Logger
 import app.util3.NotificationHelper
-import schedule.ScheduleOption
+import com.cytevel.autotransfer.main.setting.model.Schedule
 import app.media.TaskUtil
 
 class BootService : JobService() {
@@ -24,7 +24,7 @@ class BootService : JobService() {
         } else {
             val intent = Intent(this@BootService, BootActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            BootActivity.rescheduleJob = true
+            BootActivity.setPendingBack(true)
             startActivity(intent)
         }
         // Returning false tells the scheduler the work is already done, so no jobFinished call is
@@ -56,17 +56,17 @@ class BootService : JobService() {
          * interval in hours, the other values select how the task service is started.
          */
         fun dispatchTransfer(context: Context) {
-            val opt : Int= Setting.instance.intSchedule
+            val opt : Int= Setting.Companion.instance.intSchedule
 
             if (opt > 0) {
                 IntervalTransferService.schedulePeriodic(context, opt)
-            } else if (opt == ScheduleOption.DEFAULT.restartValue) {
+            } else if (opt == Schedule.INSTANCE.getONCE()) {
                 TaskUtil.restartMoves()
-            } else if (opt != ScheduleOption.DEFAULT.noneValue) {
+            } else if (opt != Schedule.INSTANCE.getNEVER()) {
                 val intent = Intent(context, TaskService::class.java)
                 // A foreground start is used only on O and later with the foreground option. The
                 // platform then expects TaskService to call startForeground promptly.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && opt == ScheduleOption.DEFAULT.foregroundValue) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && opt == Schedule.INSTANCE.getINSTANT_2()) {
                     context.startForegroundService(intent)
                 } else {
                     // If the platform refuses a plain start, the failure is reported as an error

@@ -2,17 +2,17 @@ package com.cytevel.autotransfer;
 
 import com.cytevel.autotransfer.main.common.data.db.MyDatabase;
 
-import dao.TaskDao;
+import dao.PermittedUriDao;
 
-import t4.Function0;
+import kotlin.jvm.functions.Function0;
 
-import u4.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds the task DAO for databaseLazy. It needs appContext, so it only works after
  * MyApplication.onCreate.
  */
-final class DaoProvider extends Lambda<TaskDao> implements Function0<TaskDao> {
+final class DaoProvider extends Lambda<PermittedUriDao> implements Function0<PermittedUriDao> {
     public static final DaoProvider INSTANCE = new DaoProvider();
 
     DaoProvider() {
@@ -20,7 +20,7 @@ final class DaoProvider extends Lambda<TaskDao> implements Function0<TaskDao> {
     }
 
     @Override
-    public final TaskDao invoke() {
-        return MyDatabase.Companion.getInstance(MyApplication.Companion.getAppContext()).getDao();
+    public final PermittedUriDao invoke() {
+        return MyDatabase.Companion.getDatabase(MyApplication.Companion.getAppContext()).getDao();
     }
 }

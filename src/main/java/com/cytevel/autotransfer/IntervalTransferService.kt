@@ -36,7 +36,7 @@ class IntervalTransferService : JobService() {
             // is not persisted, so it is gone after a reboot.
             val builder = JobInfo.Builder(jobId, serviceName)
                 .setPersisted(false)
-                 .setPeriodic((intervalHours * 60 * 60 * 1000).toLong())
+                 .setPeriodic(intervalHours * 60 * 60 * 1000L)
                 .setBackoffCriteria(
                     1000,
                     JobInfo.BACKOFF_POLICY_LINEAR

@@ -5,44 +5,54 @@ import android.content.Context;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.LiveData;
 
-import base.BaseApplication;
-import base.BootDelayDialogs;
+import android.app.Application;
+
+import com.orm.SugarContext;
 
 import com.facebook.ads.AudienceNetworkAds;
 
-import dao.TaskDao;
+import dao.PermittedUriDao;
 
-import i4.Lazy;
-import i4.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import j4.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import model.TaskEvent;
+import com.cytevel.autotransfer.main.common.model.PermittedUri;
 
 import app.prefs.AppPreferences;
 
 import app.storage.StorageFile;
 
-import u4.DefaultConstructorMarker;
-import u4.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import x2.a_2;
+import com.google.android.play.core.splitcompat.SplitCompat;
 
-public final class MyApplication extends BaseApplication {
-    private static Context appContext;
+public final class MyApplication extends Application {
+    public static Context appContext;
+    /**
+     * Kotlin reads these as properties (it cannot reach the Companion): set in onCreate; uris is
+     * kept current by TaskListObserver.
+     */
+    public static String appID;
+    public static PermittedUriDao database;
+    public static PermittedUriDao uriDao;
+    public static LiveData<List<PermittedUri>> tasksLiveData;
+    public static List<String> uris = new ArrayList<>();
     public static final Companion Companion = new Companion(null);
     /**
      * Each lazy builds its value on first access. All the providers read appContext, so none of
      * them should be touched before onCreate sets it.
      */
-    private static final Lazy databaseLazy = LazyKt.a(DaoProvider.INSTANCE);
-    private static final Lazy tasksLiveDataLazy = LazyKt.a(TaskListProvider.INSTANCE);
-    private static final Lazy repositoryLazy = LazyKt.a(RepositoryProvider.INSTANCE);
+    private static final Lazy databaseLazy = LazyKt.lazy(DaoProvider.INSTANCE);
+    private static final Lazy tasksLiveDataLazy = LazyKt.lazy(TaskListProvider.INSTANCE);
+    private static final Lazy repositoryLazy = LazyKt.lazy(RepositoryProvider.INSTANCE);
 
     public static final Lazy getDatabaseLazy() {
         return databaseLazy;
@@ -63,7 +73,7 @@ public final class MyApplication extends BaseApplication {
     @Override
     protected void attachBaseContext(Context context) {
         super.attachBaseContext(context);
-        a_2.i(this);
+        SplitCompat.install(this);
     }
 
     @Override
@@ -72,12 +82,15 @@ public final class MyApplication extends BaseApplication {
         // This is set first so that the later steps, and any lazy forced by them, can reach the
         // context.
         appContext = this;
-        BootDelayDialogs.init(this);
+        SugarContext.init(this);
         AudienceNetworkAds.initialize(this);
-        AppCompatDelegate.setDefaultNightMode(AppPreferences.INSTANCE.getDayNightMode());
+        AppCompatDelegate.setDefaultNightMode(AppPreferences.instance.getDayNightMode());
         // Reading the task list here creates the database and list lazies. The first change then
         // also builds the repository.
-        Companion.getTasksLiveData().h(TaskListObserver.INSTANCE);
+        Companion.getTasksLiveData().observeForever(TaskListObserver.INSTANCE);
+        appID = Companion.getPackageNameOrDefault();
+        database = uriDao = Companion.getDatabase();
+        tasksLiveData = Companion.getTasksLiveData();
     }
 
     @Override
@@ -85,22 +98,22 @@ public final class MyApplication extends BaseApplication {
         super.onTerminate();
         // Android calls onTerminate only in emulated processes, so this shutdown does not run on
         // real devices.
-        BootDelayDialogs.shutdown();
+        SugarContext.terminate();
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public final TaskDao getDatabase() {
-            return (TaskDao) MyApplication.databaseLazy.getValue();
+        public final PermittedUriDao getDatabase() {
+            return (PermittedUriDao) MyApplication.databaseLazy.getValue();
         }
 
         public final Context getAppContext() {
             Context context = MyApplication.getAppContext();
-            // appContext stays null until onCreate runs. The null case is passed to Intrinsics.q.
+            // appContext stays null until onCreate runs. The null case throws an UninitializedPropertyAccessException.
             if (context == null) {
-                Intrinsics.q("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
             }
             return context;
         }
@@ -120,24 +133,24 @@ public final class MyApplication extends BaseApplication {
 
         public final ArrayList<String> getTaskNames() {
             // When the list holds no value yet, the result is an empty list.
-            List loadTasks = getTasksLiveData().e();
+            List loadTasks = getTasksLiveData().getValue();
             Collection taskNames = null;
             if (loadTasks != null) {
-                ArrayList arrayList = new ArrayList(CollectionsKt.o(loadTasks, 10));
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(loadTasks, 10));
                 Iterator it = loadTasks.iterator();
                 while (it.hasNext()) {
-                    arrayList.add(((TaskEvent) it.next()).getName());
+                    arrayList.add(((PermittedUri) it.next()).getUri());
                 }
                 taskNames = arrayList;
             }
             if (taskNames == null) {
-                taskNames = CollectionsKt.g();
+                taskNames = CollectionsKt.emptyList();
             }
             // Copied again so every caller gets its own mutable ArrayList, even in the empty case.
             return new ArrayList<>(taskNames);
         }
 
-        public final LiveData<List<TaskEvent>> getTasksLiveData() {
+        public final LiveData<List<PermittedUri>> getTasksLiveData() {
             return (LiveData) MyApplication.tasksLiveDataLazy.getValue();
         }
 

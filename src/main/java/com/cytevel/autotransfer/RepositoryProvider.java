@@ -2,9 +2,9 @@ package com.cytevel.autotransfer;
 
 import app.storage.StorageFile;
 
-import t4.Function0;
+import kotlin.jvm.functions.Function0;
 
-import u4.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 final class RepositoryProvider extends Lambda<StorageFile.FileFactory> implements Function0<StorageFile.FileFactory> {
     public static final RepositoryProvider INSTANCE = new RepositoryProvider();

@@ -2,17 +2,17 @@ package com.cytevel.autotransfer;
 
 import androidx.lifecycle.Observer;
 
-import j4.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import model.TaskEvent;
+import com.cytevel.autotransfer.main.common.model.PermittedUri;
 
 import app.storage.StorageFile;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Registered once in MyApplication.onCreate. On each task list change, it passes the current task
@@ -26,16 +26,17 @@ final class TaskListObserver<T> implements Observer {
         onTasksLoaded((List) o);
     }
 
-    public final void onTasksLoaded(List<TaskEvent> list) {
+    public final void onTasksLoaded(List<PermittedUri> list) {
         // Getting the repository may build it here, seeding it with names read from this same
         // list.
         StorageFile.FileFactory repository = MyApplication.Companion.getRepository();
-        Intrinsics.d(list, "it");
-        ArrayList<String> names = new ArrayList<>(CollectionsKt.o(list, 10));
-        Iterator<TaskEvent> iterator = list.iterator();
+        Intrinsics.checkNotNullExpressionValue(list, "it");
+        ArrayList<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
+        Iterator<PermittedUri> iterator = list.iterator();
         while (iterator.hasNext()) {
-            names.add(iterator.next().getName());
+            names.add(iterator.next().getUri());
         }
         repository.setPermittedUris(names);
+        MyApplication.uris = names;
     }
 }

@@ -4,13 +4,13 @@ import androidx.lifecycle.LiveData;
 
 import java.util.List;
 
-import model.TaskEvent;
+import com.cytevel.autotransfer.main.common.model.PermittedUri;
 
-import t4.Function0;
+import kotlin.jvm.functions.Function0;
 
-import u4.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-final class TaskListProvider extends Lambda<LiveData<List<TaskEvent>>> implements Function0<LiveData<List<TaskEvent>>> {
+final class TaskListProvider extends Lambda<LiveData<List<PermittedUri>>> implements Function0<LiveData<List<PermittedUri>>> {
     public static final TaskListProvider INSTANCE = new TaskListProvider();
 
     TaskListProvider() {
@@ -18,7 +18,7 @@ final class TaskListProvider extends Lambda<LiveData<List<TaskEvent>>> implement
     }
 
     @Override
-    public final LiveData<List<TaskEvent>> invoke() {
+    public final LiveData<List<PermittedUri>> invoke() {
         // Getting the DAO forces databaseLazy, so building this list also builds the database on
         // first use.
         return MyApplication.Companion.getDatabase().getTasks();

@@ -12,11 +12,9 @@ import billing.BillingUtil;
 
 import com.cytevel.autotransfer.main.common.view.LoadingView;
 
-import ids.ViewIds;
-
 import java.util.HashMap;
 
-import k1.m_2;
+import com.google.android.gms.ads.MobileAds;
 
 import kotlin.Unit;
 import kotlin.concurrent.ThreadsKt;
@@ -50,14 +48,14 @@ public final class MainActivity extends BaseActivity {
     @Override
     protected void attachBaseContext(Context context) {
         super.attachBaseContext(context);
-        x2.a_2.j(this);
+        com.google.android.play.core.splitcompat.SplitCompat.installActivity(this);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(net.cytevel.autotransfer.lite.R.layout.main_activity);
-        m_2.a(this);
+        MobileAds.initialize(this);
         // Runs before the billing load starts; the permission dialog does not wait for it.
         this.checkStoragePermission();
         BillingUtil.INSTANCE.migrateLegacyPurchases(new Function0() {
@@ -68,10 +66,10 @@ public final class MainActivity extends BaseActivity {
             }
 
             public final void showMigrationMessage() {
-                OkDialog.Companion.showWithDefaults(OkDialog.Companion, MainActivity.this, net.cytevel.autotransfer.lite.R.string.old_premium_migrate_message, null, 4, null);
+                OkDialog.Companion.showResId$default(OkDialog.Companion, MainActivity.this, net.cytevel.autotransfer.lite.R.string.old_premium_migrate_message, null, 4, null);
             }
         });
-        LoadingView loadingView = (LoadingView) this.findViewCached(ViewIds.view_loading);
+        LoadingView loadingView = (LoadingView) this.findViewCached(net.cytevel.autotransfer.lite.R.id.view_loading);
         if (loadingView != null) {
             LiveData<Boolean> loadingState = loadingView.getLoadingState();
             if (loadingState != null) {
@@ -79,7 +77,7 @@ public final class MainActivity extends BaseActivity {
                 loadingState.observe(this, new Observer<Boolean>() {
                     @Override
                     public final void onChanged(Boolean isLoading) {
-                        View view = MainActivity.this.findViewCached(ViewIds.view_loading);
+                        View view = MainActivity.this.findViewCached(net.cytevel.autotransfer.lite.R.id.view_loading);
                         if (view != null) {
                             // Uses INVISIBLE (4) rather than GONE, so the spinner keeps its layout
                             // space while hidden.
@@ -113,7 +111,7 @@ public final class MainActivity extends BaseActivity {
                     @Override
                     public final void run() {
                         MainActivity.this.hideLoading();
-                        MainActivity.this.showFragment(TaskListFragment.Companion.newInstance());
+                        MainActivity.this.hideFragment(TaskListFragment.Companion.createInstance());
                     }
                 });
             }
@@ -154,7 +152,7 @@ public final class MainActivity extends BaseActivity {
                  */
                 public final void onPermissionResult(boolean granted) {
                     if (granted) {
-                        StorageHelper.requestPermissionWithDefaults(MainActivity.getHelper(MainActivity.this), MainActivity.this, null, 2, null);
+                        MainActivity.getHelper(MainActivity.this).requestPermission(MainActivity.this, null);
                     }
                 }
 
@@ -164,19 +162,19 @@ public final class MainActivity extends BaseActivity {
                     return Unit.INSTANCE;
                 }
             }
-            YesNoDialog.Companion.show(this, net.cytevel.autotransfer.lite.R.string.storage_permission_missing_message, new PermissionCallback());
+            YesNoDialog.Companion.showResId(this, net.cytevel.autotransfer.lite.R.string.storage_permission_missing_message, new PermissionCallback());
         }
     }
 
     public final void showLoading() {
-        LoadingView loadingView = (LoadingView) this.findViewCached(ViewIds.view_loading);
+        LoadingView loadingView = (LoadingView) this.findViewCached(net.cytevel.autotransfer.lite.R.id.view_loading);
         if (loadingView != null) {
             loadingView.show();
         }
     }
 
     public final void hideLoading() {
-        LoadingView loadingView = (LoadingView) this.findViewCached(ViewIds.view_loading);
+        LoadingView loadingView = (LoadingView) this.findViewCached(net.cytevel.autotransfer.lite.R.id.view_loading);
         if (loadingView != null) {
             loadingView.hide();
         }

@@ -1,12 +1,12 @@
 package com.cytevel.autotransfer.common.model;
 
-import c.c.e_2;
+import com.orm.SugarRecord;
 
 /**
- * Nothing is cached in this class; every lookup goes through e_2.c again, so callers always get
+ * Nothing is cached in this class; every lookup goes through SugarRecord.first again, so callers always get
  * what it returns at that moment.
  */
-public final class MessageToUser extends e_2 {
+public final class MessageToUser extends SugarRecord {
 	public static final Companion Companion = new Companion();
 
 	private boolean showAllowBg;
@@ -26,13 +26,13 @@ public final class MessageToUser extends e_2 {
 
 
 		/**
-		 * A freshly built instance has c() called once before it is returned.
+		 * A freshly built instance is saved once before it is returned.
 		 */
 		public final MessageToUser getInstance() {
-			MessageToUser messageToUser = e_2.c(MessageToUser.class);
+			MessageToUser messageToUser = SugarRecord.first(MessageToUser.class);
 			if (messageToUser == null) {
 				messageToUser = new MessageToUser();
-				messageToUser.c();
+				messageToUser.save();
 			}
 			return messageToUser;
 		}
@@ -42,12 +42,12 @@ public final class MessageToUser extends e_2 {
 		}
 
 		/**
-		 * c() runs after the flag changes, as on the creation path in getInstance.
+		 * save() runs after the flag changes, as on the creation path in getInstance.
 		 */
 		public final void enableAllowBg() {
 			MessageToUser inst = getInstance();
 			inst.setShowAllowBg(true);
-			inst.c();
+			inst.save();
 		}
 
 

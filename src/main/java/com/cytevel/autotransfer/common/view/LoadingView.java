@@ -11,9 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.p;
-
-import com.cytevel.autotransfer.ViewIds;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.HashMap;
 
@@ -25,7 +23,7 @@ import net.cytevel.autotransfer.lite.R;
 public final class LoadingView extends LinearLayout {
   private int loadingCount;
   private final Object lock;
-  private final p<Boolean> loadingState;
+  private final MutableLiveData<Boolean> loadingState;
   private final LiveData<Boolean> loadingLiveData;
   private final String countKey;
   private final String superStateKey;
@@ -43,7 +41,7 @@ public final class LoadingView extends LinearLayout {
     super(context, attributeSet, defStyleAttr);
     this.countKey = "KEY_COUNT";
     this.superStateKey = "KEY_SUPER";
-    this.loadingState = new p<>();
+    this.loadingState = new MutableLiveData<>();
     // The same object is exposed under the LiveData type.
     this.loadingLiveData = this.loadingState;
     this.lock = new Object();
@@ -69,7 +67,7 @@ public final class LoadingView extends LinearLayout {
 
     synchronized (this.lock) {
       this.loadingCount = count;
-      p<Boolean> state = this.loadingState;
+      MutableLiveData<Boolean> state = this.loadingState;
       boolean isLoading;
       // Zero or a negative count both report not loading.
       if (count > 0) {
@@ -78,7 +76,7 @@ public final class LoadingView extends LinearLayout {
         isLoading = false;
       }
 
-      state.g(isLoading);
+      state.postValue(isLoading);
     }
   }
 
@@ -114,9 +112,9 @@ public final class LoadingView extends LinearLayout {
       RotateAnimation animation = new RotateAnimation(360.0F, 0.0F, 1, 0.5F, 1, 0.5F);
       animation.setDuration(1000L);
       animation.setRepeatCount(-1);
-      ((ImageView) this.findCachedViewById(ViewIds.loading_icon)).startAnimation(animation);
+      ((ImageView) this.findCachedViewById(R.id.loading_icon)).startAnimation(animation);
     } else {
-      ((ImageView) this.findCachedViewById(ViewIds.loading_icon)).clearAnimation();
+      ((ImageView) this.findCachedViewById(R.id.loading_icon)).clearAnimation();
     }
 
   }

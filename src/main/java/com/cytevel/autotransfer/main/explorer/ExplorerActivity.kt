@@ -17,15 +17,14 @@ import app.dialog.BaseActivity
 import com.cytevel.autotransfer.MyApplication
 import com.cytevel.autotransfer.main.common.view.AdsBannerView
 import com.cytevel.autotransfer.main.common.view.LoadingView
-import entity.UriPermission
+import com.cytevel.autotransfer.main.common.model.PermittedUri
 import explorer.ExplorerHomeFragment
 import explorer.ExplorerViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.cytevel.autotransfer.lite.R
-import storage.DocumentPath
-import views.ViewIds
+import app.storage.ResolvedPath
 import java.io.Serializable
 
 class ExplorerActivity : BaseActivity() {
@@ -50,8 +49,8 @@ class ExplorerActivity : BaseActivity() {
                         val granted = withContext(Dispatchers.IO) {
                             // Only trees that DocumentPath can resolve are recorded. Otherwise
                             // granted is null and the callback is skipped.
-                            if (DocumentPath.resolve(this@ExplorerActivity, uri) != null) {
-                                MyApplication.uriDao.insert(UriPermission(uri.toString()))
+                            if (ResolvedPath.DEFAULT.resolve(this@ExplorerActivity, uri) != null) {
+                                MyApplication.uriDao.insert(PermittedUri(uri.toString()))
                                 contentResolver.takePersistableUriPermission(
                                     result,
                                     Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
@@ -100,22 +99,22 @@ class ExplorerActivity : BaseActivity() {
             viewModel.setInput(input)
         }
         lifecycleScope.launch {
-            findViewById<AdsBannerView>(ViewIds.adsBannerView)
+            findViewById<AdsBannerView>(R.id.adsBannerView)
                 ?.refresh()
         }
-        findViewById<LoadingView>(ViewIds.loadingView).loadingState.observe(this) {
-            findViewById<LoadingView>(ViewIds.loadingView)?.also { progress ->
+        findViewById<LoadingView>(R.id.loadingView)!!.loadingState.observe(this) {
+            findViewById<LoadingView>(R.id.loadingView)?.also { progress ->
                 progress.isVisible = it
             }
         }
         // The database is touched on the IO dispatcher so any work to open it stays off the main
         // thread while the loading view shows.
         lifecycleScope.launch {
-            findViewById<LoadingView>(ViewIds.loadingView)?.show()
+            findViewById<LoadingView>(R.id.loadingView)?.show()
             withContext(Dispatchers.IO) {
                 MyApplication.database
              }
-            findViewById<LoadingView>(ViewIds.loadingView)?.hide()
+            findViewById<LoadingView>(R.id.loadingView)?.hide()
         }
         hideFragment(ExplorerHomeFragment())
 

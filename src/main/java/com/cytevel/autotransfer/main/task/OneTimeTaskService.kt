@@ -10,13 +10,11 @@ import androidx.lifecycle.lifecycleScope
 
 import kotlinx.coroutines.launch
 
-import com.cytevel.autotransfer.NotificationType
-
 import logging.Logger
 
 import worker.TaskRunner
 
-import notification.NotificationHelper
+import app.util3.NotificationHelper
 
 class OneTimeTaskService : LifecycleService() {
     companion object {
@@ -25,7 +23,7 @@ class OneTimeTaskService : LifecycleService() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Notify the user when the foreground service could not be started
                 runCatching { context.startForegroundService(intent) }
-                    .onFailure { NotificationHelper.showNotification(context, NotificationType.SETTING_BATTERY_OPTIMIZATION) }
+                    .onFailure { NotificationHelper.showErrorNotification(context) }
             } else {
                 runCatching { context.startService(intent) }
             }
@@ -46,7 +44,7 @@ class OneTimeTaskService : LifecycleService() {
 
         // Called before any work because a service started with startForegroundService must
         // promote itself to foreground shortly after starting, or the system stops the app.
-        startForeground(NotificationHelper.getNotificationId(), NotificationHelper.buildForegroundNotification(this))
+        startForeground(1, NotificationHelper.buildRunningNotification(this))
         lifecycleScope.launch {
             // Failures are swallowed so stopSelf below always runs once the task ends.
             runCatching { TaskRunner.runTask().await() }

@@ -4,18 +4,17 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import b4.ScheduleType;
-
+import com.cytevel.autotransfer.main.setting.model.Schedule;
 import com.cytevel.autotransfer.main.setting.model.Setting;
 
 import app.media.MediaWatcher;
 
-import i5.Logger;
+import logging.Logger;
 
 import app.util3.NotificationHelper;
 
-import u4.DefaultConstructorMarker;
-import u4.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TaskService extends Service {
 
@@ -36,7 +35,7 @@ public final class TaskService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Intrinsics.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Binding is not supported.
         return null;
     }
@@ -46,7 +45,7 @@ public final class TaskService extends Service {
         Logger.INSTANCE.log("TransferService: onDestroy");
         if (manager != null) {
             MediaWatcher mediaWatcher = manager;
-            Intrinsics.c(mediaWatcher);
+            Intrinsics.checkNotNull(mediaWatcher);
             mediaWatcher.release();
             // Clearing the reference after release lets getOrCreateManager build a fresh watcher
             // on the next start.
@@ -58,7 +57,7 @@ public final class TaskService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.INSTANCE.log("startService");
         // The service calls startForeground only when the schedule setting equals FOREGROUND.
-        if (Setting.Companion.getInstance().getIntSchedule() == ScheduleType.FOREGROUND.getValue()) {
+        if (Setting.Companion.getInstance().getIntSchedule() == Schedule.INSTANCE.getINSTANT_2()) {
             startForeground(1, NotificationHelper.INSTANCE.buildRunningNotification(this));
         }
 
@@ -80,7 +79,7 @@ public final class TaskService extends Service {
     public final MediaWatcher getOrCreateManager() {
         if (TaskService.getManager() == null) {
             Logger.INSTANCE.log("TransferItemManager.newInstance");
-            TaskService.setManager(MediaWatcher.factory.newInstance());
+            TaskService.setManager(MediaWatcher.factory.create());
         }
         return TaskService.getManager();
     }

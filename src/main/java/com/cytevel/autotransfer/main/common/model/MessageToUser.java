@@ -12,6 +12,14 @@ public final class MessageToUser extends SugarRecord {
     private boolean showGetCodeForPro;
     public static final MessageToUser.Companion Companion = new MessageToUser.Companion(null);
 
+    public static boolean isAllowBgMessageShown() {
+        return Companion.isAllowBgShown();
+    }
+
+    public static void markAllowBgMessageShown() {
+        Companion.enableAllowBg();
+    }
+
     public final boolean getShowAllowBg() {
         return this.showAllowBg;
     }
@@ -33,10 +41,10 @@ public final class MessageToUser extends SugarRecord {
          * it.
          */
         public final MessageToUser getInstance() {
-            MessageToUser user = SugarRecord.k(MessageToUser.class);
+            MessageToUser user = SugarRecord.first(MessageToUser.class);
             if (user == null) {
                 user = new MessageToUser();
-                user.m();
+                user.save();
             }
 
             return user;
@@ -50,7 +58,7 @@ public final class MessageToUser extends SugarRecord {
         public final void enableAllowBg() {
             MessageToUser user = this.getInstance();
             user.setShowAllowBg(true);
-            user.m();
+            user.save();
         }
     }
 }

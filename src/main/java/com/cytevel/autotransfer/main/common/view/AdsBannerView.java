@@ -20,8 +20,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 
-import ids.ViewIds;
-
 import java.util.HashMap;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -65,11 +63,11 @@ public final class AdsBannerView extends RelativeLayout {
 
     // Hides both network banners and shows the custom ad in their place
     private final void hideAllAds() {
-        LinearLayout facebookAd = (LinearLayout) this.findViewCached(ViewIds.adview_facebook);
+        LinearLayout facebookAd = (LinearLayout) this.findViewCached(R.id.adview_facebook);
         facebookAd.setVisibility(8);
-        AdView googleAd = (AdView) this.findViewCached(ViewIds.adview_google);
+        AdView googleAd = (AdView) this.findViewCached(R.id.adview_google);
         googleAd.setVisibility(8);
-        RelativeLayout customAd = (RelativeLayout) this.findViewCached(ViewIds.view_custom_ads);
+        RelativeLayout customAd = (RelativeLayout) this.findViewCached(R.id.view_custom_ads);
         // The custom ad stays visible until a network reports a load, so the slot is never empty
         // while waiting.
         customAd.setVisibility(0);
@@ -77,7 +75,7 @@ public final class AdsBannerView extends RelativeLayout {
 
     private final void setupCustomAd() {
         this.hideAllAds();
-        ((RelativeLayout) this.findViewCached(ViewIds.view_custom_ads)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout) this.findViewCached(R.id.view_custom_ads)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 try {
@@ -93,7 +91,7 @@ public final class AdsBannerView extends RelativeLayout {
 
     private final void loadFacebookAd() {
         this.hideAllAds();
-        int facebookId = ViewIds.adview_facebook;
+        int facebookId = R.id.adview_facebook;
         LinearLayout container = (LinearLayout) this.findViewCached(facebookId);
         // Shown again after hideAllAds hid it. The custom ad stays visible beneath until
         // onAdLoaded.
@@ -119,7 +117,7 @@ public final class AdsBannerView extends RelativeLayout {
             @Override
             public void onAdLoaded(Ad ad) {
                 AdsBannerView.setAdLoaded(AdsBannerView.this, true);
-                RelativeLayout customAd = (RelativeLayout) AdsBannerView.this.findViewCached(ViewIds.view_custom_ads);
+                RelativeLayout customAd = (RelativeLayout) AdsBannerView.this.findViewCached(R.id.view_custom_ads);
                 customAd.setVisibility(8);
             }
 
@@ -131,7 +129,7 @@ public final class AdsBannerView extends RelativeLayout {
 
     private final void loadGoogleAd() {
         this.hideAllAds();
-        int googleId = ViewIds.adview_google;
+        int googleId = R.id.adview_google;
         AdView adView = (AdView) this.findViewCached(googleId);
         adView.setVisibility(0);
         AdView listenerTarget = (AdView) this.findViewCached(googleId);
@@ -144,10 +142,10 @@ public final class AdsBannerView extends RelativeLayout {
             }
 
             @Override
-            public void n() {
+            public void onAdLoaded() {
                 // Marks the banner loaded and hides the custom ad behind it.
                 AdsBannerView.setAdLoaded(AdsBannerView.this, true);
-                RelativeLayout customAd = (RelativeLayout) AdsBannerView.this.findViewCached(ViewIds.view_custom_ads);
+                RelativeLayout customAd = (RelativeLayout) AdsBannerView.this.findViewCached(R.id.view_custom_ads);
                 customAd.setVisibility(8);
             }
         });

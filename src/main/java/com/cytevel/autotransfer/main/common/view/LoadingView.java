@@ -13,8 +13,6 @@ import android.widget.LinearLayout;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import ids.ViewIds;
-
 import java.util.HashMap;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -54,7 +52,7 @@ public final class LoadingView extends LinearLayout {
             this.count = count;
             // Example: two shows and one hide leave count 1, still true. The second hide gives 0,
             // which is false.
-            this.loadingState.k(count > 0);
+            this.loadingState.postValue(count > 0);
         }
     }
 
@@ -123,9 +121,9 @@ public final class LoadingView extends LinearLayout {
             RotateAnimation animation = new RotateAnimation(360.0F, 0.0F, 1, 0.5F, 1, 0.5F);
             animation.setDuration(1000L);
             animation.setRepeatCount(-1);
-            ((ImageView) this.findViewCached(ViewIds.iv_loading)).startAnimation(animation);
+            ((ImageView) this.findViewCached(R.id.iv_loading)).startAnimation(animation);
         } else {
-            ((ImageView) this.findViewCached(ViewIds.iv_loading)).clearAnimation();
+            ((ImageView) this.findViewCached(R.id.iv_loading)).clearAnimation();
         }
     }
 

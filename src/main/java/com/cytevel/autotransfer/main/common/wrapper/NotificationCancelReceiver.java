@@ -6,13 +6,13 @@ import android.content.Intent;
 
 import app.util3.NotificationHelper;
 
-import u4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NotificationCancelReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         try {
             long notificationId = intent.getLongExtra("id", -1);
             // Without an "id" extra the key used is -1, and any exception is swallowed so it never

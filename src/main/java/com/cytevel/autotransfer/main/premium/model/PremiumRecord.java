@@ -1,22 +1,22 @@
 package com.cytevel.autotransfer.main.premium.model;
 
-import f4.e_2;
+import com.orm.SugarRecord;
 
-import g4.f_2;
+import com.orm.dsl.Unique;
 
-import j4.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
-import u4.DefaultConstructorMarker;
-import u4.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One record per sku is expected; findBySku only returns the first match of the query.
  */
-public final class PremiumRecord extends e_2 {
+public final class PremiumRecord extends SugarRecord {
     public static final PremiumRecordCompanion Companion = new PremiumRecordCompanion(null);
-    @f_2
+    @Unique
     private String sku;
     private String data;
 
@@ -47,9 +47,9 @@ public final class PremiumRecord extends e_2 {
 
 
     private PremiumRecord findBySku(String sku) {
-        List records = e_2.b(PremiumRecord.class, "sku=?", sku);
-        Intrinsics.d(records, "find(PremiumRecord::class.java, \"sku=?\", sku)");
-        return (PremiumRecord) CollectionsKt.v(records, 0);
+        List records = SugarRecord.find(PremiumRecord.class, "sku=?", sku);
+        Intrinsics.checkNotNullExpressionValue(records, "find(PremiumRecord::class.java, \"sku=?\", sku)");
+        return (PremiumRecord) CollectionsKt.getOrNull(records, 0);
     }
 
 
@@ -57,16 +57,16 @@ public final class PremiumRecord extends e_2 {
      * Does nothing when no record has this sku.
      */
     public final void deleteBySku(String sku) {
-        Intrinsics.e(sku, "sku");
+        Intrinsics.checkNotNullParameter(sku, "sku");
         PremiumRecord record = findBySku(sku);
         if (record != null) {
-           record.a();
+           record.delete();
         }
     }
 
 
     public final List<PremiumRecord> findAll() {
-        return e_2.l(PremiumRecord.class);
+        return SugarRecord.listAll(PremiumRecord.class);
     }
 
 
@@ -75,8 +75,8 @@ public final class PremiumRecord extends e_2 {
      * sku update that object instead of adding another.
      */
     public final void upsert(String sku, String data) {
-        Intrinsics.e(sku, "sku");
-        Intrinsics.e(data, "data");
+        Intrinsics.checkNotNullParameter(sku, "sku");
+        Intrinsics.checkNotNullParameter(data, "data");
         PremiumRecord record = findBySku(sku);
         if (record == null) {
             record = new PremiumRecord();
@@ -84,7 +84,7 @@ public final class PremiumRecord extends e_2 {
         record.setSku(sku);
         record.setData(data);
         // Called only after both fields are set.
-        record.m();
+        record.save();
     }
 }
 

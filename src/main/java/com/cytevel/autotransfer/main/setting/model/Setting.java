@@ -1,10 +1,10 @@
 package com.cytevel.autotransfer.main.setting.model;
 
-import f4.e_2;
+import com.orm.SugarRecord;
 
-import u4.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public final class Setting extends e_2 {
+public final class Setting extends SugarRecord {
     public static final SettingCompanion Companion = new SettingCompanion(null);
     /**
      * Starts at -1 until set.
@@ -29,15 +29,15 @@ public final class Setting extends e_2 {
     }
 
     /**
-     * Never returns null: when e_2.k yields nothing, a new Setting is created and m() is called on
+     * Never returns null: when first() yields nothing, a new Setting is created and save() is called on
      * it before it is returned.
      */
     public final Setting getInstance() {
-        Setting record = e_2.k(Setting.class);
+        Setting record = SugarRecord.first(Setting.class);
 
         if (record == null) {
             record = new Setting();
-            record.m();
+            record.save();
         }
 
 

@@ -1,12 +1,12 @@
 package com.cytevel.autotransfer.main.task.model;
 
-import f4.e_2;
+import com.orm.SugarRecord;
 
 import java.util.ArrayList;
 
-import u4.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public final class TaskRule extends e_2 {
+public final class TaskRule extends SugarRecord {
     public static final TaskRuleCompanion Companion = new TaskRuleCompanion(null);
     private long fk_parent_id;
     private int sorting = 100;

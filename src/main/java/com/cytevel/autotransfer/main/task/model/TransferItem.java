@@ -3,15 +3,15 @@ package com.cytevel.autotransfer.main.task.model;
 import app.transfer.task.Defaults;
 import app.transfer.task.TransferTask;
 
-import f4.e_2;
+import com.orm.SugarRecord;
 
-import g4.f_2;
+import com.orm.dsl.Unique;
 
-import i4.Result;
-import i4.ResultKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-public final class TransferItem extends e_2 {
-    @f_2
+public final class TransferItem extends SugarRecord {
+    @Unique
 
     private long id_time;
     private boolean showDetail = true;
@@ -39,14 +39,14 @@ public final class TransferItem extends e_2 {
 
     public final TransferTask toConfig() {
         try {
-        	Result.Companion companion = Result.f;
+        	Result.Companion companion = Result.Companion;
             // A null job_name becomes "". An out-of-range mode throws here, and the catch turns
             // that into a null return.
             TransferTask transferTask = new TransferTask(this.id_time, this.job_name == null ? "" : this.job_name, this.showDetail, this.isStart, this.uri_from, this.uri_to, this.path_from, this.path_to, TransferMode.values()[this.mode], this.includeSubDir, this.keepSubDir, this.isOverride, this.md5, this.skip_index_detect, this.showNotification, this.showNotificationSeparate, this.needScanMedia, this.int_sync_delay, this.isBlackListMode);
             return transferTask;
         } catch (Throwable error) {
-        	Result.Companion companion = Result.f;
-            Result.a(ResultKt.a(error));
+        	Result.Companion companion = Result.Companion;
+            ResultKt.createFailure(error);
             return null;
         }
     }

@@ -1,17 +1,17 @@
 package com.cytevel.autotransfer.main.task.model;
 
-import f4.e_2;
+import com.orm.SugarRecord;
 
 import java.util.List;
 
 import org.json.JSONObject;
 
-import u4.DefaultConstructorMarker;
-import u4.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import billing.BillingRegistry;
 
-public final class TransferItemIgnore extends e_2 {
+public final class TransferItemIgnore extends SugarRecord {
 
     /**
      * Condition codes stored in cond run from START 0 through NOT_CONTAIN 5. They are persisted
@@ -61,7 +61,7 @@ public final class TransferItemIgnore extends e_2 {
         this.cond = cond;
     }
     public final void setFilename(String filename) {
-        Intrinsics.e(filename, "<set-?>");
+        Intrinsics.checkNotNullParameter(filename, "<set-?>");
         this.filename = filename;
     }
 
@@ -97,13 +97,13 @@ public final class TransferItemIgnore extends e_2 {
         List list;
         if (BillingRegistry.INSTANCE.isPremium()) {
             // The numeric id is converted to a string for the query argument.
-            list = e_2.b(TransferItemIgnore.class, "itemid=?", (new StringBuilder()).append("").append(itemId).toString());
-            Intrinsics.d(list, "find(TransferItemIgnore:\u2026ayOf(id.toString() + \"\"))");
+            list = SugarRecord.find(TransferItemIgnore.class, "itemid=?", (new StringBuilder()).append("").append(itemId).toString());
+            Intrinsics.checkNotNullExpressionValue(list, "find(TransferItemIgnore:\u2026ayOf(id.toString() + \"\"))");
             return list;
         }
         // without the registry flag only the first entry is loaded
-        list = e_2.c(TransferItemIgnore.class, "itemid=?", new String[]{(new StringBuilder()).append("").append(itemId).toString()}, null, null, "1");
-        Intrinsics.d(list, "find(TransferItemIgnore:\u2026) + \"\"), null, null, \"1\")");
+        list = SugarRecord.find(TransferItemIgnore.class, "itemid=?", new String[]{(new StringBuilder()).append("").append(itemId).toString()}, null, null, "1");
+        Intrinsics.checkNotNullExpressionValue(list, "find(TransferItemIgnore:\u2026) + \"\"), null, null, \"1\")");
         return list;
     }
 }

@@ -1,26 +1,18 @@
 package com.cytevel.autotransfer.main.task.model;
 
-import f4.e_2;
-
-import g4.f_2;
+import com.orm.SugarRecord;
 
 import java.util.List;
 
-import u4.DefaultConstructorMarker;
-import u4.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class TransferItemIndex extends e_2 {
+public final class TransferItemIndex extends SugarRecord {
     public static final TransferItemIndexCompanion Companion = new TransferItemIndexCompanion(null);
     private String name;
-    @f_2
-    private long id;
     private long itemId;
     private long last_modified;
     private long parentId;
-
-    public final long getId() {
-        return this.id;
-    }
 
     public final long getLastModified() {
         return this.last_modified;
@@ -35,7 +27,7 @@ public final class TransferItemIndex extends e_2 {
      */
     public final void updateLastModified(long lastModified) {
         last_modified = lastModified;
-        m();
+        save();
     }
     public final void setLastModified(long lastModified) {
         last_modified = lastModified;
@@ -61,9 +53,9 @@ public final class TransferItemIndex extends e_2 {
      * last_modified 0 and calls m() on it before returning. Otherwise it returns the first result.
      */
     public final TransferItemIndex findOrCreate(long parentId, long itemId, String name) {
-        Intrinsics.e(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         // The numeric ids are bound as strings to match the query arguments.
-        List list = e_2.c(TransferItemIndex.class, "parent_id = ? and item_id = ? and name = ?", new String[]{(new StringBuilder()).append("").append(parentId).toString(), (new StringBuilder()).append("").append(itemId).toString(), name}, null, null, "1");
+        List list = SugarRecord.find(TransferItemIndex.class, "parent_id = ? and item_id = ? and name = ?", new String[]{(new StringBuilder()).append("").append(parentId).toString(), (new StringBuilder()).append("").append(itemId).toString(), name}, null, null, "1");
 
         if (list.isEmpty()) {
             TransferItemIndex transferItemIndex = new TransferItemIndex();
@@ -71,11 +63,11 @@ public final class TransferItemIndex extends e_2 {
             transferItemIndex.setItemId(itemId);
             transferItemIndex.setName(name);
             transferItemIndex.setLastModified(0);
-            transferItemIndex.m();
+            transferItemIndex.save();
             return transferItemIndex;
         }
         Object obj = list.get(0);
-        Intrinsics.d(obj, "list[0]");
+        Intrinsics.checkNotNullExpressionValue(obj, "list[0]");
         return (TransferItemIndex) obj;
     }
 }

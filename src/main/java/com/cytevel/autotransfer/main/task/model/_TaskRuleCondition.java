@@ -1,10 +1,10 @@
 package com.cytevel.autotransfer.main.task.model;
 
-import f4.e_2;
+import com.orm.SugarRecord;
 
-import u4.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public abstract class _TaskRuleCondition extends e_2 {
+public abstract class _TaskRuleCondition extends SugarRecord {
     public static final TaskRuleConditionCompanion Companion = new TaskRuleConditionCompanion(null);
     private Long fk_parent_id;
 

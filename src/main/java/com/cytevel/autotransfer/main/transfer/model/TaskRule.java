@@ -1,10 +1,11 @@
 package com.cytevel.autotransfer.main.transfer.model;
 
-import f.c.e_2;
+import com.cytevel.autotransfer.main.task.model._TaskRuleCondition;
+import com.orm.SugarRecord;
 
 import java.util.ArrayList;
 
-public final class TaskRule extends e_2 {
+public final class TaskRule extends SugarRecord {
   private long fk_parent_id;
   private int sorting;
   private boolean isAllow;

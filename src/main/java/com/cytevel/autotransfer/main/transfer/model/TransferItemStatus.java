@@ -1,6 +1,6 @@
 package com.cytevel.autotransfer.main.transfer.model;
 
-import d.t.d.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,12 +34,12 @@ public final class TransferItemStatus {
                     return;
                 }
                 Object obj = listOf.get(current);
-                i.a(obj, "list[i]");
+                Intrinsics.checkNotNullExpressionValue(obj, "list[i]");
                 Listener listener = (Listener) obj;
                 if (listener != null) {
                     listener.isDoing(doing);
                 } else {
-                    i.a(arrayList.remove(current), "list.removeAt(i)");
+                    Intrinsics.checkNotNullExpressionValue(arrayList.remove(current), "list.removeAt(i)");
                 }
                 listOf = arrayList;
             }
@@ -47,7 +47,7 @@ public final class TransferItemStatus {
     }
 
     public final void addListener(long id, Listener listener) {
-        i.b(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         // Listeners are only ever appended. Adding the same one twice notifies it twice, and only
         // null entries are ever dropped.
         ArrayList<Listener> arrayList = map_listener.get(Long.valueOf(id));

@@ -41,7 +41,7 @@ public abstract class MyDatabase extends RoomDatabase {
         public final MyDatabase getDatabase(Context context) {
             MyDatabase database = MyDatabase.getInstance();
             if (database == null) {
-                RoomDatabase built = Room.databaseBuilder(context, MyDatabase.class, "autotransfer2.db").c().d();
+                RoomDatabase built = Room.databaseBuilder(context, MyDatabase.class, "autotransfer2.db").fallbackToDestructiveMigration().build();
                 database = (MyDatabase) built;
                 MyDatabase.setInstance(database);
             }

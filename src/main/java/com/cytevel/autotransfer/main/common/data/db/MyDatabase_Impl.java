@@ -40,7 +40,7 @@ public final class MyDatabase_Impl extends MyDatabase {
    }
 
    @Override
-   protected InvalidationTracker g() {
+   protected InvalidationTracker createInvalidationTracker() {
       HashMap<String, String> shadowTables = new HashMap<>(0);
       HashMap<String, Set<String>> viewTables = new HashMap<>(0);
       // Only permitted_uri is watched for changes, with no shadow or view tables.
@@ -48,65 +48,65 @@ public final class MyDatabase_Impl extends MyDatabase {
    }
 
    @Override
-   protected SupportSQLiteOpenHelper h(DatabaseConfiguration configuration) {
+   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
       // Schema version 1. The first hash passed below must equal the one written into
       // room_master_table.
       RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
          @Override
-         public void a(SupportSQLiteDatabase db) {
+         public void createAllTables(SupportSQLiteDatabase db) {
             // uri is the primary key, so storing the same URI twice conflicts.
-            db.p("CREATE TABLE IF NOT EXISTS `permitted_uri` (`uri` TEXT NOT NULL, PRIMARY KEY(`uri`))");
-            db.p("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS `permitted_uri` (`uri` TEXT NOT NULL, PRIMARY KEY(`uri`))");
+            db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
             // Stores the schema identity hash that later opens compare against.
-            db.p("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '44632051f27377a586323ac68d857173')");
+            db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '44632051f27377a586323ac68d857173')");
          }
 
          @Override
-         public void b(SupportSQLiteDatabase db) {
+         public void dropAllTables(SupportSQLiteDatabase db) {
             // Drops the table first, then notifies each callback in the list.
-            db.p("DROP TABLE IF EXISTS `permitted_uri`");
-            if (MyDatabase_Impl.this.h != null) {
-               int size = MyDatabase_Impl.this.h.size();
+            db.execSQL("DROP TABLE IF EXISTS `permitted_uri`");
+            if (MyDatabase_Impl.this.mCallbacks != null) {
+               int size = MyDatabase_Impl.this.mCallbacks.size();
                for (int i = 0; i < size; i++) {
-                  ((RoomDatabase.Callback) MyDatabase_Impl.this.h.get(i)).b(db);
+                  ((RoomDatabase.Callback) MyDatabase_Impl.this.mCallbacks.get(i)).onDestructiveMigration(db);
                }
             }
          }
 
          @Override
-         protected void c(SupportSQLiteDatabase db) {
-            if (MyDatabase_Impl.this.h != null) {
-               int size = MyDatabase_Impl.this.h.size();
+         protected void onCreate(SupportSQLiteDatabase db) {
+            if (MyDatabase_Impl.this.mCallbacks != null) {
+               int size = MyDatabase_Impl.this.mCallbacks.size();
                for (int i = 0; i < size; i++) {
-                  ((RoomDatabase.Callback) MyDatabase_Impl.this.h.get(i)).a(db);
+                  ((RoomDatabase.Callback) MyDatabase_Impl.this.mCallbacks.get(i)).onCreate(db);
                }
             }
          }
 
          @Override
-         public void d(SupportSQLiteDatabase db) {
+         public void onOpen(SupportSQLiteDatabase db) {
             // The handle is stored before the invalidation tracker is initialised on it.
-            MyDatabase_Impl.this.a = db;
+            MyDatabase_Impl.this.mDatabase = db;
             MyDatabase_Impl.this.internalInitInvalidationTracker(db);
-            if (MyDatabase_Impl.this.h != null) {
-               int size = MyDatabase_Impl.this.h.size();
+            if (MyDatabase_Impl.this.mCallbacks != null) {
+               int size = MyDatabase_Impl.this.mCallbacks.size();
                for (int i = 0; i < size; i++) {
-                  ((RoomDatabase.Callback) MyDatabase_Impl.this.h.get(i)).c(db);
+                  ((RoomDatabase.Callback) MyDatabase_Impl.this.mCallbacks.get(i)).onOpen(db);
                }
             }
          }
 
          @Override
-         public void e(SupportSQLiteDatabase db) {
+         public void onPreMigrate(SupportSQLiteDatabase db) {
          }
 
          @Override
-         public void f(SupportSQLiteDatabase db) {
+         public void onPostMigrate(SupportSQLiteDatabase db) {
             DBUtil.dropFtsSyncTriggers(db);
          }
 
          @Override
-         protected RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase db) {
+         protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
             HashMap<String, TableInfo.Column> columns = new HashMap<>(1);
             // The uri column is TEXT, not null, at primary key position 1.
             columns.put("uri", new TableInfo.Column("uri", "TEXT", true, 1, null, 1));
@@ -122,12 +122,29 @@ public final class MyDatabase_Impl extends MyDatabase {
             return new RoomOpenHelper.ValidationResult(true, null);
          }
       }, "44632051f27377a586323ac68d857173", "6c9a9a49290cf29fcf2bc8d688f8f20f");
-      SupportSQLiteOpenHelper.Configuration openHelperConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.b).name(configuration.c).callback(openHelper).build();
-      return configuration.a.create(openHelperConfig);
+      SupportSQLiteOpenHelper.Configuration openHelperConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(openHelper).build();
+      return configuration.sqliteOpenHelperFactory.create(openHelperConfig);
    }
 
    @Override
-   protected Map<Class<?>, List<Class<?>>> n() {
+   public void clearAllTables() {
+      super.assertNotMainThread();
+      final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+      try {
+         super.beginTransaction();
+         _db.execSQL("DELETE FROM `permitted_uri`");
+         super.setTransactionSuccessful();
+      } finally {
+         super.endTransaction();
+         _db.query("PRAGMA wal_checkpoint(FULL)").close();
+         if (!_db.inTransaction()) {
+            _db.execSQL("VACUUM");
+         }
+      }
+   }
+
+   @Override
+   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
       HashMap map = new HashMap<>();
       // Lists the type converters each DAO requires.
       map.put(PermittedUriDao.class, PermittedUriDao_Impl.getRequiredConverters());

@@ -1,0 +1,37 @@
+package app.storage.transfer
+
+import android.content.Context
+import android.net.Uri
+import androidx.documentfile.provider.DocumentFile
+
+/**
+ * Finds the documents of permitted SAF trees.
+ */
+object DocumentFileLookup {
+
+    /**
+     * The root document of the tree uri, or null when it does not exist or, with
+     * checkPermission, when the app holds no persisted permission for it.
+     */
+    fun getDocument(context: Context, uri: Uri, checkPermission: Boolean): DocumentFile? {
+        if (checkPermission && context.contentResolver.persistedUriPermissions.none { it.uri == uri }) {
+            return null
+        }
+        val root = runCatching { DocumentFile.fromTreeUri(context, uri) }.getOrNull() ?: return null
+        return if (root.exists()) root else null
+    }
+
+    /**
+     * Walks the "/" separated names below root, e.g. "a/b" finds child a, then its child b.
+     */
+    fun getChild(context: Context, root: DocumentFile, relPath: String): DocumentFile? {
+        var document = root
+        for (name in relPath.split("/")) {
+            if (name.isEmpty()) {
+                continue
+            }
+            document = document.findFile(name) ?: return null
+        }
+        return document
+    }
+}

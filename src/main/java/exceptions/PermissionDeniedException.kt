@@ -1,0 +1,6 @@
+package exceptions
+
+/**
+ * A file cannot be read or written.
+ */
+class PermissionDeniedException : Exception()

@@ -1,0 +1,6 @@
+package exceptions
+
+/**
+ * A storage step of a transfer failed.
+ */
+class StorageException(message: String) : Exception(message)

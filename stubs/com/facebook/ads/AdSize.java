@@ -1,0 +1,7 @@
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), which is not served: only the members the app calls (D7).
+package com.facebook.ads;
+
+/** Stands in for com.facebook.ads.AdSize. */
+public enum AdSize {
+    BANNER_HEIGHT_50
+}

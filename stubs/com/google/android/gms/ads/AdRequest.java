@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads), which is not served: only the members the app calls (D7).
+package com.google.android.gms.ads;
+
+/** Stands in for com.google.android.gms.ads.AdRequest. */
+public final class AdRequest {
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
