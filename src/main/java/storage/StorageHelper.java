@@ -89,7 +89,8 @@ public final class StorageHelper {
         public final boolean hasStoragePermission(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
             if (Build.VERSION.SDK_INT >= 30) {
-                return Environment.isExternalStorageManager();
+                // The primary volume, as the no-argument form checks it.
+                return Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
             }
             if (Build.VERSION.SDK_INT < 23) {
                 return true;

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
@@ -188,7 +189,7 @@ public class EngineTest {
         write(src(separate), "b.jpg", "b", OLD);
         run(separate);
         assertEquals(2, shadowOf(manager).getAllNotifications().size());
-        List<String> scanned = ShadowMediaScannerConnection.getSavedPaths();
+        Set<String> scanned = ShadowMediaScannerConnection.getSavedPaths();
         assertTrue(scanned.contains(new File(dst(separate), "a.jpg").getPath()));
         assertTrue(scanned.contains(new File(src(separate), "a.jpg").getPath()));
 

@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Task list and task detail screens (issue 4), through MainActivity and the real fragments. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,7 @@ public class TasksScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageDirectory(tmp.getRoot().toPath());
         // Storage access held, so MainActivity asks nothing before the list.
         AppOpsManager ops = app.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -112,7 +114,7 @@ public class TasksScreenTest {
     }
 
     private View row(int count) {
-        waitFor("list rows", () -> list().getChildCount() == count);
+        waitFor("list rows", () -> { System.out.println("DBG count=" + list().getAdapter().getCount() + " children=" + list().getChildCount() + " h=" + list().getHeight()+ " vis=" + list().isShown()); return list().getChildCount() == count; });
         return list().getChildAt(0);
     }
 

@@ -20,6 +20,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import app.prefs.AppPreferences;
 import billing.BillingRegistry;
@@ -129,13 +131,16 @@ public class ExplorerSettingsTest {
 
     @Test
     public void languageIsStoredLabelledAndActivityRecreated() {
-        assertEquals(string(R.string.setting_fragment_tv_option_theme_follow_system), text(R.id.tv_option_language));
+        TextView label = settings.requireView().findViewById(R.id.tv_option_language);
+        assertEquals(string(R.string.setting_fragment_tv_option_theme_follow_system), label.getText().toString());
         click(R.id.container_language);
         pickRow(6, 7, 0);
         assertEquals("fr", AppPreferences.instance.getLocale());
-        assertEquals(string(R.string.locale_fr), text(R.id.tv_option_language));
-        // recreate() under Robolectric relaunches through a new instance
-        assertTrue(main.isFinishing() || main.isChangingConfigurations() || main.isDestroyed());
+        assertEquals(string(R.string.locale_fr), label.getText().toString());
+        assertTrue(main.isDestroyed());
+        Activity recreated = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertTrue(recreated instanceof MainActivity);
+        assertEquals("fr", recreated.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test

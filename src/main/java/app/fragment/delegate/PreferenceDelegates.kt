@@ -3,14 +3,17 @@ package app.fragment.delegate
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import com.cytevel.autotransfer.MyApplication
 import kotlin.reflect.KProperty
 
 /**
  * Property delegates over the app's default SharedPreferences, one key each. The preferences are
- * looked up on every access, so nothing is cached here.
+ * looked up on every access, so nothing is cached here. They are those of the running application:
+ * the context given is captured once (in AppPreferences' statics), which is the same object on a
+ * device but a finished one when a test runner starts a new application per test.
  */
 private fun Context.preferences(): SharedPreferences =
-    PreferenceManager.getDefaultSharedPreferences(this)
+    PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext ?: this)
 
 class BooleanPreference(private val context: Context, private val key: String, private val defaultValue: Boolean) {
     operator fun getValue(thisRef: Any?, property: KProperty<*>): Boolean =

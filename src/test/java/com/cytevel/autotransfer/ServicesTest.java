@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -55,6 +56,7 @@ public class ServicesTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         jobs = app.getSystemService(JobScheduler.class);
         src = new File(app.getFilesDir(), "src");
@@ -111,6 +113,9 @@ public class ServicesTest {
     /** The system builds JobParameters; any instance will do for onStartJob. */
     private static JobParameters jobParameters() throws Exception {
         Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            if (c.getParameterCount() > constructor.getParameterCount()) constructor = c;
+        }
         Class<?>[] types = constructor.getParameterTypes();
         Object[] args = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
@@ -134,14 +139,14 @@ public class ServicesTest {
         @Override
         public ComponentName startService(Intent service) {
             if (refuse) throw new IllegalStateException("Not allowed to start service");
-            starts.add("plain " + service.getComponent().getShortClassName());
+            starts.add("plain " + service.getComponent().getClassName());
             return service.getComponent();
         }
 
         @Override
         public ComponentName startForegroundService(Intent service) {
             if (refuse) throw new IllegalStateException("Not allowed to start service");
-            starts.add("foreground " + service.getComponent().getShortClassName());
+            starts.add("foreground " + service.getComponent().getClassName());
             return service.getComponent();
         }
     }
@@ -257,7 +262,8 @@ public class ServicesTest {
     public void restartServicesStopsWatcherCancelsIntervalAndDispatchesAgain() {
         setSchedule(3);
         BootService.Companion.dispatchTransfer(app);
-        BootActivity.Companion.restartServices(app);
+        // Callers pass their activity.
+        BootActivity.Companion.restartServices(Robolectric.setupActivity(Activity.class));
 
         assertEquals(TaskService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(jobs.getPendingJob(100021));
@@ -281,8 +287,8 @@ public class ServicesTest {
         receiver.onReceive(context, new Intent("one_time_task"));
         receiver.onReceive(context, new Intent("other"));
         receiver.onReceive(context, null);
-        assertEquals(List.of("foreground .main.task.TaskService", "plain .main.task.TaskService",
-                "foreground .main.task.OneTimeTaskService"), context.starts);
+        assertEquals(List.of("foreground " + TaskService.class.getName(), "plain " + TaskService.class.getName(),
+                "foreground " + OneTimeTaskService.class.getName()), context.starts);
     }
 
     @Test

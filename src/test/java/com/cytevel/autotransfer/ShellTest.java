@@ -87,9 +87,9 @@ public class ShellTest {
     /** Job 1: the saved night mode is applied and permitted URIs reach the file factory. */
     @Test
     public void appStartAppliesNightModeAndObservesPermittedUris() throws Exception {
-        AppPreferences.instance.setDayNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        AppPreferences.instance.setDayNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         ((MyApplication) app()).onCreate();
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
 
         Thread insert = new Thread(() -> MyApplication.database.insert(new PermittedUri("content://tree/a")));
         insert.start();
