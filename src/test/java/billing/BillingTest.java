@@ -11,12 +11,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.fragment.app.Fragment;
 
 import app.network.ApiClient;
+import app.taskdetail.TaskDetailFragment;
 import app.taskdetail.TaskListFragment;
 import app.transfer.task.TransferTask;
 import app.ui.SettingFragment;
@@ -62,6 +67,9 @@ public class BillingTest {
 
     @Before
     public void freshStore() {
+        // As on a device, the app's uid maps to its package (the storage-permission check asks).
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setPackagesForUid(Process.myUid(), RuntimeEnvironment.getApplication().getPackageName());
         // The registry is process-wide; give it a store of this test's application.
         BillingRegistry.INSTANCE.reload();
     }
@@ -92,6 +100,14 @@ public class BillingTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fl_fragment) instanceof TaskListFragment);
         return activity;
+    }
+
+    /** Waits until the task list shows the given number of tasks, then taps its add action. */
+    private static void addTaskFromList(MainActivity activity, int shown) {
+        View list = activity.getSupportFragmentManager().findFragmentById(R.id.fl_fragment).requireView();
+        waitFor(() -> ((ListView) list.findViewById(R.id.lvDetail)).getAdapter().getCount() == shown);
+        ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.add, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T extends Fragment> T open(MainActivity activity, T fragment) {
@@ -152,6 +168,9 @@ public class BillingTest {
         assertEquals(1, TransferItemIgnore.Companion.findByItemId(task.getIdTime()).size());
 
         MainActivity activity = startMain();
+        addTaskFromList(activity, 1);
+        assertEquals(string(R.string.premium_required_message), dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
         SettingFragment settings = open(activity, SettingFragment.newInstance());
         settings.requireView().findViewById(R.id.tv_export).performClick();
         assertEquals(string(R.string.premium_required_message), dialogText());
@@ -181,6 +200,9 @@ public class BillingTest {
         new TransferItemIgnore(second.getIdTime()).save();
         new TransferItemIgnore(second.getIdTime()).save();
         assertEquals(2, TransferItemIgnore.Companion.findByItemId(second.getIdTime()).size());
+        MainActivity activity = startMain();
+        addTaskFromList(activity, 2);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fl_fragment) instanceof TaskDetailFragment);
 
         ExplorerActivity explorer = Robolectric.buildActivity(ExplorerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

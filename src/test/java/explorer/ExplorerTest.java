@@ -1,11 +1,14 @@
 package explorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -17,7 +20,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.DocumentsContract;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +35,7 @@ import app.storage.SafStorageFile;
 import app.storage.StorageFile;
 
 import com.cytevel.autotransfer.MyApplication;
+import com.cytevel.autotransfer.main.MainActivity;
 import com.cytevel.autotransfer.main.common.data.db.MyDatabase;
 import com.cytevel.autotransfer.main.common.model.PermittedUri;
 import com.cytevel.autotransfer.main.explorer.ExplorerActivity;
@@ -254,6 +260,23 @@ public class ExplorerTest {
         explorer.findViewById(R.id.tv_clear_invalid_path).performClick();
         waitFor(() -> rows(explorer, R.id.rv_path, R.id.tv_path).equals(List.of(kept)));
         waitFor(() -> MyApplication.uris.equals(List.of(docUri("Kept").toString())));
+    }
+
+    @Test
+    public void storagePromptOpensAllFilesAccessUntilGranted() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertSame(prompt, ShadowDialog.getLatestDialog());
     }
 
     @Test

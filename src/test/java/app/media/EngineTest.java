@@ -155,6 +155,7 @@ public class EngineTest {
         task.setSyncDelayTime(2);
         write(src(task), "old.txt", "o", OLD);
         write(src(task), "fresh.txt", "f", System.currentTimeMillis());
+        task.setRunning(true);
         start(task, false);
         // The retry is scheduled from onPostExecute, which waits for the main looper.
         waitFor(() -> new File(dst(task), "old.txt").exists(), false);
@@ -209,15 +210,16 @@ public class EngineTest {
         waitFor(() -> !WatchRegistry.instance.isWatched(42L), true);
 
         TransferTask task = task(TransferMode.MOVE);
-        write(src(task), "a.txt", "a", OLD);
+        File src = src(task);
+        write(src, "a.txt", "a", OLD);
         dst(task).delete();
         run(task);
-        assertTrue(new File(src(task), "a.txt").exists());
+        assertTrue(new File(src, "a.txt").exists());
         task.setPathFrom(new File(app.getFilesDir(), "nowhere").getPath());
         dst(task).mkdirs();
         run(task);
-        assertTrue(new File(src(task), "a.txt").exists());
-        task.setPathFrom(src(task).getPath());
+        assertTrue(new File(src, "a.txt").exists());
+        task.setPathFrom(src.getPath());
         run(task);
         assertTrue(new File(dst(task), "a.txt").exists());
     }

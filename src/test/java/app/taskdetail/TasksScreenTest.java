@@ -92,6 +92,8 @@ public class TasksScreenTest {
         task.setPathFrom(from);
         task.setPathTo(to);
         task.setRunning(false);
+        try { new com.google.gson.Gson().toJson(task); } catch (Throwable e) { e.printStackTrace(System.out); }
+        System.out.println("DBG2 task1=" + AppPreferences.instance.getTask1() + " all=" + TransferTask.getAll().size() + " ready=" + billing.BillingRegistry.INSTANCE.isReady());
         return task;
     }
 
@@ -99,6 +101,7 @@ public class TasksScreenTest {
         if (bgPromptShown) MessageToUser.markAllowBgMessageShown();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("task list", () -> current() instanceof TaskListFragment && current().getView() != null);
+        System.out.println("DBG3 task1=" + AppPreferences.instance.getTask1() + " all=" + TransferTask.getAll().size() + " ready=" + billing.BillingRegistry.INSTANCE.isReady()+ " prem=" + billing.BillingRegistry.INSTANCE.isPremium());
     }
 
     private Fragment current() {

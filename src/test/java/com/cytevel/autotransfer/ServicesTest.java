@@ -56,7 +56,6 @@ public class ServicesTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         jobs = app.getSystemService(JobScheduler.class);
         src = new File(app.getFilesDir(), "src");
@@ -161,6 +160,7 @@ public class ServicesTest {
         assertEquals(0, shadowOf(service.get()).getLastForegroundNotificationId());
         assertNotNull(TaskService.getManager());
         // After the catch-up pass, a file created in the watched folder is moved.
+        waitFor(() -> task.isBookmarked());
         waitFor(() -> !task.isBookmarked());
         newSourceFile("new.txt");
         waitFor(() -> new File(dst, "new.txt").exists());

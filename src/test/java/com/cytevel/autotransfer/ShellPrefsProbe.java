@@ -1,23 +1,19 @@
 package com.cytevel.autotransfer;
 
 import org.junit.Test;
-import org.junit.FixMethodOrder;
-import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import android.preference.PreferenceManager;
+import com.cytevel.autotransfer.main.task.model.TransferItem;
+import com.orm.SugarRecord;
 import app.prefs.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShellPrefsProbe {
     @Test public void a() {
-        System.out.println("PROBE a: version=" + AppPreferences.instance.getMigrateVersion());
-        AppPreferences.instance.setMigrateVersion(5);
-    }
-    @Test public void b() {
-        System.out.println("PROBE b: version=" + AppPreferences.instance.getMigrateVersion()
-            + " fresh=" + PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("migrate_version", -7));
+        TransferItem item = new TransferItem();
+        try { System.out.println("PROBE save=" + item.save()); } catch (Throwable t) { t.printStackTrace(System.out); }
+        try { System.out.println("PROBE count=" + SugarRecord.count(TransferItem.class)); } catch (Throwable t) { t.printStackTrace(System.out); }
+        try { System.out.println("PROBE config=" + item.toConfig()); System.out.println("PROBE json=" + new com.google.gson.Gson().toJson(item.toConfig())); } catch (Throwable t) { t.printStackTrace(System.out); }
+        System.out.println("PROBE version=" + AppPreferences.instance.getMigrateVersion());
     }
 }
