@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import net.cytevel.autotransfer.lite.R;
 
@@ -274,7 +275,7 @@ public class BillingTest {
             assertEquals(Boolean.FALSE, ((Result.SuccessResult<Boolean>) order.get()).getValue());
 
             AtomicReference<Object> token = new AtomicReference<>();
-            BillingUtil.INSTANCE.checkTokenSuspend$autotransfer_lite(BillingUtil.Product.All_1y.getSku(), "tok", "Test",
+            Object direct = BillingUtil.INSTANCE.checkTokenSuspend$autotransfer_lite(BillingUtil.Product.All_1y.getSku(), "tok", "Test",
                     new Continuation<Result<Boolean>>() {
                         @Override
                         public CoroutineContext getContext() {
@@ -286,23 +287,25 @@ public class BillingTest {
                             token.set(result);
                         }
                     });
+            if (direct != IntrinsicsKt.getCOROUTINE_SUSPENDED()) token.set(direct);
             waitFor(() -> token.get() != null);
             assertEquals(Boolean.FALSE, ((Result<?>) token.get()).getData());
             assertEquals(2, server.getRequestCount());
+
+            // No server at the address any more: a transport error, no ownership.
+            server.shutdown();
+            AtomicReference<Result<Boolean>> failed = new AtomicReference<>();
+            BillingUtil.INSTANCE.checkDeprecatedOrder("GPA.1234", r -> {
+                failed.set(r);
+                return kotlin.Unit.INSTANCE;
+            });
+            waitFor(() -> failed.get() != null);
+            assertEquals("C000002", ((Result.ErrorResult) failed.get()).getCode());
+            assertEquals(Boolean.FALSE, BillingUtil.INSTANCE.getPremiumStatus().getValue());
+            assertFalse(BillingRegistry.INSTANCE.isPremium());
         } finally {
             server.shutdown();
+            ApiClient.Companion.getInstance().setBaseUrl(defaultUrl);
         }
-
-        // Nothing listens at the configured loopback address: a transport error, no ownership.
-        ApiClient.Companion.getInstance().setBaseUrl(defaultUrl);
-        AtomicReference<Result<Boolean>> failed = new AtomicReference<>();
-        BillingUtil.INSTANCE.checkDeprecatedOrder("GPA.1234", r -> {
-            failed.set(r);
-            return kotlin.Unit.INSTANCE;
-        });
-        waitFor(() -> failed.get() != null);
-        assertEquals("C000002", ((Result.ErrorResult) failed.get()).getCode());
-        assertEquals(Boolean.FALSE, BillingUtil.INSTANCE.getPremiumStatus().getValue());
-        assertFalse(BillingRegistry.INSTANCE.isPremium());
     }
 }

@@ -1,7 +1,6 @@
 package explorer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -264,19 +263,30 @@ public class ExplorerTest {
 
     @Test
     public void storagePromptOpensAllFilesAccessUntilGranted() {
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_yes).performClick();
+        storagePrompts().get(0).findViewById(R.id.tv_yes).performClick();
         Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
 
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        Dialog prompt = ShadowDialog.getLatestDialog();
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        assertSame(prompt, ShadowDialog.getLatestDialog());
+        assertEquals(1, storagePrompts().size());
+    }
+
+    private List<Dialog> storagePrompts() {
+        List<Dialog> prompts = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView content = dialog.findViewById(R.id.tv_content);
+            if (content != null && app.getString(R.string.storage_permission_missing_message).contentEquals(content.getText())) {
+                prompts.add(dialog);
+            }
+        }
+        return prompts;
     }
 
     @Test

@@ -105,6 +105,37 @@ public class EngineTest {
     }
 
     @Test
+    public void copyIndexesSameNamesInDifferentFoldersApart() throws IOException {
+        TransferTask task = task(TransferMode.COPY);
+        task.setIncludeSubDir(true);
+        write(src(task), "a.txt", "root", OLD);
+        write(src(task), "sub/a.txt", "sub", OLD);
+        run(task);
+        assertEquals("root", read(dst(task), "a.txt"));
+        assertEquals("sub", read(dst(task), "sub/a.txt"));
+    }
+
+    @Test
+    public void freeUserGetsOnlyTheFirstIgnoreRule() throws IOException {
+        TransferTask task = task(TransferMode.MOVE);
+        for (String prefix : new String[]{"a", "b"}) {
+            TransferItemIgnore rule = new TransferItemIgnore(task.getIdTime());
+            rule.setFilename(prefix);
+            rule.save();
+            write(src(task), prefix + ".txt", prefix, OLD);
+        }
+        run(task);
+        assertTrue(new File(src(task), "a.txt").exists());
+        assertTrue(new File(dst(task), "b.txt").exists());
+
+        BillingRegistry.INSTANCE.reload();
+        BillingRegistry.INSTANCE.getEntitlementStore().save(BillingUtil.Product.All_Permanent.getSku(), "token", "test", r -> Unit.INSTANCE);
+        write(src(task), "b.txt", "b", OLD);
+        run(task);
+        assertTrue(new File(src(task), "b.txt").exists());
+    }
+
+    @Test
     public void nameConflictOverridesOrRenames() throws IOException {
         TransferTask override = task(TransferMode.MOVE);
         override.setOverride(true);
@@ -154,14 +185,14 @@ public class EngineTest {
         TransferTask task = task(TransferMode.MOVE);
         task.setSyncDelayTime(2);
         write(src(task), "old.txt", "o", OLD);
-        write(src(task), "fresh.txt", "f", System.currentTimeMillis());
+        long changed = write(src(task), "fresh.txt", "f", System.currentTimeMillis()).lastModified();
         task.setRunning(true);
         start(task, false);
-        // The retry is scheduled from onPostExecute, which waits for the main looper.
-        waitFor(() -> new File(dst(task), "old.txt").exists(), false);
-        assertTrue(new File(src(task), "fresh.txt").exists());
-        waitFor(() -> !WatchRegistry.instance.isWatched(task.getIdTime()), true);
-        assertEquals("f", read(dst(task), "fresh.txt"));
+        waitFor(() -> new File(dst(task), "fresh.txt").exists(), true);
+        // Not moved before the delay had passed; the older file went in the first pass.
+        assertTrue(System.currentTimeMillis() >= changed + 2000);
+        assertEquals("o", read(dst(task), "old.txt"));
+        waitFor(() -> !task.isBookmarked(), true);
     }
 
     @Test
@@ -247,7 +278,7 @@ public class EngineTest {
 
     @Test
     public void restartMovesStartsEveryStartedTask() throws IOException {
-        BillingRegistry.INSTANCE.load();
+        BillingRegistry.INSTANCE.reload();
         BillingRegistry.INSTANCE.getEntitlementStore().save(BillingUtil.Product.All_Permanent.getSku(), "token", "test", r -> Unit.INSTANCE);
         TransferTask first = task(TransferMode.MOVE);
         TransferTask second = task(TransferMode.COPY);

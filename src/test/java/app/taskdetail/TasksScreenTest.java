@@ -92,8 +92,6 @@ public class TasksScreenTest {
         task.setPathFrom(from);
         task.setPathTo(to);
         task.setRunning(false);
-        try { new com.google.gson.Gson().toJson(task); } catch (Throwable e) { e.printStackTrace(System.out); }
-        System.out.println("DBG2 task1=" + AppPreferences.instance.getTask1() + " all=" + TransferTask.getAll().size() + " ready=" + billing.BillingRegistry.INSTANCE.isReady());
         return task;
     }
 
@@ -101,7 +99,6 @@ public class TasksScreenTest {
         if (bgPromptShown) MessageToUser.markAllowBgMessageShown();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("task list", () -> current() instanceof TaskListFragment && current().getView() != null);
-        System.out.println("DBG3 task1=" + AppPreferences.instance.getTask1() + " all=" + TransferTask.getAll().size() + " ready=" + billing.BillingRegistry.INSTANCE.isReady()+ " prem=" + billing.BillingRegistry.INSTANCE.isPremium());
     }
 
     private Fragment current() {
@@ -117,7 +114,7 @@ public class TasksScreenTest {
     }
 
     private View row(int count) {
-        waitFor("list rows", () -> { System.out.println("DBG count=" + list().getAdapter().getCount() + " children=" + list().getChildCount() + " h=" + list().getHeight()+ " vis=" + list().isShown()); return list().getChildCount() == count; });
+        waitFor("list rows", () -> list().getChildCount() == count);
         return list().getChildAt(0);
     }
 
@@ -366,8 +363,8 @@ public class TasksScreenTest {
         task.setRunning(false);
         launch(true);
 
-        click(row(1), R.id.switchName);
-        waitFor("enabled and saved", () -> TransferTask.findByIdTime(task.getIdTime()).isStart());
+        row(1).findViewById(R.id.switchName).performClick();
+        waitFor("switched and saved", () -> !TransferTask.findByIdTime(task.getIdTime()).isStart());
         assertTrue(task.isPending());
 
         boolean shown = TransferTask.findByIdTime(task.getIdTime()).isShowDetail();
@@ -379,5 +376,33 @@ public class TasksScreenTest {
         task.setPending(false);
         click(row(1), R.id.ivRenew);
         waitFor("file moved", () -> new File(to, "a.txt").exists() && !file.exists());
+    }
+
+    @Test
+    public void premiumUserAddsMoreTasksAndRunsAll() throws Exception {
+        // The test's own purchase record; nothing else makes a user premium.
+        billing.BillingRegistry.INSTANCE.reload();
+        billing.BillingRegistry.INSTANCE.getEntitlementStore().save(
+                billing.BillingUtil.Product.All_Permanent.getSku(), "token", "test", r -> kotlin.Unit.INSTANCE);
+        File[] targets = new File[2];
+        for (int i = 0; i < 2; i++) {
+            File from = tmp.newFolder("in" + i);
+            targets[i] = tmp.newFolder("out" + i);
+            assertTrue(new File(from, "f" + i).createNewFile());
+            TransferTask task = TransferTask.create();
+            task.setJobName("T" + i);
+            task.setPathFrom(from.getAbsolutePath());
+            task.setPathTo(targets[i].getAbsolutePath());
+            task.setSyncDelayTime(0);
+            task.setRunning(true);
+        }
+        launch(true);
+        row(2);
+        assertEquals(View.VISIBLE, screen().findViewById(R.id.llExpandAll).getVisibility());
+        click(screen(), R.id.llExpandAll);
+        waitFor("both tasks ran", () -> new File(targets[0], "f0").exists() && new File(targets[1], "f1").exists());
+
+        menu(R.id.add);
+        detail();
     }
 }

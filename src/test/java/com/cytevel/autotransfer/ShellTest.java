@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +60,12 @@ import net.cytevel.autotransfer.lite.R;
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 
+    /** As on a device, the app's uid maps to its package (Environment.isExternalStorageManager reads it). */
+    @Before
+    public void registerPackageUid() {
+        shadowOf(app().getPackageManager()).setPackagesForUid(Process.myUid(), app().getPackageName());
+    }
+
     @After
     public void resetStatics() {
         AppPreferences.instance.setLocale("");
@@ -76,6 +84,14 @@ public class ShellTest {
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    private static boolean dialogShown(int message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView content = dialog.findViewById(R.id.tv_content);
+            if (content != null && content.getText().toString().equals(app().getString(message))) return true;
+        }
+        return false;
     }
 
     private static MainActivity startMain() throws InterruptedException {
@@ -128,9 +144,7 @@ public class ShellTest {
         MainActivity main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         LoadingView loading = main.findViewById(R.id.view_loading);
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        assertEquals(app().getString(R.string.storage_permission_missing_message),
-                ((TextView) prompt.findViewById(R.id.tv_content)).getText().toString());
+        assertTrue(dialogShown(R.string.storage_permission_missing_message));
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fl_fragment) != null);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fl_fragment) instanceof TaskListFragment);
         assertFalse(loading.getLoadingState().getValue());
@@ -143,13 +157,7 @@ public class ShellTest {
     public void legacyPurchaseShowsMigrationMessage() throws Exception {
         UC.grant("upgrade_pro");
         Robolectric.buildActivity(MainActivity.class).setup();
-        boolean found = false;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView content = dialog.findViewById(R.id.tv_content);
-            found |= content != null && content.getText().toString()
-                    .equals(app().getString(R.string.old_premium_migrate_message));
-        }
-        assertTrue(found);
+        assertTrue(dialogShown(R.string.old_premium_migrate_message));
     }
 
     /** Job 4: a pushed fragment is popped first; back on the root leaves. */
