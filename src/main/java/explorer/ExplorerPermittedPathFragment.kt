@@ -132,7 +132,7 @@ class ExplorerPermittedPathFragment : BaseFragment() {
     }
 
     private fun isUriAccessible(uri: String): Boolean {
-        // A URI counts as accessible when TransferUtil finds a transfer for it.
+        // A URI counts as accessible when DocumentFileLookup finds its tree document.
         return DocumentFileLookup.getDocument(requireContext(), Uri.parse(uri), true) != null
     }
 

@@ -63,7 +63,7 @@ import java.util.List;
 public final class SettingFragment extends BaseFragment {
     /**
      * Static, so it outlives this fragment. It is raised through Companion and consumed by the
-     * next M0, which then opens the schedule dialog.
+     * next onViewCreated, which then opens the schedule dialog.
      */
     private static boolean pendingBootChange = false;
     public static final Companion Companion = new Companion(null);
@@ -82,14 +82,14 @@ public final class SettingFragment extends BaseFragment {
     public Setting setting;
 
     /**
-     * The two codes must differ, because i0 uses them to tell an import result from an export
+     * The two codes must differ, because onActivityResult uses them to tell an import result from an export
      * result.
      */
     private final int importRequestCode = 2003;
     private final int exportRequestCode = 2004;
 
     /**
-     * Valid only after M0 has assigned setting. Any earlier read reaches i_2.q instead.
+     * Valid only after onViewCreated has assigned setting. Any earlier read throws instead.
      */
     public final Setting getSetting() {
         if (setting == null) {
@@ -361,8 +361,8 @@ public final class SettingFragment extends BaseFragment {
             public final void onClick(View view) {
                 BillingRegistry registry = BillingRegistry.INSTANCE;
                 if (registry.isPremium()) {
-                    // Premium only, otherwise T1 runs. Any MIME type may be picked, and the chosen
-                    // file comes back to i0 under importRequestCode.
+                    // Premium only, otherwise showPremiumDialog runs. Any MIME type may be picked, and the chosen
+                    // file comes back to onActivityResult under importRequestCode.
                     Intent intent = new Intent("android.intent.action.GET_CONTENT");
                     intent.setType("*/*");
                     SettingFragment settingFragment = SettingFragment.this;
@@ -379,7 +379,7 @@ public final class SettingFragment extends BaseFragment {
                 BillingRegistry registry = BillingRegistry.INSTANCE;
                 if (registry.isPremium()) {
                     // Premium only. The user picks where to create the file, and the result comes
-                    // back to i0 under exportRequestCode.
+                    // back to onActivityResult under exportRequestCode.
                     Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                     intent.setType("*/*");
                     // The suggested name ends in a 14-digit 24-hour timestamp, year down to
@@ -485,7 +485,7 @@ public final class SettingFragment extends BaseFragment {
 
     /**
      * A positive schedule is shown as a count, e.g. 30 gives "30 " plus the interval label. Zero
-     * or below is matched against the ScheduleOptions values. Anything unmatched falls back to the
+     * or below is matched against the Schedule values. Anything unmatched falls back to the
      * instant_2 label.
      */
     private final void updateIntervalLabel() {
@@ -559,7 +559,7 @@ public final class SettingFragment extends BaseFragment {
 
     /**
      * Only RESULT_OK (-1) under one of the two request codes goes on. Cancels and other codes
-     * return. X1 runs here and V1 runs when the result is shown.
+     * return. showProgress runs here and hideProgress runs when the result is shown.
      */
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
@@ -583,7 +583,7 @@ public final class SettingFragment extends BaseFragment {
                 }
 
                 Activity activity = SettingFragment.this.getActivity();
-                // With no attached activity no result is shown, and V1 is not called.
+                // With no attached activity no result is shown, and hideProgress is not called.
                 if (activity != null) {
                     final Boolean result = bool;
 
@@ -608,7 +608,7 @@ public final class SettingFragment extends BaseFragment {
                         }
                     }
 
-                    // Posted to the UI thread because V1 and the dialog touch views.
+                    // Posted to the UI thread because hideProgress and the dialog touch views.
                     activity.runOnUiThread(new ShowImportResult());
                 }
             }
@@ -655,7 +655,7 @@ public final class SettingFragment extends BaseFragment {
 
                     }
 
-                    // Posted to the UI thread because V1 and the dialog touch views.
+                    // Posted to the UI thread because hideProgress and the dialog touch views.
                     activity.runOnUiThread(new ShowExportResult());
                 }
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -60,10 +61,15 @@ import net.cytevel.autotransfer.lite.R;
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 
-    /** As on a device, the app's uid maps to its package (Environment.isExternalStorageManager reads it). */
+    /**
+     * As on a device, the app's uid maps to its package (Environment.isExternalStorageManager reads
+     * it); all-files access is not granted.
+     */
     @Before
-    public void registerPackageUid() {
+    public void deviceWithoutStorageAccess() {
         shadowOf(app().getPackageManager()).setPackagesForUid(Process.myUid(), app().getPackageName());
+        shadowOf(app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ERRORED);
     }
 
     @After

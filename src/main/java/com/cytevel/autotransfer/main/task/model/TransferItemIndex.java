@@ -23,7 +23,7 @@ public final class TransferItemIndex extends SugarRecord {
     }
 
     /**
-     * Unlike setLastModified, this also calls m() immediately.
+     * Unlike setLastModified, this also calls save() immediately.
      */
     public final void updateLastModified(long lastModified) {
         last_modified = lastModified;
@@ -50,7 +50,7 @@ public final class TransferItemIndex extends SugarRecord {
 
     /**
      * Looks up the (parentId, itemId, name) triple. If nothing matches, it creates an entry with
-     * last_modified 0 and calls m() on it before returning. Otherwise it returns the first result.
+     * last_modified 0 and calls save() on it before returning. Otherwise it returns the first result.
      */
     public final TransferItemIndex findOrCreate(long parentId, long itemId, String name) {
         Intrinsics.checkNotNullParameter(name, "name");
