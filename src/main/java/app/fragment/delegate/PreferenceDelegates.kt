@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
  * device but a finished one when a test runner starts a new application per test.
  */
 private fun Context.preferences(): SharedPreferences =
-    PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext ?: this)
+    PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext() ?: this)
 
 class BooleanPreference(private val context: Context, private val key: String, private val defaultValue: Boolean) {
     operator fun getValue(thisRef: Any?, property: KProperty<*>): Boolean =

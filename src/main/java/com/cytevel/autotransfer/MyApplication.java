@@ -35,12 +35,11 @@ import kotlin.jvm.internal.Intrinsics;
 import com.google.android.play.core.splitcompat.SplitCompat;
 
 public final class MyApplication extends Application {
-    public static Context appContext;
+    private static Context appContext;
     /**
      * Kotlin reads these as properties (it cannot reach the Companion): set in onCreate; uris is
      * kept current by TaskListObserver.
      */
-    public static String appID;
     public static PermittedUriDao database;
     public static PermittedUriDao uriDao;
     public static LiveData<List<PermittedUri>> tasksLiveData;
@@ -84,11 +83,10 @@ public final class MyApplication extends Application {
         appContext = this;
         SugarContext.init(this);
         AudienceNetworkAds.initialize(this);
-        AppCompatDelegate.setDefaultNightMode(AppPreferences.instance.getDayNightMode());
+        AppCompatDelegate.setDefaultNightMode(AppPreferences.INSTANCE.getDayNightMode());
         // Reading the task list here creates the database and list lazies. The first change then
         // also builds the repository.
         Companion.getTasksLiveData().observeForever(TaskListObserver.INSTANCE);
-        appID = Companion.getPackageNameOrDefault();
         database = uriDao = Companion.getDatabase();
         tasksLiveData = Companion.getTasksLiveData();
     }
@@ -111,7 +109,7 @@ public final class MyApplication extends Application {
 
         public final Context getAppContext() {
             Context context = MyApplication.getAppContext();
-            // appContext stays null until onCreate runs. The null case throws an UninitializedPropertyAccessException.
+            // appContext stays null until onCreate runs. The null case throws.
             if (context == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("context");
             }
