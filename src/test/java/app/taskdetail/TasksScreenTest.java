@@ -367,8 +367,9 @@ public class TasksScreenTest {
 
         boolean shown = TransferTask.findByIdTime(task.getIdTime()).isShowDetail();
         click(row(1), R.id.ivExpand);
-        waitFor("detail toggled", () -> TransferTask.findByIdTime(task.getIdTime()).isShowDetail() != shown);
-        assertEquals(shown ? View.GONE : View.VISIBLE, row(1).findViewById(R.id.llDetail).getVisibility());
+        int detail = shown ? View.GONE : View.VISIBLE;
+        waitFor("detail toggled", () -> TransferTask.findByIdTime(task.getIdTime()).isShowDetail() != shown
+                && row(1).findViewById(R.id.llDetail).getVisibility() == detail);
 
         assertTrue(row(1).findViewById(R.id.ivRenew).isSelected());
         task.setPending(false);
