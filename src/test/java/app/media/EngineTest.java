@@ -1,5 +1,6 @@
 package app.media;
 
+import static testing.Poll.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
 
@@ -188,11 +188,11 @@ public class EngineTest {
         long changed = write(src(task), "fresh.txt", "f", System.currentTimeMillis()).lastModified();
         task.setRunning(true);
         start(task, false);
-        waitFor(() -> new File(dst(task), "fresh.txt").exists(), true);
+        waitFor(() -> new File(dst(task), "fresh.txt").exists());
         // Not moved before the delay had passed; the older file went in the first pass.
         assertTrue(System.currentTimeMillis() >= changed + 2000);
         assertEquals("o", read(dst(task), "old.txt"));
-        waitFor(() -> !task.isBookmarked(), true);
+        waitFor(() -> !task.isBookmarked());
     }
 
     @Test
@@ -238,7 +238,7 @@ public class EngineTest {
     @Test
     public void missingTaskSourceOrTargetClearsTheRunningFlag() throws IOException {
         start(42L, false);
-        waitFor(() -> !WatchRegistry.instance.isWatched(42L), true);
+        waitFor(() -> !WatchRegistry.instance.isWatched(42L));
 
         TransferTask task = task(TransferMode.MOVE);
         File src = src(task);
@@ -265,7 +265,7 @@ public class EngineTest {
         // The list's run button starts it anyway (autoRun).
         task.setRunning(true);
         start(task, true);
-        waitFor(() -> !task.isBookmarked(), true);
+        waitFor(() -> !task.isBookmarked());
         assertTrue(new File(dst(task), "a.txt").exists());
 
         TransferTask pending = task(TransferMode.MOVE);
@@ -289,8 +289,8 @@ public class EngineTest {
             task.setRunning(true);
         }
         TaskUtil.INSTANCE.restartMoves();
-        waitFor(() -> new File(dst(first), "a.txt").exists() && new File(dst(second), "a.txt").exists(), true);
-        waitFor(() -> !first.isBookmarked() && !second.isBookmarked(), true);
+        waitFor(() -> new File(dst(first), "a.txt").exists() && new File(dst(second), "a.txt").exists());
+        waitFor(() -> !first.isBookmarked() && !second.isBookmarked());
         assertTrue(new File(src(stopped), "a.txt").exists());
         assertFalse(new File(dst(stopped), "a.txt").exists());
     }
@@ -327,7 +327,7 @@ public class EngineTest {
     private void run(TransferTask task) {
         task.setRunning(true);
         start(task, false);
-        waitFor(() -> !task.isBookmarked(), true);
+        waitFor(() -> !task.isBookmarked());
     }
 
     private void start(TransferTask task, boolean autoRun) {
@@ -336,21 +336,6 @@ public class EngineTest {
 
     private void start(long id, boolean autoRun) {
         TaskUtil.INSTANCE.startMove(id, autoRun);
-    }
-
-    private static void waitFor(BooleanSupplier condition, boolean idleMainLooper) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (idleMainLooper) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static File write(File dir, String name, String text, long modified) throws IOException {

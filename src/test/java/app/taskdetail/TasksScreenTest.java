@@ -1,5 +1,6 @@
 package app.taskdetail;
 
+import static testing.Poll.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,9 +37,7 @@ import com.cytevel.autotransfer.main.task.model.TransferItemIgnore;
 import com.cytevel.autotransfer.main.task.model.TransferMode;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.cytevel.autotransfer.lite.R;
 
@@ -73,16 +72,6 @@ public class TasksScreenTest {
     }
 
     // ---- helpers ----
-
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private TransferTask storeTask(String name, String from, String to) {
         TransferTask task = TransferTask.create();
