@@ -89,7 +89,7 @@ class SafStorageFile(
      * A document provider deletes a directory with its contents, so recursive needs no walk here.
      */
     override fun delete(recursive: Boolean, ignoreErrors: Boolean): Boolean {
-        val deleted = runCatching { documentFile.delete() }.getOrDefault(false)
+        val deleted = documentFile.delete()
         // As in RawDocumentFile, the second flag asks for a media scan of the deleted path.
         if (deleted && ignoreErrors) {
             scanMedia()

@@ -54,13 +54,13 @@ class PremiumEntitlementStore(context: Context) : EntitlementStore {
             put("active", true)
             put("source", source)
         }
-        val result = runCatching { PremiumRecord.Companion.upsert(sku, data.toString()) }
-        listener(if (result.isSuccess) Result.SuccessResult(true) else Result.ErrorResult("C000007"))
+        PremiumRecord.Companion.upsert(sku, data.toString())
+        listener(Result.SuccessResult(true))
     }
 
     override fun find(sku: String): EntitlementStore.Entitlement? {
         val record = PremiumRecord.Companion.findAll().firstOrNull { it.sku == sku } ?: return null
-        return runCatching { RecordedEntitlement(sku, JSONObject(record.data)) }.getOrNull()
+        return RecordedEntitlement(sku, JSONObject(record.data))
     }
 
     override fun findEntitlement(sku: String): EntitlementStore.Entitlement? = find(sku)

@@ -802,7 +802,7 @@ public final class TransferTask {
         boolean changed = false;
         if (fromUri != null) {
             MyApplication.Companion companion = MyApplication.Companion;
-            // Every URI is recorded in open history before it is resolved.
+            // Every URI is recorded as a permitted URI before it is resolved.
             companion.getDatabase().insert(new PermittedUri(fromUri));
             ResolvedPath.Resolver resolver = ResolvedPath.DEFAULT;
             Context appContext = companion.getAppContext();

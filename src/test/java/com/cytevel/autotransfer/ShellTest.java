@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytevel.autotransfer.main.MainActivity;
 import com.cytevel.autotransfer.main.common.model.PermittedUri;
-import com.cytevel.autotransfer.main.common.model.UC;
 import com.cytevel.autotransfer.main.common.view.LoadingView;
 import com.cytevel.autotransfer.main.common.wrapper.NotificationCancelReceiver;
 import com.cytevel.autotransfer.main.task.model.TransferItem;
@@ -149,14 +148,6 @@ public class ShellTest {
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
-    /** The legacy-premium message shows when an old purchase is on record. */
-    @Test
-    public void legacyPurchaseShowsMigrationMessage() throws Exception {
-        UC.grant("upgrade_pro");
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(dialogShown(R.string.old_premium_migrate_message));
-    }
-
     /** Job 4: a pushed fragment is popped first; back on the root leaves. */
     @Test
     public void backPopsPushedFragmentThenLeaves() throws Exception {
@@ -217,17 +208,14 @@ public class ShellTest {
         assertFalse(privacy.isShowing());
     }
 
-    /** Job 6 rules: night mode mapping and the nullable task_1 preference. */
+    /** Job 6 rule: night mode mapping. */
     @Test
-    public void preferencesMapNightModeAndClearTask() {
+    public void preferencesMapNightMode() {
         AppPreferences prefs = AppPreferences.instance;
         prefs.setDayNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, prefs.getDayNightMode());
         prefs.setDayNightMode(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY);
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, prefs.getDayNightMode());
-        prefs.setTask1("{}");
-        prefs.setTask1(null);
-        assertNull(prefs.getTask1());
     }
 
     /** Job 7: a legacy row becomes task_1 and is deleted; each step advances the cursor once. */

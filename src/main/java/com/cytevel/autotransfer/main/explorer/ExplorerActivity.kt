@@ -47,7 +47,7 @@ class ExplorerActivity : BaseActivity() {
                     lifecycleScope.launch {
                         // Remember the picked tree and keep read/write access to it across restarts
                         val granted = withContext(Dispatchers.IO) {
-                            // Only trees that DocumentPath can resolve are recorded. Otherwise
+                            // Only trees that ResolvedPath can resolve are recorded. Otherwise
                             // granted is null and the callback is skipped.
                             if (ResolvedPath.DEFAULT.resolve(this@ExplorerActivity, uri) != null) {
                                 MyApplication.uriDao.insert(PermittedUri(uri.toString()))
