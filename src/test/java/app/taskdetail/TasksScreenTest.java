@@ -328,6 +328,28 @@ public class TasksScreenTest {
     }
 
     @Test
+    public void removedAndEmptyRulesAreDeletedOnSave() {
+        TransferTask task = storeTask("Rules", "/src", "/dst");
+        TransferItemIgnore rule = new TransferItemIgnore(task.getIdTime());
+        rule.setCond(ENDS_WITH);
+        rule.setFilename(".tmp");
+        rule.save();
+        launch(true);
+        click(row(1), R.id.tvRenew);
+        View d = detail();
+        ListView rules = d.findViewById(R.id.lv_ignore);
+        waitFor("rule row", () -> rules.getChildCount() == 1);
+        click(rules.getChildAt(0), R.id.iv_remove);
+        waitFor("rule removed", () -> rules.getChildCount() == 0);
+        // The free user's one rule again, left without a file name.
+        click(d, R.id.tv_add_ignore);
+        waitFor("new rule row", () -> rules.getChildCount() == 1);
+        menu(R.id.save);
+        waitFor("back to the list", () -> current() instanceof TaskListFragment);
+        assertTrue(TransferItemIgnore.Companion.findByItemId(task.getIdTime()).isEmpty());
+    }
+
+    @Test
     public void deleteAsksThenRemovesTask() {
         storeTask("Old", "/a", "/b");
         launch(true);
