@@ -76,11 +76,6 @@ class PremiumEntitlementStore(context: Context) : EntitlementStore {
         runCatching { gson.fromJson(json as String, TransferTask::class.java) }.getOrNull()
     }
 
-    /** The single task a free user keeps in the task_1 preference. */
-    private fun preferenceTask(): TransferTask? = AppPreferences.INSTANCE.task1?.let { json ->
-        runCatching { gson.fromJson(json, TransferTask::class.java) }.getOrNull()
-    }
-
     override fun startTask(task: TransferTask): Boolean? {
         if (!premium()) return null
         synchronized(lock) { return putTask(task) }
@@ -95,7 +90,7 @@ class PremiumEntitlementStore(context: Context) : EntitlementStore {
         if (!premium()) return null
         synchronized(lock) {
             // The task may still be the one kept in preferences from before the upgrade.
-            if (preferenceTask()?.idTime == task.idTime) {
+            if (TransferTask.loadCurrent()?.idTime == task.idTime) {
                 AppPreferences.INSTANCE.task1 = null
             }
             return taskPrefs.edit().remove(task.idTime.toString()).commit()
@@ -107,7 +102,7 @@ class PremiumEntitlementStore(context: Context) : EntitlementStore {
         if (!premium()) return null
         synchronized(lock) {
             val tasks = storedTasks().toMutableList()
-            preferenceTask()?.let { current ->
+            TransferTask.loadCurrent()?.let { current ->
                 if (tasks.none { it.idTime == current.idTime }) tasks.add(current)
             }
             return tasks.sortedBy { it.idTime }

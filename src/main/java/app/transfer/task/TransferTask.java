@@ -140,6 +140,10 @@ public final class TransferTask {
         return Companion.createNew();
     }
 
+    public static final TransferTask loadCurrent() {
+        return Companion.loadCurrent();
+    }
+
     @Override
     public boolean equals(Object other) {
         if (this == other) {
