@@ -82,6 +82,17 @@ public class TasksScreenTest {
         return task;
     }
 
+    /** Gives the stored task an "ends with .tmp" rule and opens it in the detail screen. */
+    private View editWithRule(TransferTask task) {
+        TransferItemIgnore rule = new TransferItemIgnore(task.getIdTime());
+        rule.setCond(ENDS_WITH);
+        rule.setFilename(".tmp");
+        rule.save();
+        launch(true);
+        click(row(1), R.id.tvRenew);
+        return detail();
+    }
+
     private void launch(boolean bgPromptShown) {
         if (bgPromptShown) MessageToUser.markAllowBgMessageShown();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -264,14 +275,7 @@ public class TasksScreenTest {
         task.setSyncDelayTime(5);
         task.setRuleIsDefaultAllow(false);
         task.setRunning(false);
-        TransferItemIgnore rule = new TransferItemIgnore(task.getIdTime());
-        rule.setCond(ENDS_WITH);
-        rule.setFilename(".tmp");
-        rule.save();
-
-        launch(true);
-        click(row(1), R.id.tvRenew);
-        View d = detail();
+        View d = editWithRule(task);
         assertEquals("Docs", ((TextView) d.findViewById(R.id.et_name)).getText().toString());
         assertEquals("Copy", ((TextView) d.findViewById(R.id.tv_mode)).getText().toString());
         assertTrue(((CompoundButton) d.findViewById(R.id.switch_include_folder)).isChecked());
@@ -330,13 +334,7 @@ public class TasksScreenTest {
     @Test
     public void removedAndEmptyRulesAreDeletedOnSave() {
         TransferTask task = storeTask("Rules", "/src", "/dst");
-        TransferItemIgnore rule = new TransferItemIgnore(task.getIdTime());
-        rule.setCond(ENDS_WITH);
-        rule.setFilename(".tmp");
-        rule.save();
-        launch(true);
-        click(row(1), R.id.tvRenew);
-        View d = detail();
+        View d = editWithRule(task);
         ListView rules = d.findViewById(R.id.lv_ignore);
         waitFor("rule row", () -> rules.getChildCount() == 1);
         click(rules.getChildAt(0), R.id.iv_remove);
