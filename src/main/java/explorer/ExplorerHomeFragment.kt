@@ -85,7 +85,7 @@ class ExplorerHomeFragment : BaseFragment() {
             val list = withContext(Dispatchers.IO) {
                 val factory = MyApplication.getRepositoryLazy().value as StorageFile.FileFactory
                 factory.createFile(path).listFiles2().orEmpty()
-                    .filter { it.isDirectory() }
+                    .filter { !it.isVirtual() }
                     .sortedBy { it.getName2().lowercase() }
             }
             // A later open replaces this result.

@@ -171,12 +171,15 @@ public class ExplorerTest {
     }
 
     @Test
-    public void pickFolderEntersGoesUpAndSelects() {
+    public void pickFolderEntersGoesUpAndSelects() throws Exception {
         File start = new File(root, "Pick");
         new File(start, "a/deep").mkdirs();
         new File(start, "b").mkdirs();
+        new File(start, "note.txt").createNewFile();
         ExplorerActivity explorer = launch(new ExplorerActivity.Input(start.getPath(), true));
-        waitFor(() -> rows(explorer, R.id.rv_folder, R.id.tv_name).size() == 2);
+        // Only folders are listed: a plain file is no place to pick.
+        waitFor(() -> !rows(explorer, R.id.rv_folder, R.id.tv_name).isEmpty());
+        assertEquals(List.of("a", "b"), rows(explorer, R.id.rv_folder, R.id.tv_name));
         assertEquals(start.getPath(), text(explorer, R.id.tv_path));
         assertEquals(View.VISIBLE, explorer.findViewById(R.id.tv_select).getVisibility());
 
