@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), which is not served: only the members the app calls (D7).
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads), which is not served: only the members the app calls.
 package com.facebook.ads;
 
 /** Stands in for com.facebook.ads.AdListener. */
