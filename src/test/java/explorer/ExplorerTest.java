@@ -31,6 +31,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.room.Room;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
+import app.storage.RawDocumentFile;
+import app.storage.ResolvedPath;
 import app.storage.SafStorageFile;
 import app.storage.StorageFile;
 
@@ -103,20 +105,35 @@ public class ExplorerTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** The downloads table: row n holds the file Download/n.txt. */
+    public static class DownloadRows extends StorageDocs {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{new File(Environment.getExternalStorageDirectory(), "Download/" + uri.getLastPathSegment() + ".txt").getPath()});
+            return cursor;
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.packageName = app.getPackageName();
-        info.name = StorageDocs.class.getName();
-        info.applicationInfo = app.getApplicationInfo();
-        Robolectric.buildContentProvider(StorageDocs.class).create(info);
-        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
-        shadowOf(app.getPackageManager()).addIntentFilterForProvider(
-                new ComponentName(app.getPackageName(), info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        provider(StorageDocs.class, AUTHORITY);
         // The database outlives a test's application: start from an empty table.
         onWorker(() -> MyDatabase.Companion.getDatabase(app).clearAllTables());
         waitFor(() -> MyApplication.uris.isEmpty());
+    }
+
+    /** Registers the provider for the authority as a documents provider. */
+    private void provider(Class<? extends ContentProvider> type, String authority) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = authority;
+        info.packageName = app.getPackageName();
+        info.name = type.getName();
+        info.applicationInfo = app.getApplicationInfo();
+        Robolectric.buildContentProvider(type).create(info);
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(app.getPackageName(), info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
     }
 
     private static void onWorker(Runnable work) throws InterruptedException {
@@ -215,6 +232,16 @@ public class ExplorerTest {
         assertEquals(treeUri("Docs"), app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         StorageFile.FileFactory files = (StorageFile.FileFactory) MyApplication.getRepositoryLazy().getValue();
         assertTrue(files.createFile(new File(root, "Docs/in").getPath()) instanceof SafStorageFile);
+        // A sibling whose name only starts with the granted folder's is no part of that tree.
+        assertTrue(files.createFile(new File(root, "Docsy/in").getPath()) instanceof RawDocumentFile);
+    }
+
+    @Test
+    public void downloadsDocumentWithPlainNumberIdResolvesToItsFile() {
+        Robolectric.buildContentProvider(DownloadRows.class).create("downloads");
+        provider(DownloadRows.class, "com.android.providers.downloads.documents");
+        Uri doc = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "12");
+        assertEquals(new File(root, "Download/12.txt").getPath(), ResolvedPath.DEFAULT.resolve(app, doc).resolvePath());
     }
 
     @Test

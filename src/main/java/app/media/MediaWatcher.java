@@ -71,7 +71,7 @@ public final class MediaWatcher {
 		return null;
 	}
 
-	private void onContentChange(Uri uri) {
+	private synchronized void onContentChange(Uri uri) {
 		ResolvedPath resolved = ResolvedPath.DEFAULT.resolve(
 				MyApplication.Companion.getAppContext(),
 				uri
@@ -159,7 +159,7 @@ public final class MediaWatcher {
 		}
 	}
 
-	public final void release() {
+	public final synchronized void release() {
 		for (TransferTask transferTask : watchers) {
 			if (transferTask.getObserver() != null) {
 				FileObserver observer = transferTask.getObserver();
@@ -175,9 +175,9 @@ public final class MediaWatcher {
 
 	/**
 	 * The old observers are stopped before the list is cleared; otherwise they would keep firing
-	 * with nothing left to stop them.
+	 * with nothing left to stop them. Runs under the same lock as onContentChange and release.
 	 */
-	public final void refresh() {
+	public final synchronized void refresh() {
 		for (TransferTask transferTask : watchers) {
 			if (transferTask.getObserver() != null) {
 				FileObserver observer = transferTask.getObserver();

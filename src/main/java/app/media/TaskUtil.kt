@@ -184,6 +184,9 @@ object TaskUtil {
                 } else {
                     ConflictPolicy.RENAME
                 }
+                // With RENAME a taken name sends the file to "name (n)", so the same-named target
+                // found below is the file that was already there, not the copy.
+                val renamed = !override && targetParent.hasPermission(filename) == true
                 // The last argument is true only in move mode.
                 if (!FileTransfer.transfer(context, file, targetParent, policy, !includeFiles)) {
                     return false
@@ -198,7 +201,7 @@ object TaskUtil {
                     }
                     // A short copy is removed, and the index is left as is, so the next pass
                     // transfers it again.
-                    if (file.length() != newFile.length()) {
+                    if (!renamed && file.length() != newFile.length()) {
                         newFile.delete()
                         return false
                     }
@@ -310,6 +313,7 @@ object TaskUtil {
                         item.removeFile(file)
                     }
                 } catch (e: Exception) {
+                    e.printStackTrace()
                 }
             }
         }
@@ -417,10 +421,8 @@ object TaskUtil {
                 } else {
                     if (launcher.task.transferMode == TransferMode.COPY) {
                          if (launcher.task.isSkipIndexDetect && !launcher.autoRun && !launcher.task.isPending  ) {
-                             // With no index, a rerun happens only while listed files remain, and
-                             // it is not counted.
+                             // With no index, a rerun happens only while listed files remain.
                              run = launcher.task.files.isNotEmpty()
-                             counter = false
                          }  else if (retry != 0) {
                              // In copy mode the first retry always runs; later ones run only when
                              // checkConflicts reports a changed file.

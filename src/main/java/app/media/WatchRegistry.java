@@ -44,14 +44,17 @@ public final class WatchRegistry {
 
 	public final void addListener(long id, WatchListener listener) {
 		Intrinsics.checkNotNullParameter(listener, "listener");
-		ArrayList list = listeners.get(id);
+		// Under the counts lock, which notifyListeners runs under too.
+		synchronized (counts) {
+			ArrayList list = listeners.get(id);
 
-		if (list == null) {
-			list = new ArrayList();
-			listeners.put(id, list);
-        }
+			if (list == null) {
+				list = new ArrayList();
+				listeners.put(id, list);
+			}
 
-		list.add(listener);
+			list.add(listener);
+		}
 	}
 
 	/**

@@ -193,7 +193,7 @@ public final class RawDocumentFile extends StorageFile {
 
     @Override
     public boolean isDirectory() {
-        return this.file.canRead();
+        return this.file.isDirectory();
     }
 
     @Override

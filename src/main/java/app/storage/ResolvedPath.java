@@ -341,9 +341,9 @@ public abstract class ResolvedPath {
                                 segments.add(part);
                             }
                         }
-                        // The second part of the id is taken as the numeric row of the public
-                        // downloads table.
-                        String id = (String) segments.get(1);
+                        // The second part of the id ("raw:/path", "msf:12"), or the whole of a plain
+                        // "12", is taken as the numeric row of the public downloads table.
+                        String id = (String) segments.get(segments.size() > 1 ? 1 : 0);
                         try {
                             Uri downloadsUri = Uri.parse("content://downloads/public_downloads");
                             Long value = Long.valueOf(id);

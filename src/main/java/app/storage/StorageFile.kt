@@ -205,9 +205,9 @@ abstract class StorageFile(
 
                     val rootPath = resolvedPath?.resolvePath()
 
-                    // The first permitted root that prefixes the path decides the result; later
-                    // entries are not tried even when its lookup returns null.
-                    if (rootPath != null && path.startsWith(rootPath)) {
+                    // The first permitted root that is the path or one of its parent folders decides
+                    // the result; later entries are not tried even when its lookup returns null.
+                    if (rootPath != null && (path == rootPath || path.startsWith("$rootPath/"))) {
                         val completeFileName = path.substring(rootPath.length)
 
                         val rootFile =

@@ -49,15 +49,10 @@ object NotificationHelper {
         if (isProgress) {
             notificationManager.notify(nextNotificationId++, notificationBuilder.build())
         } else {
-            var notiRequestCode = notificationCounts.indexOfKey(id)
-            var notiCount = 1
-            if (notiRequestCode < 0) {
-                notificationCounts.put(id, 1)
-                notiRequestCode = notificationCounts.indexOfKey(id)
-            } else {
-                notiCount = (notificationCounts.get(id) as Int) + 1
-                notificationCounts.put(id, notiCount)
-            }
+            // Derived from the transfer id, so it stays the same while other ids come and go.
+            val notiRequestCode = id.hashCode()
+            val notiCount = (notificationCounts.get(id) ?: 0) + 1
+            notificationCounts.put(id, notiCount)
 
             notificationBuilder.setContentTitle(title + " " + notiCount + " " + context.getString(R.string.notification_transfer_file_number))
 

@@ -151,6 +151,14 @@ public class EngineTest {
         run(rename);
         assertEquals("old", read(dst(rename), "a.b.txt"));
         assertEquals("new", read(dst(rename), "a (1).b.txt"));
+
+        // A copy under a new name leaves the same-named file of another length in place.
+        TransferTask copy = task(TransferMode.COPY);
+        write(src(copy), "a.txt", "new", OLD);
+        write(dst(copy), "a.txt", "older", OLD);
+        run(copy);
+        assertEquals("older", read(dst(copy), "a.txt"));
+        assertEquals("new", read(dst(copy), "a (1).txt"));
     }
 
     @Test
@@ -208,6 +216,15 @@ public class EngineTest {
         assertEquals("c", read(dst(task), "sub/changed.txt"));
         assertFalse(new File(dst(task), "untouched.txt").exists());
         assertTrue(task.getFiles().isEmpty());
+
+        // A listed file that can't be copied (a file stands where its folder goes) stops after
+        // the counted reruns and stays listed.
+        task.collectFile(app, changed.getPath());
+        new File(dst(task), "sub/changed.txt").delete();
+        new File(dst(task), "sub").delete();
+        write(dst(task), "sub", "file", OLD);
+        run(task);
+        assertEquals(1, task.getFiles().size());
     }
 
     @Test

@@ -101,10 +101,7 @@ object FileTransfer {
                                     targetName = name + ".temp" + (i++)
                                 }
 
-                                if (targetName != name)
-                                    targetName
-                                else
-                                    null
+                                targetName
                             }
 
                         val maybeTempUri =
@@ -134,10 +131,10 @@ object FileTransfer {
                                     )
                                 }
                             }.getOrNull()
-                        // A non-null URI means the operation succeeded. When a temp name was used,
-                        // it still has to be renamed to the final name.
+                        // A non-null URI means the operation succeeded. When a temp name other than
+                        // the final name was used, it still has to be renamed to the final name.
                         if (resultUri != null) {
-                            if (tempName == null) {
+                            if (tempName == null || tempName == name) {
                                 // we moved the file directly from source to target
                                 return true
                             }
@@ -177,7 +174,8 @@ object FileTransfer {
         // method 3: stream
         Logger.log("CustomFileContract", "Methoed 3 - Stream")
 
-        // Streams that were opened, so they can be closed on failure
+        // Streams that were opened, so they can be closed on failure; on success they are closed
+        // before the checks below
         var openedInputStream: InputStream? = null
         var openedOutputStream: OutputStream? = null
 
@@ -193,6 +191,8 @@ object FileTransfer {
             openedOutputStream = outputStream
 
             if (action == ConflictAction.SKIP) {
+                outputStream?.close()
+                inputStream.close()
                 return true
             }
 
@@ -205,6 +205,8 @@ object FileTransfer {
             }
 
             inputStream.copyTo(outputStream, 8 * 1024)
+            outputStream.close()
+            inputStream.close()
 
             Logger.log("delete1: ${soruceFile.getName2()}, ${targetFile.length()}, ${soruceFile.length()}")
             // A size mismatch deletes the written target and fails the transfer.
