@@ -6,12 +6,10 @@ import android.os.Looper
 
 object MainHandler {
 
-init {
     // runCatching leaves mainWrapper null if creating the handler by reflection throws.
     val mainWrapper: BaseHandlerWrapper? = runCatching {
         HandlerWrapper(createHandler(Looper.getMainLooper(), true))
     }.getOrNull()
-}
 
 // Creates an asynchronous handler for the looper when requested and supported
 fun createHandler(

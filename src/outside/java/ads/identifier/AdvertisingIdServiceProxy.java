@@ -16,7 +16,7 @@ final class AdvertisingIdServiceProxy extends ProxyBase implements AdvertisingId
   @Override
   public final boolean setAdTrackingOptOut(boolean optOut) throws RemoteException {
     Parcel data = createRequest();
-    BootDelayDialogs.writeBoolean(data,true);
+    BootDelayDialogs.writeBoolean(data,optOut);
     // The reply holds one boolean after the exception header.
     Parcel reply = transact(2,data);
     optOut = BootDelayDialogs.readBoolean(reply);

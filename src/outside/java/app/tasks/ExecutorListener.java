@@ -18,7 +18,7 @@ final class ExecutorListener<TResult> implements OnCompleteListener<TResult>
     @Override
     public final void onComplete(Task<TResult> task)
     {
-        if ((task.isComplete()) || (task.isCanceled()))
+        if ((!task.isSuccessful()) || (task.isCanceled()))
         {
             return;
         }

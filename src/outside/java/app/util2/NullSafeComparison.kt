@@ -12,6 +12,6 @@ object NullSafeComparison {
 
     // A single shared comparator instance serves every element type.
     fun <T: Comparable<T>> naturalOrder() : Comparator<T> {
-        return NaturalOrdering as Comparator<T>
+        return NaturalOrdering.INSTANCE as Comparator<T>
     }
 }

@@ -82,9 +82,10 @@ public final class TransferTask {
     private boolean ruleIsDefaultAllow;
     /**
      * Neither field is compared, hashed or printed, so two tasks differing only here are equal.
+     * The observer is transient: it is no part of the saved task.
      */
     private long lastTime;
-    private FileObserver observer;
+    private transient FileObserver observer;
 
     /**
      * Creates a task instance with the provided configuration values.

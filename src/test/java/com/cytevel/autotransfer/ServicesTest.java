@@ -18,6 +18,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.FileObserver;
 import android.os.Looper;
 
 import app.prefs.AppPreferences;
@@ -96,6 +97,17 @@ public class ServicesTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
+    /** A watcher of a folder, as MediaWatcher attaches to each started task. */
+    private static class Watcher extends FileObserver {
+        Watcher(File dir) {
+            super(dir);
+        }
+
+        @Override
+        public void onEvent(int event, String path) {
+        }
+    }
+
     /** The system builds JobParameters; any instance will do for onStartJob. */
     private static JobParameters jobParameters() throws Exception {
         Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
@@ -155,6 +167,11 @@ public class ServicesTest {
 
         service.destroy();
         assertNull(TaskService.getManager());
+
+        // A task that a watcher was attached to is saved and loads again.
+        task.setObserver(new Watcher(src));
+        task.setRunning(false);
+        assertEquals(task.getIdTime(), TransferTask.loadCurrent().getIdTime());
     }
 
     @Test

@@ -83,7 +83,7 @@ public final class ActiveTaskService extends Service {
         DebugLog.INSTANCE.log(this.tag + " - onStartCommand");
         // The service is promoted to foreground only in foreground service mode, using the shared
         // notification id and notification.
-        if (Setting.Companion.getInstance().getServiceMode() == ServiceModes.INSTANCE.getForegroundMode()) {
+        if (Setting.Companion.getInstance().getIntSchedule() == ServiceModes.INSTANCE.getForegroundMode()) {
             ServiceNotification serviceNotification = ServiceNotification.INSTANCE;
             startForeground(serviceNotification.getNotificationId(), serviceNotification.build(this));
         }

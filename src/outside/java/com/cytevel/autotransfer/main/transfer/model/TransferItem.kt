@@ -96,7 +96,7 @@ class TransferItem : e_2() {
 
             val arrayIgnore = JSONArray()
             for (ignore in TransferItemIgnore.getListByTransferId(id_time)) {
-                arrayIgnore.put(ignore.jsonData)
+                arrayIgnore.put(ignore.toJson())
             }
 
             json.put("list_ignore", arrayIgnore)

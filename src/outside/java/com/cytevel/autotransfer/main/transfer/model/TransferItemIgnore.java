@@ -66,6 +66,11 @@ public final class TransferItemIgnore extends e_2 {
 
 	}
 
+	// Static form of Companion.findByItemId, for Kotlin callers.
+	public static List<TransferItemIgnore> getListByTransferId(long id) {
+		return Companion.findByItemId(id);
+	}
+
 	public static final class Companion {
 		private Companion() {
 		}

@@ -36,9 +36,9 @@ public abstract class MyDatabase extends RoomDatabase {
 
         /**
          * The first call builds "autotransfer2.db" and keeps it. Later calls return that same
-         * instance and ignore their context.
+         * instance and ignore their context. Calls are serialised, so it is built only once.
          */
-        public final MyDatabase getDatabase(Context context) {
+        public final synchronized MyDatabase getDatabase(Context context) {
             MyDatabase database = MyDatabase.getInstance();
             if (database == null) {
                 RoomDatabase built = Room.databaseBuilder(context, MyDatabase.class, "autotransfer2.db").fallbackToDestructiveMigration().build();
