@@ -104,20 +104,24 @@ class ExplorerPermittedPathFragment : BaseFragment() {
     }
 
     private fun refreshList() {
+        // The view and context are taken before the work starts: it may end after they are gone.
+        val loadingView = requireView().findViewById<LoadingView>(R.id.loading_view)
+        val context = requireContext()
         lifecycleScope.launch {
-            requireView().findViewById<LoadingView>(R.id.loading_view)?.show()
+            loadingView?.show()
             // The indicator stays shown until loading on the IO dispatcher returns.
             withContext(Dispatchers.IO) {
-                viewModel.loadPaths(requireContext())
+                viewModel.loadPaths(context)
             }
-            requireView().findViewById<LoadingView>(R.id.loading_view)?.hide()
+            loadingView?.hide()
         }
     }
 
     // Removes every permitted path whose URI can no longer be accessed.
     private fun clearInvalidPath() {
+        val loadingView = requireView().findViewById<LoadingView>(R.id.loading_view)
         lifecycleScope.launch {
-            requireView().findViewById<LoadingView>(R.id.loading_view)?.show()
+            loadingView?.show()
             withContext(Dispatchers.IO) {
                 // Nothing is removed if the paths have not been loaded yet.
                 val paths = viewModel.paths.value ?: return@withContext
@@ -127,13 +131,14 @@ class ExplorerPermittedPathFragment : BaseFragment() {
                     }
                 }
             }
-            requireView().findViewById<LoadingView>(R.id.loading_view)?.hide()
+            loadingView?.hide()
         }
     }
 
     private fun isUriAccessible(uri: String): Boolean {
-        // A URI counts as accessible when DocumentFileLookup finds its tree document.
-        return DocumentFileLookup.getDocument(requireContext(), Uri.parse(uri), true) != null
+        // A URI counts as accessible when DocumentFileLookup finds its tree document. The app
+        // context serves even after this screen is left while a check runs on the IO dispatcher.
+        return DocumentFileLookup.getDocument(MyApplication.getAppContext(), Uri.parse(uri), true) != null
     }
 
     override fun onDestroyView() {
@@ -200,10 +205,11 @@ class ExplorerPermittedPathFragment : BaseFragment() {
                 // The path is taken before launching, so the deletion targets the clicked row even
                 // if the list changes meanwhile.
                 val path = pathList[adapterPosition]
+                val loadingView = requireView().findViewById<LoadingView>(R.id.loading_view)
                 lifecycleScope.launch {
-                    requireView().findViewById<LoadingView>(R.id.loading_view)?.show()
+                    loadingView?.show()
                     deleteUri(path.uri)
-                    requireView().findViewById<LoadingView>(R.id.loading_view)?.hide()
+                    loadingView?.hide()
                 }
             }
 

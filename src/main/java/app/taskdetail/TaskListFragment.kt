@@ -100,20 +100,22 @@ class TaskListFragment : BaseFragment() {
     }
 
     private fun loadItems() {
-        // The load runs off the main thread. The lock keeps overlapping reloads (show, premium
-        // change, initial refresh) from interleaving clear and addAll.
+        // The load runs off the main thread; the list the adapter reads is replaced on the main
+        // thread. The lock keeps overlapping reloads (show, premium change, initial refresh) in
+        // order.
         thread {
             synchronized(lock) {
-                items.clear()
-                items.addAll(TransferTask.getAll())
-            }
-            // If the fragment has been detached, activity is null and the UI update is skipped.
-            activity?.runOnUiThread {
-                // Expand-all is shown only for two or more tasks. With one task, its own icon does
-                // the same thing.
-                view?.findViewById<LinearLayout>(R.id.llExpandAll)?.visibility = if (items.size > 1)
-                        View.VISIBLE else View.GONE
-                adapter.notifyDataSetChanged()
+                val loaded = TransferTask.getAll()
+                // If the fragment has been detached, activity is null and the UI update is skipped.
+                activity?.runOnUiThread {
+                    items.clear()
+                    items.addAll(loaded)
+                    // Expand-all is shown only for two or more tasks. With one task, its own icon
+                    // does the same thing.
+                    view?.findViewById<LinearLayout>(R.id.llExpandAll)?.visibility = if (items.size > 1)
+                            View.VISIBLE else View.GONE
+                    adapter.notifyDataSetChanged()
+                }
             }
         }
     }
@@ -238,11 +240,13 @@ class TaskListFragment : BaseFragment() {
                         text = g.jobName
                         isChecked = g.isStart
                     }.setOnCheckedChangeListener { _, isChecked ->
+                        // Taken here, while attached: the IO work may end after the screen is left.
+                        val context = requireContext()
                         this@TaskListFragment.lifecycleScope.launch(Dispatchers.IO) {
                             g.isStart = isChecked
                             g.setRunning(false)
                             g.setPending(true)
-                            BootActivity.restartServices(requireContext())
+                            BootActivity.restartServices(context)
                         }
                     }
 

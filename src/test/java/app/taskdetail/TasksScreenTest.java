@@ -371,8 +371,7 @@ public class TasksScreenTest {
         launch(true);
 
         row(1).findViewById(R.id.switchName).performClick();
-        waitFor("switched and saved", () -> !TransferTask.findByIdTime(task.getIdTime()).isStart());
-        assertTrue(task.isPending());
+        waitFor("switched, saved and pending", () -> !TransferTask.findByIdTime(task.getIdTime()).isStart() && task.isPending());
 
         boolean shown = TransferTask.findByIdTime(task.getIdTime()).isShowDetail();
         click(row(1), R.id.ivExpand);

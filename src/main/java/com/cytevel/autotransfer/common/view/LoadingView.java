@@ -55,11 +55,15 @@ public final class LoadingView extends LinearLayout {
    * loading.
    */
   public final void decrementLoading() {
-    this.setLoadingCount(this.loadingCount - 1);
+    synchronized (this.lock) {
+      this.setLoadingCount(this.loadingCount - 1);
+    }
   }
 
   public final void incrementLoading() {
-    this.setLoadingCount(this.loadingCount + 1);
+    synchronized (this.lock) {
+      this.setLoadingCount(this.loadingCount + 1);
+    }
   }
 
   // Loading is reported while at least one operation is pending.

@@ -75,7 +75,9 @@ public final class LoadingView extends LinearLayout {
      * show only reaches 0, so loading stays false.
      */
     public final void hide() {
-        this.setCount(this.count - 1);
+        synchronized (this.lock) {
+            this.setCount(this.count - 1);
+        }
     }
 
     public final LiveData<Boolean> getLoadingState() {
@@ -83,7 +85,9 @@ public final class LoadingView extends LinearLayout {
     }
 
     public final void show() {
-        this.setCount(this.count + 1);
+        synchronized (this.lock) {
+            this.setCount(this.count + 1);
+        }
     }
 
     @Override
