@@ -184,9 +184,9 @@ object TaskUtil {
                 } else {
                     ConflictPolicy.RENAME
                 }
-                // With RENAME a taken name sends the file to "name (n)", so the same-named target
-                // found below is the file that was already there, not the copy.
-                val renamed = !override && targetParent.hasPermission(filename) == true
+                // In copy mode with RENAME a taken name sends the copy to "name (n)", so the
+                // same-named target found below is the file that was already there.
+                val renamed = includeFiles && !override && targetParent.hasPermission(filename) == true
                 // The last argument is true only in move mode.
                 if (!FileTransfer.transfer(context, file, targetParent, policy, !includeFiles)) {
                     return false
