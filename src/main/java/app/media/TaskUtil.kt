@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import logging.Logger
 import app.transfer.task.TransferTask as TransferItem
 import net.cytevel.autotransfer.lite.R
-import app.util3.NotificationHelper
+import app.util.NotificationHelper
 import app.storage.ConflictAction as ConflictPolicy
 import app.storage.StorageFile
 import app.storage.transfer.FileTransfer

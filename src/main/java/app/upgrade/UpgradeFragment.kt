@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.android.billingclient.api.SkuDetails
 import com.cytevel.autotransfer.main.common.view.LoadingView
 import billing.result.Result
-import i5.DateFormatter
+import app.util.DateFormatter
 import net.cytevel.autotransfer.lite.R
 import app.base.BaseFragment
 import app.dialog.InputDialog

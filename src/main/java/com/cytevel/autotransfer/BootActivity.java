@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import app.prefs.AppPreferences;
 import app.ui.SettingFragment;
-import app.util3.MigrateUtil;
+import app.util.MigrateUtil;
 
 import com.cytevel.autotransfer.main.MainActivity;
 import com.cytevel.autotransfer.main.task.TaskService;

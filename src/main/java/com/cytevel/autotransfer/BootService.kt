@@ -11,7 +11,7 @@ import android.os.Build
 import com.cytevel.autotransfer.main.setting.model.Setting
 import com.cytevel.autotransfer.main.task.TaskService
 import logging.Logger
-import app.util3.NotificationHelper
+import app.util.NotificationHelper
 import com.cytevel.autotransfer.main.setting.model.Schedule
 import app.media.TaskUtil
 

@@ -24,7 +24,7 @@ import android.os.Looper;
 import app.prefs.AppPreferences;
 import app.transfer.task.TransferTask;
 import app.ui.SettingFragment;
-import app.util3.NotificationHelper;
+import app.util.NotificationHelper;
 
 import com.cytevel.autotransfer.main.setting.model.Setting;
 import com.cytevel.autotransfer.main.task.OneTimeTaskService;

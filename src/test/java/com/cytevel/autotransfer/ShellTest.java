@@ -53,7 +53,7 @@ import app.prefs.AppPreferences;
 import app.taskdetail.TaskListFragment;
 import app.ui.PrivacyPolicyDialog;
 import app.ui.SettingFragment;
-import app.util3.NotificationHelper;
+import app.util.NotificationHelper;
 import kotlin.Unit;
 import net.cytevel.autotransfer.lite.R;
 

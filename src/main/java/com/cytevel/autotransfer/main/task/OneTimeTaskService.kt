@@ -14,7 +14,7 @@ import logging.Logger
 
 import worker.TaskRunner
 
-import app.util3.NotificationHelper
+import app.util.NotificationHelper
 
 class OneTimeTaskService : LifecycleService() {
     companion object {

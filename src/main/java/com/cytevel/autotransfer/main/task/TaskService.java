@@ -11,7 +11,7 @@ import app.media.MediaWatcher;
 
 import logging.Logger;
 
-import app.util3.NotificationHelper;
+import app.util.NotificationHelper;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.util3.NotificationHelper;
+import app.util.NotificationHelper;
 
 import kotlin.jvm.internal.Intrinsics;
 

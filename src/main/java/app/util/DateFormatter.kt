@@ -1,4 +1,4 @@
-package i5
+package app.util
 
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -1,4 +1,4 @@
-package app.util2
+package app.util
 
 object NullSafeComparison {
     // Nulls are ordered before any non-null value.
