@@ -62,7 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9: upgrade screen, free limits, premium behind the check, legacy purchase, licence server. */
+/** Upgrade screen, free limits, premium behind the check, legacy purchase, licence server. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

@@ -58,7 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: folder picker, folder access and the permitted-folder database. */
+/** Folder picker, folder access and the permitted-folder database. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplorerTest {
     private static final String AUTHORITY = "com.android.externalstorage.documents";

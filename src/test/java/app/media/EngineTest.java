@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /**
- * Issue 5: the transfer engine, each job started through TaskUtil.startMove on real folders.
+ * The transfer engine, each job started through TaskUtil.startMove on real folders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {

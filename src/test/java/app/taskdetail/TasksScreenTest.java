@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Task list and task detail screens (issue 4), through MainActivity and the real fragments. */
+/** Task list and task detail screens, through MainActivity and the real fragments. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksScreenTest {
     /** TransferItemIgnore's COND_END code. */

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7: the settings screen, row by row, opened from the task list's menu in MainActivity. */
+/** The settings screen, row by row, opened from the task list's menu in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ExplorerSettingsTest {
     private MainActivity main;

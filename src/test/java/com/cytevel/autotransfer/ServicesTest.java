@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Issue 6: schedules, the watcher service, boot start, broadcast commands and notifications.
+ * Schedules, the watcher service, boot start, broadcast commands and notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
