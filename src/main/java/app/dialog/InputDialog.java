@@ -3,6 +3,7 @@ package app.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,20 +24,20 @@ public final class InputDialog extends Dialog {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(listener, "listener");
         setCancelable(true);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.input_dialog);
         Window window = getWindow();
         if (window != null) {
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = findViewById(R.id.tv_title);
         Intrinsics.checkExpressionValueIsNotNull(tv_title, "tv_title");
         tv_title.setText(title);
-        EditText et_input = (EditText) findViewById(R.id.et_input);
+        EditText et_input = findViewById(R.id.et_input);
         Intrinsics.checkExpressionValueIsNotNull(et_input, "et_input");
         et_input.setHint(hint);
         ((EditText) findViewById(R.id.et_input)).setText(text);
-        ((TextView) findViewById(R.id.tv_ok)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // The text is read when OK is clicked, so it includes the user's edits, and it may
@@ -45,7 +46,7 @@ public final class InputDialog extends Dialog {
                 InputDialog.this.dismiss();
             }
         });
-        ((TextView) findViewById(R.id.tv_cancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Cancel and the back key both dismiss without calling the listener.

@@ -3,6 +3,7 @@ package app.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -36,16 +37,16 @@ public final class OkDialog extends Dialog {
         super(context, R.style.NoBackgroundDialog);
         Intrinsics.checkParameterIsNotNull(context, "context");
         setCancelable(true);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_ok);
         Window window = getWindow();
         if (window != null) {
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        TextView textView = (TextView) findViewById(R.id.tv_content);
+        TextView textView = findViewById(R.id.tv_content);
         Intrinsics.checkExpressionValueIsNotNull(textView, "tv_content");
         textView.setText(message);
-        ((TextView) findViewById(R.id.tv_ok)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
             @Override 
             public final void onClick(View it) {
                 // With no listener, OK only dismisses.

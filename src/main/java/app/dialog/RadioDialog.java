@@ -47,16 +47,16 @@ public final class RadioDialog extends Dialog {
         this.selectedIndex = currentIndex;
         this.adapter = new ItemAdapter();
         setCancelable(true);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.radio_dialog);
         Window window = getWindow();
         if (window != null) {
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        RecyclerView rv_item = (RecyclerView) findViewById(R.id.rv_item);
+        RecyclerView rv_item = findViewById(R.id.rv_item);
         Intrinsics.checkExpressionValueIsNotNull(rv_item, "rv_item");
         rv_item.setAdapter(adapter);
-        ((RecyclerView) findViewById(R.id.rv_item)).addItemDecoration(new ItemSpacingDecoration(context, 1, 10.0f));
+        ((RecyclerView) findViewById(R.id.rv_item)).addItemDecoration(new ItemSpacingDecoration(context, RecyclerView.VERTICAL, 10.0f));
         int size = items.size();
         int index = getSelectedIndex();
         // An index that is negative or not below the size resets to 0. For example, currentIndex 5
@@ -64,7 +64,7 @@ public final class RadioDialog extends Dialog {
         if (index < 0 || size <= index) {
             setSelectedIndex(0);
         }
-        ((TextView) findViewById(R.id.tv_ok)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // The index is reported before dismiss.
@@ -72,7 +72,7 @@ public final class RadioDialog extends Dialog {
                 RadioDialog.this.dismiss();
             }
         });
-        ((TextView) findViewById(R.id.tv_cancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Cancel passes null, so the listener must accept a null Integer. The back key
@@ -86,8 +86,8 @@ public final class RadioDialog extends Dialog {
     /**
      * Forwards to the private constructor; the marker is ignored.
      */
-    public RadioDialog(Context context, List list, int i2, Function1 function1, DefaultConstructorMarker defaultConstructorMarker) {
-        this(context, list, i2, function1);
+    public RadioDialog(Context context, List items, int currentIndex, Function1 listener, DefaultConstructorMarker marker) {
+        this(context, items, currentIndex, listener);
     }
 
     public final List<Item> getItems() {
@@ -98,8 +98,8 @@ public final class RadioDialog extends Dialog {
         return this.selectedIndex;
     }
 
-    public final void setSelectedIndex(int i2) {
-        this.selectedIndex = i2;
+    public final void setSelectedIndex(int index) {
+        this.selectedIndex = index;
     }
 
     public final class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.RadioItemViewHolder> {
@@ -109,24 +109,24 @@ public final class RadioDialog extends Dialog {
         }
 
         @Override
-        public RadioItemViewHolder onCreateViewHolder(ViewGroup parent, int i2) {
+        public RadioItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Intrinsics.checkParameterIsNotNull(parent, "parent");
             // Passing parent with false takes layout context from the parent without attaching the
             // view, because RecyclerView adds it itself.
             View it = LayoutInflater.from(parent.getContext()).inflate(R.layout.radio_dialog_item, parent, false);
             Intrinsics.checkExpressionValueIsNotNull(it, "it");
             // Forces full width and content height whatever the row layout declares.
-            it.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            it.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new RadioItemViewHolder(it);
         }
 
         @Override
-        public void onBindViewHolder(RadioItemViewHolder viewHolder, int i2) {
+        public void onBindViewHolder(RadioItemViewHolder viewHolder, int position) {
             Intrinsics.checkParameterIsNotNull(viewHolder, "holder");
-            final Item item = (Item) RadioDialog.this.getItems().get(i2);
+            final Item item = RadioDialog.this.getItems().get(position);
             // The selected flag drives the row's selected-state drawing and must be set on every
             // bind, since holders are reused.
-            viewHolder.getItemView().setSelected(i2 == RadioDialog.this.getSelectedIndex());
+            viewHolder.getItemView().setSelected(position == RadioDialog.this.getSelectedIndex());
             TextView tv_title = viewHolder.getTitleView();
             Intrinsics.checkExpressionValueIsNotNull(tv_title, "tv_title");
             tv_title.setText(item.getTitle());
@@ -136,12 +136,12 @@ public final class RadioDialog extends Dialog {
             if (content.length() == 0) {
                 TextView tv_content = viewHolder.getContentView();
                 Intrinsics.checkExpressionValueIsNotNull(tv_content, "tv_content");
-                tv_content.setVisibility(8);
+                tv_content.setVisibility(View.GONE);
                 return;
             }
             TextView tv_content2 = viewHolder.getContentView();
             Intrinsics.checkExpressionValueIsNotNull(tv_content2, "tv_content");
-            tv_content2.setVisibility(0);
+            tv_content2.setVisibility(View.VISIBLE);
             TextView tv_content3 = viewHolder.getContentView();
             Intrinsics.checkExpressionValueIsNotNull(tv_content3, "tv_content");
             tv_content3.setText(content);
@@ -156,8 +156,8 @@ public final class RadioDialog extends Dialog {
                 super(view);
                 Intrinsics.checkParameterIsNotNull(view, "view");
                 this.itemView = view;
-                this.titleView = (TextView) view.findViewById(R.id.tv_title);
-                this.contentView = (TextView) view.findViewById(R.id.tv_content);
+                this.titleView = view.findViewById(R.id.tv_title);
+                this.contentView = view.findViewById(R.id.tv_content);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {

@@ -3,6 +3,7 @@ package app.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -35,18 +36,18 @@ public final class YesNoDialog extends Dialog {
         setCancelable(true);
         // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView, or
         // the call throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_yes_no);
         Window window = getWindow();
         if (window != null) {
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving full width and a height that
             // fits the content.
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        TextView textView = (TextView) findViewById(R.id.tv_content);
+        TextView textView = findViewById(R.id.tv_content);
         Intrinsics.checkExpressionValueIsNotNull(textView, "tv_content");
         textView.setText(message);
-        ((TextView) findViewById(R.id.tv_no)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // The answer is reported before dismiss, while the dialog is still showing.
@@ -54,7 +55,7 @@ public final class YesNoDialog extends Dialog {
                 YesNoDialog.this.dismiss();
             }
         });
-        ((TextView) findViewById(R.id.tv_yes)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 listener.invoke(true);

@@ -15,7 +15,7 @@ final class BootSwitchListener implements CompoundButton.OnCheckedChangeListener
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        AppPreferences.instance.setStartOnBoot(z);
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        AppPreferences.instance.setStartOnBoot(isChecked);
     }
 }

@@ -43,7 +43,7 @@ object NotificationHelper {
                 .setContentTitle(title)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(fullBody))
                 .setContentText(fullBody)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setContentIntent(PendingIntent.getActivity(context, 0, anotherIntent, 0))
 
         if (isProgress) {
@@ -84,7 +84,7 @@ object NotificationHelper {
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(context.getString( R.string.notification_app_running))
                 .setAutoCancel(false)
-                .setDefaults(4)
+                .setDefaults(NotificationCompat.DEFAULT_LIGHTS)
                 .setContentIntent(PendingIntent.getActivity(context, 0, Intent(context, BootActivity::class.java), 0))
         return builder.build()
     }
@@ -110,7 +110,7 @@ object NotificationHelper {
                 .setContentTitle(context.getString(R.string.app_name))
                 .setStyle(NotificationCompat.BigTextStyle().bigText(context.getString( R.string.notification_app_error)))
                 .setContentText(context.getString( R.string.notification_app_error))
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true)
                 // Request code 1 keeps this intent apart from the other BootActivity intents (code 0),
                 // so its goToSettingSchedule extra is not replaced by theirs.

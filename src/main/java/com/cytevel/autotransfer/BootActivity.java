@@ -3,6 +3,7 @@ package com.cytevel.autotransfer;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Window;
 
 import app.prefs.AppPreferences;
 import app.ui.SettingFragment;
@@ -30,8 +31,8 @@ public final class BootActivity extends androidx.fragment.app.FragmentActivity {
     private static boolean pendingBack;
     public static final Companion Companion = new Companion(null);
 
-    public static final void setPendingBack(boolean z) {
-        pendingBack = z;
+    public static final void setPendingBack(boolean value) {
+        pendingBack = value;
     }
 
     /** Static forwarder to the Companion, for Kotlin callers. */
@@ -52,11 +53,11 @@ public final class BootActivity extends androidx.fragment.app.FragmentActivity {
         Logger.INSTANCE.log("BootActivity.onCreate");
         setFinishOnTouchOutside(false);
         // Feature 1 (no title) has to be requested before setContentView, or Android throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(net.cytevel.autotransfer.lite.R.layout.boot_activity);
         // This class only ever sets the schedule flag to true and never clears it.
         if (getIntent().getBooleanExtra("goToSettingSchedule", false)) {
-            SettingFragment.Companion.setPendingBootChange(true);
+            SettingFragment.Companion.setPendingScheduleChange(true);
         }
         BootService.Companion.dispatchTransfer(this);
     }
@@ -112,8 +113,8 @@ public final class BootActivity extends androidx.fragment.app.FragmentActivity {
             context.startActivity(new Intent(context, BootActivity.class));
         }
 
-        public final void requestBack(boolean z) {
-            BootActivity.setPendingBack(z);
+        public final void requestBack(boolean value) {
+            BootActivity.setPendingBack(value);
         }
 
         private Companion() {
