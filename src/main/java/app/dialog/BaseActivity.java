@@ -27,9 +27,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         FragmentHelper.INSTANCE.detachFragment(this, getFragmentContainerId(), fragment);
     }
 
-    public final void hideFragment(Fragment fragment) {
+    public final void setRootFragment(Fragment fragment) {
         Intrinsics.checkParameterIsNotNull(fragment, "fragment");
-        FragmentHelper.INSTANCE.hideFragment(this, getFragmentContainerId(), fragment);
+        FragmentHelper.INSTANCE.setRootFragment(this, getFragmentContainerId(), fragment);
     }
 
     @Override 

@@ -44,14 +44,13 @@ public final class AppPreferences {
             "is_premium_migrate", false);
 
     private static Context getContext() {
-        MyApplication.Companion companion = MyApplication.Companion;
-        return companion.getAppContext();
+        return MyApplication.Companion.getAppContext();
     }
 
-    private final static Lazy themeOptions$delegate = LazyKt.lazy(ThemeOptionsInit.instance);
+    private final static Lazy localeOptions$delegate = LazyKt.lazy(LocaleOptionsInit.instance);
 
     /**
-     * The empty default matches the first entry of getThemeOptions(), which uses the follow-system
+     * The empty default matches the first entry of getLocaleOptions(), which uses the follow-system
      * label.
      */
     private final static StringPreference localePref = new StringPreference(getContext(), "locale", "");
@@ -91,15 +90,11 @@ public final class AppPreferences {
      * Returns the raw stored value, without the normalization done in getDayNightMode().
      */
     private int readDayNightMode() {
-        IntPreference dayNightModePref1 = dayNightModePref;
-        KProperty delegate = delegates[4];
-        return dayNightModePref1.getValue(this, delegate);
+        return dayNightModePref.getValue(this, delegates[4]);
     }
 
     private void writeDayNightMode(int value) {
-        IntPreference dayNightModePref2 = dayNightModePref;
-        KProperty delegate = delegates[4];
-        dayNightModePref2.setValue(this, delegate, value);
+        dayNightModePref.setValue(this, delegates[4], value);
     }
 
     /**
@@ -133,40 +128,30 @@ public final class AppPreferences {
      * The list is built on first call and the same instance is returned afterwards, so a caller's
      * changes are seen by every later caller.
      */
-    public final ArrayList<Pair<String, Integer>> getThemeOptions() {
-        Lazy lazy = themeOptions$delegate;
-        return (ArrayList) lazy.getValue();
+    public final ArrayList<Pair<String, Integer>> getLocaleOptions() {
+        return (ArrayList) localeOptions$delegate.getValue();
     }
 
     public final ArrayList<Pair<Integer, Integer>> getNightModeOptions() {
-        Lazy lazy = nightModeOptions$delegate;
-        return (ArrayList) lazy.getValue();
+        return (ArrayList) nightModeOptions$delegate.getValue();
     }
 
     public final String getLocale() {
-        StringPreference stringPreference = localePref;
-        KProperty kProperty = delegates[3];
-        return stringPreference.getValue(this, kProperty);
+        return localePref.getValue(this, delegates[3]);
     }
 
     public final void setLocale(String value) {
         // Null is rejected. Pass the empty string to select the follow-system entry.
         Intrinsics.checkNotNullParameter(value, "<set-?>");
-        StringPreference stringPreference = localePref;
-        KProperty kProperty = delegates[3];
-        stringPreference.setValue(this, kProperty, value);
+        localePref.setValue(this, delegates[3], value);
     }
 
     public final int getMigrateVersion() {
-        IntPreference bootDelayPref = migrateVersionPref;
-        KProperty delegate = delegates[1];
-        return bootDelayPref.getValue(this, delegate);
+        return migrateVersionPref.getValue(this, delegates[1]);
     }
 
     public final void setMigrateVersion(int value) {
-        IntPreference bootDelayPref1 = migrateVersionPref;
-        KProperty delegate = delegates[1];
-        bootDelayPref1.setValue(this, delegate, value);
+        migrateVersionPref.setValue(this, delegates[1], value);
     }
 
     public final boolean isPremiumMigrate() {
@@ -182,30 +167,22 @@ public final class AppPreferences {
     }
 
     public final boolean isStartOnBoot() {
-        BooleanPreference booleanPreference = startOnBootPref;
-        KProperty kProperty = delegates[0];
-        return booleanPreference.getValue(this, kProperty);
+        return startOnBootPref.getValue(this, delegates[0]);
     }
 
     public final void setStartOnBoot(boolean value) {
-        BooleanPreference booleanPreference = startOnBootPref;
-        KProperty kProperty = delegates[0];
-        booleanPreference.setValue(this, kProperty, value);
+        startOnBootPref.setValue(this, delegates[0], value);
     }
 
     public final String getTask1() {
-        NullableStringPreference readableString1 = task1Pref;
-        KProperty kProperty = delegates[5];
-        return readableString1.getValue(this, kProperty);
+        return task1Pref.getValue(this, delegates[5]);
     }
 
     /**
      * Unlike setLocale(), this accepts null.
      */
     public final void setTask1(String value) {
-        NullableStringPreference _task1_delegate = task1Pref;
-        KProperty kProperty = delegates[5];
-        _task1_delegate.setValue(this, kProperty, value);
+        task1Pref.setValue(this, delegates[5], value);
     }
 
 }

@@ -13,12 +13,12 @@ import net.cytevel.autotransfer.lite.R;
  * Builds the language choices for the locale preference, as pairs of a locale code and a label
  * string resource.
  */
-final class ThemeOptionsInit extends Lambda<ArrayList<Pair<String, Integer>>> implements Function0<ArrayList<Pair<String, Integer>>> {
+final class LocaleOptionsInit extends Lambda<ArrayList<Pair<String, Integer>>> implements Function0<ArrayList<Pair<String, Integer>>> {
 
 
-    public final static ThemeOptionsInit instance = new ThemeOptionsInit();
+    public final static LocaleOptionsInit instance = new LocaleOptionsInit();
 
-    ThemeOptionsInit() {
+    LocaleOptionsInit() {
         super(0);
     }
 

@@ -150,7 +150,7 @@ class TaskListFragment : BaseFragment() {
 
         // This runs after the views are set up, so the list is built before settings is opened on
         // top of it.
-        if (SettingFragment.isPendingBootChange()) {
+        if (SettingFragment.isPendingScheduleChange()) {
             navigateTo(SettingFragment.newInstance())
         }
     }

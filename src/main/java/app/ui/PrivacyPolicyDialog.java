@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.text.Html;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -25,21 +26,21 @@ public final class PrivacyPolicyDialog extends Dialog {
         setCancelable(true);
         // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the
         // platform throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_privacy_policy);
 
         Window window = getWindow();
         if (window != null) {
             // -1 is MATCH_PARENT and -2 is WRAP_CONTENT: full width, with the height fitting the
             // text.
-            window.setLayout(-1, -2);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        TextView tvContent = (TextView) findViewById(R.id.tv_content);
+        TextView tvContent = findViewById(R.id.tv_content);
         Intrinsics.checkNotNullExpressionValue(tvContent, "tv_content");
         tvContent.setText(Html.fromHtml(context.getString(R.string.privacy_policy_content)));
 
-        TextView tvPositive = (TextView) findViewById(R.id.tv_positive);
+        TextView tvPositive = findViewById(R.id.tv_positive);
         tvPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -56,7 +57,7 @@ public final class PrivacyPolicyDialog extends Dialog {
             this();
         }
 
-        public final void show2(Context context) {
+        public final void show(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
             new PrivacyPolicyDialog(context).show();
         }

@@ -54,7 +54,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * Settings screen covering boot start, language, theme, schedule, import/export, support mail,
@@ -65,7 +64,7 @@ public final class SettingFragment extends BaseFragment {
      * Static, so it outlives this fragment. It is raised through Companion and consumed by the
      * next onViewCreated, which then opens the schedule dialog.
      */
-    private static boolean pendingBootChange = false;
+    private static boolean pendingScheduleChange = false;
     public static final Companion Companion = new Companion(null);
 
     /** Static forwarders to the Companion, for Kotlin callers. */
@@ -73,8 +72,8 @@ public final class SettingFragment extends BaseFragment {
         return Companion.newInstance();
     }
 
-    public static boolean isPendingBootChange() {
-        return Companion.isPendingBootChange();
+    public static boolean isPendingScheduleChange() {
+        return Companion.isPendingScheduleChange();
     }
 
     private HashMap viewCache;
@@ -98,14 +97,14 @@ public final class SettingFragment extends BaseFragment {
         return setting;
     }
 
-    public void L1() {
+    public void clearFindViewByIdCache() {
         HashMap hashMap = this.viewCache;
         if (hashMap != null) {
             hashMap.clear();
         }
     }
 
-    // Looks views up once and keeps them until L1() clears the cache.
+    // Looks views up once and keeps them until clearFindViewByIdCache() clears the cache.
     public View findViewByIdCached(int i) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
@@ -138,10 +137,10 @@ public final class SettingFragment extends BaseFragment {
 
         showAppVersion();
 
-        if (pendingBootChange) {
+        if (pendingScheduleChange) {
             // Cleared before showing, so the dialog opens only once per request.
-            pendingBootChange = false;
-            showBootDelayDialog();
+            pendingScheduleChange = false;
+            showScheduleDialog();
         }
     }
 
@@ -156,7 +155,7 @@ public final class SettingFragment extends BaseFragment {
         // Dropping the cache makes a new view tree get fresh lookups instead of views from the old
         // one.
         super.onDestroyView();
-        L1();
+        clearFindViewByIdCache();
     }
 
     public final int getImportRequestCode() {
@@ -198,20 +197,18 @@ public final class SettingFragment extends BaseFragment {
         ((LinearLayout) findViewByIdCached(R.id.container_language)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                RadioDialog.Companion companion = RadioDialog.Companion;
                 Context context = SettingFragment.this.requireContext();
                 Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
                 // Each pair holds a locale as first and a label string resource as second. The
                 // labels become the dialog rows in the same order.
-                Iterable<Pair<String, Integer>> optionsThemeLabels = AppPreferences.instance.getThemeOptions();
-                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(optionsThemeLabels, 10));
-                for (Pair<String, Integer> pair : optionsThemeLabels) {
+                Iterable<Pair<String, Integer>> localeOptions = AppPreferences.instance.getLocaleOptions();
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(localeOptions, 10));
+                for (Pair<String, Integer> pair : localeOptions) {
                     String str = SettingFragment.this.requireContext().getString(pair.getSecond().intValue());
                     Intrinsics.checkNotNullExpressionValue(str, "requireContext().getString(it.second)");
                     arrayList.add(str);
                 }
-                List<Pair<String, Integer>> optionsThemeLabels2 = AppPreferences.instance.getThemeOptions();
-                Iterator<Pair<String, Integer>> it = optionsThemeLabels2.iterator();
+                Iterator<Pair<String, Integer>> it = AppPreferences.instance.getLocaleOptions().iterator();
                 // Finds the index of the stored locale to preselect, or -1 when no option matches.
                 int i = 0;
                 while (true) {
@@ -225,7 +222,7 @@ public final class SettingFragment extends BaseFragment {
                         break;
                     }
                 }
-                companion.showTitles(context, arrayList, i, new LocaleSelection());
+                RadioDialog.Companion.showTitles(context, arrayList, i, new LocaleSelection());
             }
 
             class LocaleSelection extends Lambda implements Function1 {
@@ -242,7 +239,7 @@ public final class SettingFragment extends BaseFragment {
                     // untouched.
                     if (num != null) {
                         Pair<String, Integer> pair;
-                        pair = (Pair<String, Integer>) CollectionsKt.getOrNull(preferences.getThemeOptions(), num.intValue());
+                        pair = CollectionsKt.getOrNull(preferences.getLocaleOptions(), num.intValue());
                         if (pair != null) {
                             locale2 = pair.getFirst();
                         } else {
@@ -274,7 +271,6 @@ public final class SettingFragment extends BaseFragment {
             public final void onClick(View view) {
 
 
-                RadioDialog.Companion companion = RadioDialog.Companion;
                 Context context = SettingFragment.this.requireContext();
                 Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
                 // Each pair holds a night mode value as first and a label resource as second, in
@@ -301,7 +297,7 @@ public final class SettingFragment extends BaseFragment {
                         break;
                     }
                 }
-                companion.showTitles(context, arrayList, i, new ThemeSelection());
+                RadioDialog.Companion.showTitles(context, arrayList, i, new ThemeSelection());
             }
 
             class ThemeSelection extends Lambda implements Function1 {
@@ -316,13 +312,13 @@ public final class SettingFragment extends BaseFragment {
 
                     // A null choice or a missing pair changes nothing.
                     if (num != null) {
-                        Pair<Integer, Integer> pair = (Pair<Integer, Integer>) CollectionsKt.getOrNull(preferences.getNightModeOptions(), num.intValue());
+                        Pair<Integer, Integer> pair = CollectionsKt.getOrNull(preferences.getNightModeOptions(), num.intValue());
                         mode = null;
                         if (pair != null) {
                             mode = pair.getFirst();
                         }
                         if (mode != null) {
-                            preferences.setDayNightMode(Integer.valueOf(mode.intValue()));
+                            preferences.setDayNightMode(mode.intValue());
                             SettingFragment.this.updateThemeLabel();
                             AppCompatDelegate.setDefaultNightMode(mode.intValue());
                             Activity activity = SettingFragment.this.getActivity();
@@ -352,7 +348,7 @@ public final class SettingFragment extends BaseFragment {
         ((LinearLayout) findViewByIdCached(R.id.container_delay)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                SettingFragment.this.showBootDelayDialog();
+                SettingFragment.this.showScheduleDialog();
             }
         });
 
@@ -416,10 +412,9 @@ public final class SettingFragment extends BaseFragment {
         ((TextView) findViewByIdCached(R.id.tv_privacy)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                PrivacyPolicyDialog.Companion companion = PrivacyPolicyDialog.Companion;
                 Context context = SettingFragment.this.requireContext();
                 Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
-                companion.show2(context);
+                PrivacyPolicyDialog.Companion.show(context);
             }
         });
 
@@ -456,14 +451,13 @@ public final class SettingFragment extends BaseFragment {
      * Preselects the current schedule. A pick is saved, shown in the label, and then the services
      * are restarted.
      */
-    private final void showBootDelayDialog() {
-        ScheduleDialog.Companion dialogCompanion = ScheduleDialog.Companion;
+    private final void showScheduleDialog() {
         Context c = requireContext();
         Intrinsics.checkNotNullExpressionValue(c, "requireContext()");
         int intSchedule = getSetting().getIntSchedule();
 
 
-        dialogCompanion.show(c, intSchedule, new ScheduleDialog.OnScheduleSelectedListener() {
+        ScheduleDialog.Companion.show(c, intSchedule, new ScheduleDialog.OnScheduleSelectedListener() {
             @Override
             public void onSelected(int schedule) {
                 getSetting().setIntSchedule(schedule);
@@ -472,11 +466,10 @@ public final class SettingFragment extends BaseFragment {
                 // when the restart runs.
                 getSetting().save();
                 SettingFragment.this.updateIntervalLabel();
-                BootActivity.Companion companion = BootActivity.Companion;
                 Context context = SettingFragment.this.getContext();
                 Intrinsics.checkNotNull(context);
                 Intrinsics.checkNotNullExpressionValue(context, "context!!");
-                companion.restartServices(context);
+                BootActivity.Companion.restartServices(context);
             }
 
         });
@@ -490,23 +483,20 @@ public final class SettingFragment extends BaseFragment {
      */
     private final void updateIntervalLabel() {
         TextView tvIntervalOption;
-        Setting setting1 = getSetting();
-        int schedule = setting1.getIntSchedule();
-        int intValue = schedule;
-        if (intValue > 0) {
+        int schedule = getSetting().getIntSchedule();
+        if (schedule > 0) {
             TextView tv_option_interval = (TextView) findViewByIdCached(R.id.tv_option_interval);
             Intrinsics.checkNotNullExpressionValue(tv_option_interval, "tv_option_interval");
-            tv_option_interval.setText(String.valueOf(intValue) + " " + getString(R.string.setting_fragment_schedule_dialog_et_interval_label));
+            tv_option_interval.setText(String.valueOf(schedule) + " " + getString(R.string.setting_fragment_schedule_dialog_et_interval_label));
             return;
         }
-        Schedule options = Schedule.INSTANCE;
-        if (schedule == options.getINSTANT()) {
+        if (schedule == Schedule.INSTANCE.getINSTANT()) {
             tvIntervalOption = (TextView) findViewByIdCached(R.id.tv_option_interval);
             tvIntervalOption.setText(R.string.setting_fragment_schedule_dialog_rb_instant_label);
-        } else if (schedule == options.getONCE()) {
+        } else if (schedule == Schedule.INSTANCE.getONCE()) {
             tvIntervalOption = (TextView) findViewByIdCached(R.id.tv_option_interval);
             tvIntervalOption.setText(R.string.setting_fragment_schedule_dialog_rb_once_label);
-        } else if (schedule == options.getNEVER()) {
+        } else if (schedule == Schedule.INSTANCE.getNEVER()) {
             tvIntervalOption = (TextView) findViewByIdCached(R.id.tv_option_interval);
             tvIntervalOption.setText(R.string.setting_fragment_schedule_dialog_rb_never_label);
         } else {
@@ -518,7 +508,7 @@ public final class SettingFragment extends BaseFragment {
     private final void updateLanguageLabel() {
         // The first option whose locale equals the stored one sets the label. With no match the
         // text stays unchanged.
-        for (Object obj : AppPreferences.instance.getThemeOptions()) {
+        for (Object obj : AppPreferences.instance.getLocaleOptions()) {
             if (Intrinsics.areEqual(((Pair) obj).getFirst(), AppPreferences.instance.getLocale())) {
                 Pair pair = (Pair) obj;
                 if (pair != null) {
@@ -558,7 +548,7 @@ public final class SettingFragment extends BaseFragment {
     }
 
     /**
-     * Only RESULT_OK (-1) under one of the two request codes goes on. Cancels and other codes
+     * Only RESULT_OK under one of the two request codes goes on. Cancels and other codes
      * return. showProgress runs here and hideProgress runs when the result is shown.
      */
     @Override
@@ -594,16 +584,14 @@ public final class SettingFragment extends BaseFragment {
 
                             // Only Boolean.TRUE counts as success. Both null and false give the
                             // failure message.
-                            int i = Intrinsics.areEqual(result, Boolean.TRUE) ?
+                            int messageResId = Intrinsics.areEqual(result, Boolean.TRUE) ?
                                     R.string.setting_fragment_tv_import_task_successful :
                                     R.string.setting_fragment_tv_import_task_unsuccessful;
 
                             Context context = SettingFragment.this.getContext();
                             if (context != null) {
-                                OkDialog.Companion companion = OkDialog.Companion;
                                 Intrinsics.checkNotNullExpressionValue(context, "it");
-                                int messageResId = i;
-                                OkDialog.Companion.showResId$default(companion, context, messageResId, null, 4, null);
+                                OkDialog.Companion.showResId$default(OkDialog.Companion, context, messageResId, null, 4, null);
                             }
                         }
                     }
@@ -647,9 +635,8 @@ public final class SettingFragment extends BaseFragment {
                             int messageResId = Intrinsics.areEqual(bool2, Boolean.TRUE) ? R.string.setting_fragment_tv_export_task_successful : R.string.setting_fragment_tv_export_task_unsuccessful;
                             Context context = SettingFragment.this.getContext();
                             if (context != null) {
-                                OkDialog.Companion companion = OkDialog.Companion;
                                 Intrinsics.checkNotNullExpressionValue(context, "it");
-                                OkDialog.Companion.showResId$default(companion, context, messageResId, null, 4, null);
+                                OkDialog.Companion.showResId$default(OkDialog.Companion, context, messageResId, null, 4, null);
                             }
                         }
 
@@ -669,10 +656,10 @@ public final class SettingFragment extends BaseFragment {
         }
 
         Function0 action;
-        if (requestCode == importRequestCode && resultCode == -1) {
+        if (requestCode == importRequestCode && resultCode == Activity.RESULT_OK) {
             showProgress();
             action = new ImportAction();
-        } else if (requestCode != exportRequestCode || resultCode != -1) {
+        } else if (requestCode != exportRequestCode || resultCode != Activity.RESULT_OK) {
             return;
         } else {
             showProgress();
@@ -695,16 +682,16 @@ public final class SettingFragment extends BaseFragment {
             return new SettingFragment();
         }
 
-        public final boolean isPendingBootChange() {
-            return pendingBootChange;
+        public final boolean isPendingScheduleChange() {
+            return pendingScheduleChange;
         }
 
         /**
          * Set this before the fragment's view is created to have the schedule dialog open once on
          * arrival.
          */
-        public final void setPendingBootChange(boolean z) {
-            pendingBootChange = z;
+        public final void setPendingScheduleChange(boolean pending) {
+            pendingScheduleChange = pending;
         }
 
     }

@@ -21,7 +21,7 @@ object FragmentHelper {
     }
 
     /** Sets the root fragment of the container, without a back stack entry. */
-    fun hideFragment(activity: FragmentActivity, containerId: Int, fragment: Fragment) {
+    fun setRootFragment(activity: FragmentActivity, containerId: Int, fragment: Fragment) {
         activity.supportFragmentManager.beginTransaction().replace(containerId, fragment).commitAllowingStateLoss()
     }
 

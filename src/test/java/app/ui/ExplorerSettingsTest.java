@@ -174,11 +174,11 @@ public class ExplorerSettingsTest {
 
         // The notification's request opens the schedule dialog on the next settings screen, once.
         Dialog before = dialog();
-        SettingFragment.Companion.setPendingBootChange(true);
+        SettingFragment.Companion.setPendingScheduleChange(true);
         main.attachFragment(SettingFragment.newInstance());
         idle();
         assertTrue(dialog() != before && dialog().isShowing());
-        assertFalse(SettingFragment.isPendingBootChange());
+        assertFalse(SettingFragment.isPendingScheduleChange());
     }
 
     @Test

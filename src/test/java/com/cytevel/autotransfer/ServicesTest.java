@@ -188,8 +188,8 @@ public class ServicesTest {
         Intent tap = shadowOf(error.contentIntent).getSavedIntent();
         assertTrue(tap.getBooleanExtra("goToSettingSchedule", false));
         Robolectric.buildActivity(BootActivity.class, tap).create();
-        assertTrue(SettingFragment.Companion.isPendingBootChange());
-        SettingFragment.Companion.setPendingBootChange(false);
+        assertTrue(SettingFragment.Companion.isPendingScheduleChange());
+        SettingFragment.Companion.setPendingScheduleChange(false);
     }
 
     @Test

@@ -75,7 +75,7 @@ public class ShellTest {
     public void resetStatics() {
         AppPreferences.instance.setLocale("");
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        SettingFragment.Companion.setPendingBootChange(false);
+        SettingFragment.Companion.setPendingScheduleChange(false);
     }
 
     private static Context app() {
@@ -117,7 +117,7 @@ public class ShellTest {
         Intent intent = new Intent(app(), BootActivity.class).putExtra("goToSettingSchedule", true);
         BootActivity boot = Robolectric.buildActivity(BootActivity.class, intent).setup().get();
         assertEquals("fr", boot.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertTrue(SettingFragment.Companion.isPendingBootChange());
+        assertTrue(SettingFragment.Companion.isPendingScheduleChange());
         waitFor(() -> shadowOf(boot).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(boot).getNextStartedActivity().getComponent().getClassName());
@@ -200,7 +200,7 @@ public class ShellTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
         assertNull(answer.get());
 
-        PrivacyPolicyDialog.Companion.show2(activity);
+        PrivacyPolicyDialog.Companion.show(activity);
         Dialog privacy = ShadowDialog.getLatestDialog();
         String text = ((TextView) privacy.findViewById(R.id.tv_content)).getText().toString();
         assertTrue(text.startsWith("Privacy policy") && !text.contains("<"));

@@ -111,7 +111,7 @@ public final class MainActivity extends BaseActivity {
                     @Override
                     public final void run() {
                         MainActivity.this.hideLoading();
-                        MainActivity.this.hideFragment(TaskListFragment.Companion.createInstance());
+                        MainActivity.this.setRootFragment(TaskListFragment.Companion.createInstance());
                     }
                 });
             }

@@ -116,7 +116,7 @@ class ExplorerActivity : BaseActivity() {
              }
             findViewById<LoadingView>(R.id.loadingView)?.hide()
         }
-        hideFragment(ExplorerHomeFragment())
+        setRootFragment(ExplorerHomeFragment())
 
     }
 
