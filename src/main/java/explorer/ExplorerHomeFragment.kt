@@ -84,9 +84,9 @@ class ExplorerHomeFragment : BaseFragment() {
         lifecycleScope.launch {
             val list = withContext(Dispatchers.IO) {
                 val factory = MyApplication.getRepositoryLazy().value as StorageFile.FileFactory
-                factory.createFile(path).listFiles2().orEmpty()
-                    .filter { !it.isVirtual() }
-                    .sortedBy { it.getName2().lowercase() }
+                factory.createFile(path).listFiles().orEmpty()
+                    .filter { !it.isFile() }
+                    .sortedBy { it.getName().lowercase() }
             }
             // A later open replaces this result.
             if (path == currentPath) {
@@ -108,7 +108,7 @@ class ExplorerHomeFragment : BaseFragment() {
         }
 
         override fun onBindViewHolder(holder: FolderViewHolder, position: Int) {
-            holder.nameText.text = folders[position].getName2()
+            holder.nameText.text = folders[position].getName()
         }
 
         inner class FolderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -117,7 +117,7 @@ class ExplorerHomeFragment : BaseFragment() {
             init {
                 itemView.setOnClickListener {
                     val folder = folders.getOrNull(adapterPosition) ?: return@setOnClickListener
-                    openFolder(File(currentPath, folder.getName2()).path)
+                    openFolder(File(currentPath, folder.getName()).path)
                 }
             }
         }

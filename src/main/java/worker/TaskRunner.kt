@@ -12,14 +12,14 @@ object TaskRunner {
 
     /**
      * Runs one pass over the started tasks. The result completes once none of them is running
-     * any more (a task counts as running while it is bookmarked).
+     * any more (a task counts as running while isDoing is set).
      */
     fun runTask(): Deferred<Unit> = GlobalScope.async(Dispatchers.IO) {
         val started = TransferTask.getAll().filter { it.isStart }
         for (task in started) {
             TaskUtil.startMove(task.idTime)
         }
-        while (started.any { it.isBookmarked }) {
+        while (started.any { it.isDoing }) {
             delay(100L)
         }
     }

@@ -36,10 +36,9 @@ public final class FileEventObserver extends FileObserver {
 			boolean isChange = true;
 			// Keeps only the low twelve event bits, so flag bits above them don't break the
 			// equality checks below.
-			int eventType = event & 4095;
+			int eventType = event & ALL_EVENTS;
 
-			// MODIFY, ATTRIB, CLOSE_WRITE, CLOSE_NOWRITE, MOVED_TO, CREATE, MOVE_SELF
-			if (eventType != 2 && eventType != 4 && eventType != 8 && eventType != 16 && eventType != 128 && eventType != 256 && eventType != 2048) {
+			if (eventType != MODIFY && eventType != ATTRIB && eventType != CLOSE_WRITE && eventType != CLOSE_NOWRITE && eventType != MOVED_TO && eventType != CREATE && eventType != MOVE_SELF) {
 				isChange = false;
 			}
 

@@ -60,8 +60,7 @@ public final class MediaWatcher {
 			}
 
 			if (dir != null) {
-				// 4095 watches every event type
-				FileObserver observer = new FileEventObserver(dir, transferTask, dir.getPath(), 4095);
+				FileObserver observer = new FileEventObserver(dir, transferTask, dir.getPath(), FileObserver.ALL_EVENTS);
 				observer.startWatching();
 
 				return observer;

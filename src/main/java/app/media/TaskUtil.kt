@@ -12,10 +12,10 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import logging.Logger
-import app.transfer.task.TransferTask as TransferItem
+import app.transfer.task.TransferTask
 import net.cytevel.autotransfer.lite.R
 import app.util.NotificationHelper
-import app.storage.ConflictAction as ConflictPolicy
+import app.storage.ConflictAction
 import app.storage.StorageFile
 import app.storage.transfer.FileTransfer
 import kotlin.concurrent.thread
@@ -23,7 +23,7 @@ import kotlin.concurrent.thread
 object TaskUtil {
     // Returns false when an indexed file in the tree changed since it was transferred
     private fun checkConflicts(file: StorageFile, includeSubFile: Boolean, parentFileId: Long, taskId: Long): Boolean {
-        val children = file.listFiles2()
+        val children = file.listFiles()
         // A directory that cannot be listed counts as having no conflicts.
         if (children == null) {
             return true
@@ -31,8 +31,8 @@ object TaskUtil {
             for (child in children) {
                 // findOrCreate adds an index row for every child it visits, even when no conflict
                 // is found.
-                val fi = TransferItemIndex.Companion.findOrCreate(parentFileId, taskId, child.getName2())
-                if (child.isVirtual()) {
+                val fi = TransferItemIndex.Companion.findOrCreate(parentFileId, taskId, child.getName())
+                if (child.isFile()) {
                     // A lastModified of -1 marks a file that moveFile found ignored, so it never
                     // counts as changed.
                     if (fi.lastModified == -1L) {
@@ -54,7 +54,7 @@ object TaskUtil {
     }
 
     // Transfers the files of a transfer item in the background
-    open class TransferTask(private val context: Context, private val item: TransferItem, private val autoRun: Boolean) :
+    open class MoveTask(private val context: Context, private val item: TransferTask, private val autoRun: Boolean) :
         AsyncTask<String?, Void, String>() {
         private val ignores: MutableList<TransferItemIgnore> = ArrayList()
         var skipped: Int = 0
@@ -63,7 +63,7 @@ object TaskUtil {
         private fun moveChildren(
             parent: StorageFile?,
             targetParent: StorageFile?,
-            includeFiles: Boolean,
+            copyMode: Boolean,
             includeDirs: Boolean,
             keepDirs: Boolean,
             override: Boolean,
@@ -72,7 +72,7 @@ object TaskUtil {
             if (parent == null || targetParent == null || !targetParent.exists()) {
                 return false
             }
-            val children = parent.listFiles2()
+            val children = parent.listFiles()
             var success = true
             if (children != null) {
                 for (child in children) {
@@ -81,22 +81,22 @@ object TaskUtil {
                     if ((!item.isStart && !autoRun) || item.isPending) {
                         return false
                     }
-                    if (child.isVirtual()) {
-                        if (!moveFile(child, targetParent, includeFiles, override, levelParentId)) {
+                    if (child.isFile()) {
+                        if (!moveFile(child, targetParent, copyMode, override, levelParentId)) {
                             success = false
                         }
                     } else if (includeDirs) {
-                        var target = targetParent.findChild(child.getName2())
+                        var target = targetParent.findChild(child.getName())
                         if (target == null) {
-                            target = targetParent.createChild(child.getName2())
+                            target = targetParent.createDirectory(child.getName())
                         }
-                        if (target != null && target.exists() && !target.isVirtual()) {
+                        if (target != null && target.exists() && !target.isFile()) {
                             try {
-                                val fi = TransferItemIndex.Companion.findOrCreate(levelParentId, item.idTime, target.getName2())
-                                if (moveChildren(child, target, includeFiles, includeDirs, keepDirs, override, fi.id)) {
+                                val fi = TransferItemIndex.Companion.findOrCreate(levelParentId, item.idTime, target.getName())
+                                if (moveChildren(child, target, copyMode, includeDirs, keepDirs, override, fi.id)) {
                                     // In move mode without keepDirs, the source directory is
                                     // deleted only after all of its children succeeded.
-                                    if (!includeFiles && !keepDirs) {
+                                    if (!copyMode && !keepDirs) {
                                         child.delete()
                                     }
                                     continue
@@ -117,7 +117,7 @@ object TaskUtil {
         private fun moveFile(
             file: StorageFile?,
             targetParent: StorageFile?,
-            includeFiles: Boolean,
+            copyMode: Boolean,
             override: Boolean,
             levelParentId: Long
         ): Boolean {
@@ -125,11 +125,11 @@ object TaskUtil {
                 return false
             }
 
-            if (targetParent.isVirtual()) {
+            if (targetParent.isFile()) {
                 return false
             }
 
-            val path = file.getPath4()
+            val path = file.getPath()
             val lastModified = file.lastModified()
             Logger.log("file: " + path + ", lastModified: " + lastModified + "," + System.currentTimeMillis())
             // Files changed within syncDelayMillis are left for a later pass. For example, with a
@@ -143,11 +143,11 @@ object TaskUtil {
             }
 
             try {
-                val filename = file.getName2()
+                val filename = file.getName()
                 var ti: TransferItemIndex? = null
                 val ignored = isIgnored(filename, item.isRuleIsDefaultAllow)
-                // includeFiles is true only in copy mode, and only then is the index consulted.
-                if (includeFiles) {
+                // Only copy mode consults the index.
+                if (copyMode) {
                     ti = TransferItemIndex.Companion.findOrCreate(levelParentId, item.idTime, filename!!)
                     if (ignored) {
                         ti.updateLastModified(-1L)
@@ -180,22 +180,22 @@ object TaskUtil {
                 }
 
                 val policy = if (override) {
-                    ConflictPolicy.OVERRIDE
+                    ConflictAction.OVERRIDE
                 } else {
-                    ConflictPolicy.RENAME
+                    ConflictAction.RENAME
                 }
                 // In copy mode with RENAME a taken name sends the copy to "name (n)", so the
                 // same-named target found below is the file that was already there.
-                val renamed = includeFiles && !override && targetParent.hasPermission(filename) == true
+                val renamed = copyMode && !override && targetParent.hasChild(filename) == true
                 // The last argument is true only in move mode.
-                if (!FileTransfer.transfer(context, file, targetParent, policy, !includeFiles)) {
+                if (!FileTransfer.transfer(context, file, targetParent, policy, !copyMode)) {
                     return false
                 }
 
                 val newFile = targetParent.findChild(filename) ?: return false
                 Logger.log("file.exists:" + file.exists() + ", newFile.exists:" + newFile.exists() + ", same:" + (file.length() == newFile.length()))
 
-                if (includeFiles) {
+                if (copyMode) {
                     if (!file.exists() || !newFile.exists()) {
                         return false
                     }
@@ -227,7 +227,7 @@ object TaskUtil {
 
                 if (item.isNeedScanMedia) {
                     newFile.scanMedia()
-                    if (!includeFiles) {
+                    if (!copyMode) {
                         file.scanMedia()
                     }
                 }
@@ -251,13 +251,13 @@ object TaskUtil {
                     var removed = true
                     // Missing files and ignored files keep removed = true and are dropped from the
                     // list.
-                    if (file.exists() && (!file.isVirtual() || !isIgnored(file.getName2(), item.isRuleIsDefaultAllow))) {
+                    if (file.exists() && (!file.isFile() || !isIgnored(file.getName(), item.isRuleIsDefaultAllow))) {
                         var parentDocument: StorageFile = target
                         var parentIndex: Long = 0
                         removed = false
 
-                        val path = from.getPath4()
-                        val tPath = file.getPath4()
+                        val path = from.getPath()
+                        val tPath = file.getPath()
                         // The path relative to from, e.g. from "/a" and file "/a/b/c.txt" give
                         // "b/c.txt", then ["b", "c.txt"].
                         val noRoot = tPath!!.substring(path!!.length + 1)
@@ -277,7 +277,7 @@ object TaskUtil {
 
                             // The last segment of a file is transferred into the directory chain
                             // rebuilt from the earlier segments.
-                            if (tmpPaths.size == 1 && file.isVirtual()) {
+                            if (tmpPaths.size == 1 && file.isFile()) {
                                 removed = moveFile(file, parentDocument, true, override, parentIndex)
                                 break
                             }
@@ -285,7 +285,7 @@ object TaskUtil {
                             val name = tmpPaths.removeAt(0)
                             var found = parentDocument.findChild(name)
                             if (found == null) {
-                                found = parentDocument.createChild(name)
+                                found = parentDocument.createDirectory(name)
                             }
 
                             if (found == null) {
@@ -303,7 +303,7 @@ object TaskUtil {
 
                             // A directory entry is removed once its whole path exists in the
                             // target.
-                            if (tmpPaths.size == 0 && !file.isVirtual()) {
+                            if (tmpPaths.size == 0 && !file.isFile()) {
                                 item.removeFile(file)
                             }
                         }
@@ -380,7 +380,7 @@ object TaskUtil {
         }
     }
 
-    private class MoveLauncher(val task: TransferItem, val src: StorageFile, val fileId: Long, val autoRun: Boolean) {
+    private class MoveLauncher(val task: TransferTask, val src: StorageFile, val taskId: Long, val autoRun: Boolean) {
 
         fun startTask() {
             // Starts the retry wait at zero unless moveFile sees a newer file. With a 5000 ms
@@ -392,25 +392,25 @@ object TaskUtil {
     }
 
     // Retries the transfer after the sync delay while files are left over
-    private class MoveCompleteTask(private val launcher: MoveLauncher, context: Context, task: TransferItem, autoRun: Boolean) :
-        TransferTask(context, task, autoRun) {
+    private class MoveCompleteTask(private val launcher: MoveLauncher, context: Context, task: TransferTask, autoRun: Boolean) :
+        MoveTask(context, task, autoRun) {
 
         override fun onPostExecute(s: String?) {
             // A request that arrived during the run clears the flags and goes through startMove
             // again.
             if (launcher.task.isPending) {
                 launcher.task.isPending = false
-                launcher.task.isBookmarked = false
+                launcher.task.isDoing = false
                 startMove(launcher.task.idTime)
                 return
             }
             if (!launcher.task.isStart && !launcher.autoRun) {
-               launcher.task.isBookmarked = false
+               launcher.task.isDoing = false
                 return
             }
             GlobalScope.launch(Dispatchers.IO) {
                 delay(launcher.task.syncDelayMillis - (System.currentTimeMillis() - launcher.task.lastTime))
-                val retry = WatchRegistry.instance.getRefCount(launcher.fileId)
+                val retry = WatchRegistry.instance.getRefCount(launcher.taskId)
                 var run = true
                 var counter = true
                 Logger.log("retry = $retry")
@@ -437,22 +437,22 @@ object TaskUtil {
 
                 if (run) {
                     if (counter) {
-                        WatchRegistry.instance.increment(launcher.fileId)
+                        WatchRegistry.instance.increment(launcher.taskId)
                     }
                     launcher.startTask()
-                    Logger.log("isDoing = " + launcher.task.isBookmarked + " (move again)")
+                    Logger.log("isDoing = " + launcher.task.isDoing + " (move again)")
                     return@launch
                 }
                 delay(100L)
-                launcher.task.isBookmarked = false
-                Logger.log("isDoing = " + launcher.task.isBookmarked + " (finish)")
+                launcher.task.isDoing = false
+                Logger.log("isDoing = " + launcher.task.isDoing + " (finish)")
             }
         }
     }
 
     fun restartMoves() {
         thread {
-            for (task in TransferItem.getAll()) {
+            for (task in TransferTask.getAll()) {
                 if (task.isStart) {
                     startMove(task.idTime)
                 }
@@ -461,10 +461,10 @@ object TaskUtil {
 
     }
 
-    fun startMove(fileId: Long, autoRun :Boolean = false) {
+    fun startMove(taskId: Long, autoRun :Boolean = false) {
         // The watched flag allows one run per id; further calls return until it is cleared.
-        if (!WatchRegistry.instance.isWatched(fileId)) {
-            WatchRegistry.instance.setWatched(fileId, true)
+        if (!WatchRegistry.instance.isWatched(taskId)) {
+            WatchRegistry.instance.setWatched(taskId, true)
         } else {
             return
         }
@@ -472,7 +472,7 @@ object TaskUtil {
         GlobalScope.launch(Dispatchers.IO) {
             var mLauncher : MoveLauncher?
             try {
-                val task = TransferItem.findByIdTime(fileId)?:throw TaskNotFoundException()
+                val task = TransferTask.findByIdTime(taskId)?:throw TaskNotFoundException()
                 val folder = task.fromFile
                 if (folder ==null || !folder.exists()) {
                     throw TaskNotFoundException()
@@ -482,12 +482,12 @@ object TaskUtil {
                     throw TaskNotFoundException()
                 }
 
-                mLauncher = MoveLauncher(task, folder, fileId, autoRun)
+                mLauncher = MoveLauncher(task, folder, taskId, autoRun)
                 mLauncher.startTask()
             } catch (e: Throwable) {
                 // Any failure clears the flag, including a missing task, source or target folder,
                 // so a later call can start again.
-                WatchRegistry.instance.setWatched(fileId, false)
+                WatchRegistry.instance.setWatched(taskId, false)
             }
         }
     }

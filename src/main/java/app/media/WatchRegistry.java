@@ -1,10 +1,7 @@
 package app.media;
 
-import kotlin.Unit;
-
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -46,10 +43,10 @@ public final class WatchRegistry {
 		Intrinsics.checkNotNullParameter(listener, "listener");
 		// Under the counts lock, which notifyListeners runs under too.
 		synchronized (counts) {
-			ArrayList list = listeners.get(id);
+			ArrayList<WatchListener> list = listeners.get(id);
 
 			if (list == null) {
-				list = new ArrayList();
+				list = new ArrayList<>();
 				listeners.put(id, list);
 			}
 
@@ -61,15 +58,12 @@ public final class WatchRegistry {
 	 * Reading an unknown id registers it with count 0 and notifies its listeners with true.
 	 */
 	public final int getRefCount(long id) {
-		HashMap lock = counts;
-
-		synchronized (lock) {
-			Integer num = (Integer) counts.get(id);
+		synchronized (counts) {
+			Integer num = counts.get(id);
 			if (num != null) {
                 return num;
             } else {
                 instance.setWatched(id, true);
-                Unit unit = Unit.INSTANCE;
 
                 return 0;
             }
@@ -77,18 +71,14 @@ public final class WatchRegistry {
 	}
 
 	public final boolean isWatched(long id) {
-		Map lock = counts;
-
-		synchronized (lock) {
+		synchronized (counts) {
 			return counts.containsKey(id);
 		}
 	}
 
 	public final int increment(long id) {
-		Map lock = counts;
-
 		int count;
-		synchronized (lock) {
+		synchronized (counts) {
 			// For a new id this first registers it at 0, so the stored count becomes 1. The lock
 			// is reentrant, so the nested synchronized call does not block.
 			count = instance.getRefCount(id) + 1;
@@ -99,10 +89,7 @@ public final class WatchRegistry {
 	}
 
 	public final void setWatched(long id, boolean isOn) {
-		HashMap lockTarget = counts;
-
-		synchronized (lockTarget) {
-			WatchRegistry instance = WatchRegistry.instance;
+		synchronized (counts) {
 			boolean watched = instance.isWatched(id);
 
 			// Repeating the current state does nothing and notifies no one.
@@ -115,7 +102,6 @@ public final class WatchRegistry {
                 instance.notifyListeners(id, false);
             }
 
-			Unit unit = Unit.INSTANCE;
 		}
 	}
 

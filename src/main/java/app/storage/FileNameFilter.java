@@ -6,7 +6,7 @@ import java.io.FilenameFilter;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Filter for RawDocumentFile.hasPermission: each entry name is checked against the name given at
+ * Filter for RawDocumentFile.hasChild: each entry name is checked against the name given at
  * construction.
  */
 final class FileNameFilter implements FilenameFilter {

@@ -10,8 +10,6 @@ import exceptions.PermissionDeniedException;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Result;
-import kotlin.ResultKt;
 
 import kotlin.jvm.functions.Function0;
 
@@ -29,11 +27,11 @@ import java.io.IOException;
  */
 public final class RawDocumentFile extends StorageFile {
 
-    private final Lazy name;
+    private final Lazy<String> name;
 
-    private final Lazy path;
+    private final Lazy<String> path;
 
-    private final Lazy uri;
+    private final Lazy<Uri> uri;
 
     private final File file;
 
@@ -70,17 +68,13 @@ public final class RawDocumentFile extends StorageFile {
         // Prefers a FileProvider content uri on API 24+, else a file uri.
         @Override
         public final Uri invoke() {
-            int i = Build.VERSION.SDK_INT;
             Uri fileUri = null;
-            if (i >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
-                    Result.Companion companion = Result.Companion;
                     // The authority is "<package>.fileprovider". If no matching provider and path
                     // are configured, this throws, and the file uri is used instead.
                     fileUri = FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", RawDocumentFile.this.getFile());
                 } catch (Throwable th) {
-                    Result.Companion companion2 = Result.Companion;
-                    ResultKt.createFailure(th);
                 }
             }
             return fileUri == null ? Uri.fromFile(RawDocumentFile.this.getFile()) : fileUri;
@@ -104,17 +98,14 @@ public final class RawDocumentFile extends StorageFile {
      * exists or the parent is missing.
      */
     @Override
-    public StorageFile createChild(String name2) {
+    public StorageFile createDirectory(String name2) {
         Intrinsics.checkNotNullParameter(name2, "name");
         try {
-            Result.Companion companion = Result.Companion;
             File child = new File(this.file, name2);
             if (child.mkdir()) {
                 return wrapFile(child);
             }
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
-            ResultKt.createFailure(th);
         }
         return null;
     }
@@ -122,7 +113,6 @@ public final class RawDocumentFile extends StorageFile {
     @Override
     public boolean delete(boolean recursive, boolean scanMedia) {
         try {
-            Result.Companion companion = Result.Companion;
             if (recursive && this.file.isDirectory()) {
                 File[] listFiles = this.file.listFiles();
                 if (listFiles != null) {
@@ -142,8 +132,6 @@ public final class RawDocumentFile extends StorageFile {
             }
             return false;
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
-            ResultKt.createFailure(th);
             return false;
         }
     }
@@ -158,8 +146,8 @@ public final class RawDocumentFile extends StorageFile {
     }
 
     @Override
-    public String getName2() {
-        return (String) this.name.getValue();
+    public String getName() {
+        return this.name.getValue();
     }
 
     @Override
@@ -172,17 +160,17 @@ public final class RawDocumentFile extends StorageFile {
     }
 
     @Override
-    public String getPath4() {
-        return (String) this.path.getValue();
+    public String getPath() {
+        return this.path.getValue();
     }
 
     @Override
     public Uri getUri() {
-        return (Uri) this.uri.getValue();
+        return this.uri.getValue();
     }
 
     @Override
-    public Boolean hasPermission(String name2) {
+    public Boolean hasChild(String name2) {
         Intrinsics.checkNotNullParameter(name2, "name");
         String[] list = this.file.list(new FileNameFilter(name2));
         if (list != null) {
@@ -197,7 +185,7 @@ public final class RawDocumentFile extends StorageFile {
     }
 
     @Override
-    public boolean isVirtual() {
+    public boolean isFile() {
         return !this.file.isDirectory();
     }
 
@@ -240,7 +228,7 @@ public final class RawDocumentFile extends StorageFile {
     }
 
     @Override
-    public StorageFile resolveChild(String name2) throws IOException {
+    public StorageFile createFile(String name2) throws IOException {
         Intrinsics.checkNotNullParameter(name2, "name");
         File child = new File(this.file, name2);
         return child.createNewFile() ? wrapFile(child) : null;

@@ -5,15 +5,13 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Log;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
 
 import kotlin.collections.CollectionsKt;
 
@@ -44,7 +42,7 @@ public abstract class ResolvedPath {
     public final String resolvePath() {
         String path = getNormalPath();
         if (path == null) {
-            path = ((UnknownPath) this).getPath3();
+            path = ((UnknownPath) this).getPath();
         }
         return path;
     }
@@ -54,7 +52,7 @@ public abstract class ResolvedPath {
      */
     public final String getNormalPath() {
         NormalPath normalPath = (NormalPath) (!(this instanceof NormalPath) ? null : this);
-        return normalPath != null ? normalPath.getPath2() : null;
+        return normalPath != null ? normalPath.getPath() : null;
     }
 
     public static final class NormalPath extends ResolvedPath {
@@ -66,7 +64,7 @@ public abstract class ResolvedPath {
             this.path = path;
         }
 
-        public final String getPath2() {
+        public final String getPath() {
             return this.path;
         }
 
@@ -104,7 +102,7 @@ public abstract class ResolvedPath {
             this.path = path;
         }
 
-        public final String getPath3() {
+        public final String getPath() {
             return this.path;
         }
 
@@ -186,9 +184,7 @@ public abstract class ResolvedPath {
             // the id, giving "/storage/ABCD-1234". The first matching dir wins, and failures fall
             // through to the second pass.
             try {
-                Result.Companion companion = Result.Companion;
                 File[] externalCacheDirs = context.getExternalCacheDirs();
-                Unit unit;
                 if (externalCacheDirs != null) {
                     for (File dir : externalCacheDirs) {
                         if (dir != null) {
@@ -204,20 +200,14 @@ public abstract class ResolvedPath {
                             }
                         }
                     }
-                    unit = Unit.INSTANCE;
-                } else {
-                    unit = null;
                 }
             } catch (Throwable e) {
-                Result.Companion companion = Result.Companion;
-                ResultKt.createFailure(e);
             }
             try {
-                Result.Companion companion = Result.Companion;
                 // Second pass: try root/id under each root in order, and return the first one that
                 // exists. The two environment values are appended only when non-null, so they are
                 // tried after the fixed roots.
-                ArrayList roots = CollectionsKt.arrayListOf(new String[]{"/storage", "/storage/emulated"});
+                ArrayList<String> roots = CollectionsKt.arrayListOf(new String[]{"/storage", "/storage/emulated"});
                 String secondaryPath;
                 try {
                     secondaryPath = System.getenv("SECONDARY_STORAGE");
@@ -236,7 +226,7 @@ public abstract class ResolvedPath {
                 if (externalPath != null) {
                     roots.add(externalPath);
                 }
-                for (String root : (ArrayList<String>) roots) {
+                for (String root : roots) {
                     File file = new File(root, id);
                     if (!file.exists()) {
                         file = null;
@@ -248,8 +238,6 @@ public abstract class ResolvedPath {
                     }
                 }
             } catch (Throwable e) {
-                Result.Companion companion = Result.Companion;
-                ResultKt.createFailure(e);
             }
             // Neither pass found the volume, so only the bare id is returned, marked as unknown.
             return new UnknownPath(id);
@@ -275,7 +263,7 @@ public abstract class ResolvedPath {
          * Document uris are dispatched by authority. Other document authorities fall through and
          * give null. Any exception in a branch is swallowed and also gives null.
          */
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public final ResolvedPath resolve(Context context, Uri uri) {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(uri, "uri");

@@ -7,9 +7,7 @@ import java.io.InputStream
 import java.io.OutputStream
 
 /**
- * StorageFile backed by a DocumentFile of a permitted SAF tree. The members keep
- * RawDocumentFile's meanings: resolveChild creates a file, createChild a directory, hasPermission
- * tells whether a child of that name exists and isVirtual whether this is a file.
+ * StorageFile backed by a DocumentFile of a permitted SAF tree.
  */
 class SafStorageFile(
     context: Context,
@@ -21,15 +19,15 @@ class SafStorageFile(
         return file?.let { SafStorageFile(context, builder, it) }
     }
 
-    override fun resolveChild(name: String): StorageFile? {
+    override fun createFile(name: String): StorageFile? {
         return wrap(documentFile.createFile("application/octet-stream", name))
     }
 
-    override fun createChild(name: String): StorageFile? {
+    override fun createDirectory(name: String): StorageFile? {
         return wrap(documentFile.createDirectory(name))
     }
 
-    override fun hasPermission(name: String): Boolean? {
+    override fun hasChild(name: String): Boolean? {
         return documentFile.findFile(name) != null
     }
 
@@ -37,7 +35,7 @@ class SafStorageFile(
         return wrap(documentFile.parentFile)
     }
 
-    override fun getName2(): String {
+    override fun getName(): String {
         return documentFile.name ?: ""
     }
 
@@ -45,14 +43,14 @@ class SafStorageFile(
         return documentFile.uri
     }
 
-    override fun isVirtual(): Boolean {
+    override fun isFile(): Boolean {
         return documentFile.isFile
     }
 
     /**
      * The file system path of the document, so that it equals the path the watchers report.
      */
-    override fun getPath4(): String {
+    override fun getPath(): String {
         val uri = documentFile.uri
         return ResolvedPath.DEFAULT.resolve(context, uri)?.resolvePath() ?: uri.toString()
     }
@@ -88,10 +86,9 @@ class SafStorageFile(
     /**
      * A document provider deletes a directory with its contents, so recursive needs no walk here.
      */
-    override fun delete(recursive: Boolean, ignoreErrors: Boolean): Boolean {
+    override fun delete(recursive: Boolean, scanMedia: Boolean): Boolean {
         val deleted = documentFile.delete()
-        // As in RawDocumentFile, the second flag asks for a media scan of the deleted path.
-        if (deleted && ignoreErrors) {
+        if (deleted && scanMedia) {
             scanMedia()
         }
         return deleted

@@ -21,30 +21,30 @@ abstract class StorageFile(
 
 
     @Throws(IOException::class)
-    abstract fun resolveChild(name: String): StorageFile?
+    abstract fun createFile(name: String): StorageFile?
 
-    abstract fun createChild(name: String): StorageFile?
+    abstract fun createDirectory(name: String): StorageFile?
 
     fun findChild(name: String): StorageFile? {
-        return listFiles2()?.firstOrNull { it.getName2() == name }
+        return listFiles()?.firstOrNull { it.getName() == name }
     }
 
-    abstract fun hasPermission(name: String): Boolean?
+    abstract fun hasChild(name: String): Boolean?
 
     abstract fun getParent(): StorageFile?
 
-    abstract fun getName2(): String
+    abstract fun getName(): String
 
     abstract fun getUri(): Uri
 
-    abstract fun isVirtual(): Boolean
+    abstract fun isFile(): Boolean
 
 
     override fun equals(other: Any?): Boolean {
-        return (other as? StorageFile)?.getPath4() == getPath4()
+        return (other as? StorageFile)?.getPath() == getPath()
     }
 
-    abstract fun getPath4(): String
+    abstract fun getPath(): String
 
     abstract fun exists(): Boolean
 
@@ -59,14 +59,14 @@ abstract class StorageFile(
 
     fun countFiles(recursive: Boolean): Int {
 
-        if (isVirtual()) {
+        if (isFile()) {
             return 0
         }
 
         var count = 0;
 
-        for (file in listFiles2() ?: emptyList()) {
-            if (file.isVirtual()) {
+        for (file in listFiles() ?: emptyList()) {
+            if (file.isFile()) {
                 count += 1;
             }
             else if (recursive) {
@@ -80,10 +80,10 @@ abstract class StorageFile(
     /**
      * An empty plain listing is not returned at once; both SAF lookups are tried first.
      */
-    fun listFiles2(): List<StorageFile>? {
+    fun listFiles(): List<StorageFile>? {
 
         // Try regular files
-        val list = File(getPath4()).listFiles()?.map { file ->
+        val list = File(getPath()).listFiles()?.map { file ->
             builder.createFile(file.path)
         }
         if (list?.isNotEmpty() == true) {
@@ -95,7 +95,7 @@ abstract class StorageFile(
         val safResult = runCatching {
             // A path under no permitted tree yields a non-SAF file, so the cast gives null and
             // documentFiles stays null without counting as a failure.
-            documentFiles = (builder.createFile(getPath4()) as? SafStorageFile)
+            documentFiles = (builder.createFile(getPath()) as? SafStorageFile)
                 ?.documentFile
                 ?.listFiles()
         }
@@ -115,10 +115,10 @@ abstract class StorageFile(
     abstract fun isDirectory(): Boolean
 
     fun scanMedia() {
-        MediaScanHelper.scanFile(this.context, getPath4());
+        MediaScanHelper.scanFile(this.context, getPath());
     }
 
-    abstract fun delete(recursive: Boolean = true, ignoreErrors: Boolean = true) : Boolean
+    abstract fun delete(recursive: Boolean = true, scanMedia: Boolean = true) : Boolean
 
     /**
      * Null when MD5 is unavailable or the stream cannot be opened or is null; read errors throw
@@ -130,7 +130,7 @@ abstract class StorageFile(
         } catch (e: NoSuchAlgorithmException) {
             return null
         }
-        val buffer = ByteArray(8192)
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
 
         var inputStream: InputStream;
         try {

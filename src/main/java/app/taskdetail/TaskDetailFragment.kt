@@ -236,7 +236,7 @@ class TaskDetailFragment : BaseFragment() {
         }
         // Delay
         ll_delay.setOnClickListener {
-            BootDelayDialogs.show(requireContext(), item.syncDelayTime) {
+            DelayDialog.show(requireContext(), item.syncDelayTime) {
                 item.syncDelayTime = it
                 tv_delay.text = "" + item.syncDelayTime.toString()
             }
@@ -296,13 +296,13 @@ class TaskDetailFragment : BaseFragment() {
     private fun updateKeepFolderVisibility() {
         // The keep-folder switch is shown only when sub-folders are included and the mode is MOVE.
         // Both the mode dialog and the include switch call this.
-        val canGone = (item.isIncludeSubDir && item.transferMode == TransferMode.MOVE)
-        switch_keep_folder.visibility = if (canGone) View.VISIBLE else View.GONE
+        val visible = (item.isIncludeSubDir && item.transferMode == TransferMode.MOVE)
+        switch_keep_folder.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     private fun updateSeparateNotificationVisibility() {
-        val canGone = item.isShowNotification
-        switch_notification_separate.visibility = if (canGone) View.VISIBLE else View.GONE
+        val visible = item.isShowNotification
+        switch_notification_separate.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     private fun reloadIgnoreList() {

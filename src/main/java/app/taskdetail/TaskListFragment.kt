@@ -156,7 +156,7 @@ class TaskListFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(R.layout.task_list_fragment, null) as ViewGroup
+        return inflater.inflate(R.layout.task_list_fragment, null)
     }
 
     override fun onDestroyView() {
@@ -183,7 +183,7 @@ class TaskListFragment : BaseFragment() {
             return 0
         }
 
-        inner class ItemToggleListener(
+        inner class RunClickListener(
             private val task: TransferTask
         ) : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -262,11 +262,11 @@ class TaskListFragment : BaseFragment() {
                             }
                         }
 
-                        isSelected = !g.isBookmarked
+                        isSelected = !g.isDoing
                         g.addListener(lv)
                         // Clicking the icon starts a move for this single task, the per-item
                         // counterpart of expand-all.
-                        setOnClickListener(ItemToggleListener(g))
+                        setOnClickListener(RunClickListener(g))
                     }
 
                     findViewById<TextView>(R.id.tvRenew)!!.setOnClickListener(RenewClickListener(g))

@@ -200,7 +200,7 @@ public class EngineTest {
         // Not moved before the delay had passed; the older file went in the first pass.
         assertTrue(System.currentTimeMillis() >= changed + 2000);
         assertEquals("o", read(dst(task), "old.txt"));
-        waitFor(() -> !task.isBookmarked());
+        waitFor(() -> !task.isDoing());
     }
 
     @Test
@@ -282,7 +282,7 @@ public class EngineTest {
         // The list's run button starts it anyway (autoRun).
         task.setRunning(true);
         start(task, true);
-        waitFor(() -> !task.isBookmarked());
+        waitFor(() -> !task.isDoing());
         assertTrue(new File(dst(task), "a.txt").exists());
 
         TransferTask pending = task(TransferMode.MOVE);
@@ -307,7 +307,7 @@ public class EngineTest {
         }
         TaskUtil.INSTANCE.restartMoves();
         waitFor(() -> new File(dst(first), "a.txt").exists() && new File(dst(second), "a.txt").exists());
-        waitFor(() -> !first.isBookmarked() && !second.isBookmarked());
+        waitFor(() -> !first.isDoing() && !second.isDoing());
         assertTrue(new File(src(stopped), "a.txt").exists());
         assertFalse(new File(dst(stopped), "a.txt").exists());
     }
@@ -344,7 +344,7 @@ public class EngineTest {
     private void run(TransferTask task) {
         task.setRunning(true);
         start(task, false);
-        waitFor(() -> !task.isBookmarked());
+        waitFor(() -> !task.isDoing());
     }
 
     private void start(TransferTask task, boolean autoRun) {

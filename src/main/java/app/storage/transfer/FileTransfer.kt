@@ -26,7 +26,7 @@ object FileTransfer {
         move: Boolean
     ): Boolean {
 
-        var name = soruceFile.getName2()
+        var name = soruceFile.getName()
 
         // Conflict handling is best effort: any failure is swallowed, and the transfer goes on
         // with the name reached so far.
@@ -43,7 +43,7 @@ object FileTransfer {
                     var i = 1;
                     // True means the name is taken. Null throws, and the catch below swallows
                     // that.
-                    while (targetFolder.hasPermission(name) ?: throw StorageException("no permission")) {
+                    while (targetFolder.hasChild(name) ?: throw StorageException("no permission")) {
                         name = "$nameWithoutExt (${i++})$ext"
                     }
                 }
@@ -51,7 +51,7 @@ object FileTransfer {
                 ConflictAction.OVERRIDE -> {
                     // The existing child is looked up by the source's name, not by the renamed
                     // name.
-                    targetFolder.findChild(soruceFile.getName2())?.delete()
+                    targetFolder.findChild(soruceFile.getName())?.delete()
                 }
                 else -> {}
             }
@@ -65,7 +65,7 @@ object FileTransfer {
         runCatching {
 
             // documentscontract is only supported in api24
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 val sourceFile = DocumentFile.fromSingleUri(context, soruceFile.getUri())
                 // Runs only when the source resolves to an existing document and the target to a
@@ -78,12 +78,12 @@ object FileTransfer {
                     ) {
 
                         fun sourcePermission (name: String): Boolean {
-                            return soruceFile.getParent()?.hasPermission(name)
+                            return soruceFile.getParent()?.hasChild(name)
                                 ?: throw StorageException("no permission")
                         }
 
                         fun targetPermission (name: String): Boolean {
-                            return targetFolder.hasPermission(name) ?:
+                            return targetFolder.hasChild(name) ?:
                                 throw StorageException("no permission")
                         }
 
@@ -91,7 +91,7 @@ object FileTransfer {
                         // name. The document is first renamed in its source folder to a name free
                         // in both folders.
                         val tempName: String? =
-                            if (name == soruceFile.getName2()) null
+                            if (name == soruceFile.getName()) null
                             else {
                                 var targetName: String = name
                                 var i = 1;
@@ -152,7 +152,7 @@ object FileTransfer {
                             DocumentsContract.renameDocument(
                                 context.contentResolver,
                                 maybeTempUri,
-                                soruceFile.getName2()
+                                soruceFile.getName()
                             )
                         }
 
@@ -166,7 +166,7 @@ object FileTransfer {
 
         // renameTo returns false when the rename cannot be done, and the transfer falls through to
         // the stream copy.
-        if (move && File(soruceFile.getPath4()).renameTo(File(targetFolder.getPath4(), name))) {
+        if (move && File(soruceFile.getPath()).renameTo(File(targetFolder.getPath(), name))) {
             return true
         }
 
@@ -185,7 +185,7 @@ object FileTransfer {
                 ?: throw StorageException("inputStream == null")
             openedInputStream = inputStream
 
-            val targetFile = targetFolder.resolveChild(name)
+            val targetFile = targetFolder.createFile(name)
 
             val outputStream = targetFile?.openOutputStream()
             openedOutputStream = outputStream
@@ -204,11 +204,11 @@ object FileTransfer {
                 throw StorageException("targetFile == null")
             }
 
-            inputStream.copyTo(outputStream, 8 * 1024)
+            inputStream.copyTo(outputStream, DEFAULT_BUFFER_SIZE)
             outputStream.close()
             inputStream.close()
 
-            Logger.log("delete1: ${soruceFile.getName2()}, ${targetFile.length()}, ${soruceFile.length()}")
+            Logger.log("delete1: ${soruceFile.getName()}, ${targetFile.length()}, ${soruceFile.length()}")
             // A size mismatch deletes the written target and fails the transfer.
             if (targetFile.length() != soruceFile.length()) {
                 targetFile.delete()
@@ -218,7 +218,7 @@ object FileTransfer {
             val originalLastModifiedMillis = soruceFile.lastModified()
             // The timestamp is set through java.io.File on the folder path, and its result is
             // ignored.
-            File(targetFolder.getPath4(), name).setLastModified(originalLastModifiedMillis)
+            File(targetFolder.getPath(), name).setLastModified(originalLastModifiedMillis)
 
             if (move) {
                 // The source is deleted only after the length check passes.

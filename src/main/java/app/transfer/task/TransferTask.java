@@ -152,7 +152,7 @@ public final class TransferTask {
         }
         if (other instanceof TransferTask) {
             TransferTask task = (TransferTask) other;
-            // Compares every persisted field. lastTime, observer, the bookmark and the shared file
+            // Compares every persisted field. lastTime, observer, the run flag and the shared file
             // and pending state take no part.
             return this.idTime == task.idTime && Intrinsics.areEqual(this.jobName, task.jobName) && this.showDetail == task.showDetail && this.isStart == task.isStart && Intrinsics.areEqual(this.uriFrom, task.uriFrom) && Intrinsics.areEqual(this.uriTo, task.uriTo) && Intrinsics.areEqual(this.pathFrom, task.pathFrom) && Intrinsics.areEqual(this.pathTo, task.pathTo) && Intrinsics.areEqual(this.transferMode, task.transferMode) && this.includeSubDir == task.includeSubDir && this.keepSubDir == task.keepSubDir && this.isOverride == task.isOverride && this.enableMd5 == task.enableMd5 && this.skipIndexDetect == task.skipIndexDetect && this.showNotification == task.showNotification && this.showNotificationSeparate == task.showNotificationSeparate && this.needScanMedia == task.needScanMedia && this.syncDelayTime == task.syncDelayTime && this.ruleIsDefaultAllow == task.ruleIsDefaultAllow;
         }
@@ -160,18 +160,18 @@ public final class TransferTask {
     }
 
     /**
-     * Returns whether bookmarked.
+     * Returns whether a run of this task is in progress.
      */
-    public final boolean isBookmarked() {
-        // Bookmark state lives in WatchRegistry under idTime, not in this object, so it is not
+    public final boolean isDoing() {
+        // The run flag lives in WatchRegistry under idTime, not in this object, so it is not
         // serialized.
         return WatchRegistry.instance.isWatched(this.idTime);
     }
 
     /**
-     * Updates the bookmarked.
+     * Marks a run of this task as in progress or ended.
      */
-    public final void setBookmarked(boolean value) {
+    public final void setDoing(boolean value) {
         WatchRegistry.instance.setWatched(this.idTime, value);
     }
 
@@ -786,9 +786,9 @@ public final class TransferTask {
         }
         int depth = arrayList.size();
         // Without includeSubDir, depth 0 is always kept and depth 1 is kept only when the file
-        // reports isVirtual(). Anything deeper is ignored.
+        // reports isFile(). Anything deeper is ignored.
         if (!this.includeSubDir) {
-            if (depth == 1 && !file.isVirtual() || depth > 1) {
+            if (depth == 1 && !file.isFile() || depth > 1) {
                 return;
             }
         }

@@ -73,7 +73,7 @@ public class ServicesTest {
     @After
     public void tearDown() {
         // Static state outlives the test: no watcher may keep running into the next one.
-        waitFor(() -> !task.isBookmarked());
+        waitFor(() -> !task.isDoing());
         if (TaskService.getManager() != null) {
             TaskService.getManager().release();
             TaskService.setManager(null);
@@ -159,8 +159,8 @@ public class ServicesTest {
         assertEquals(0, shadowOf(service.get()).getLastForegroundNotificationId());
         assertNotNull(TaskService.getManager());
         // After the catch-up pass, a file created in the watched folder is moved.
-        waitFor(() -> task.isBookmarked());
-        waitFor(() -> !task.isBookmarked());
+        waitFor(() -> task.isDoing());
+        waitFor(() -> !task.isDoing());
         newSourceFile("new.txt");
         waitFor(() -> new File(dst, "new.txt").exists());
         assertFalse(new File(src, "new.txt").exists());
@@ -219,7 +219,7 @@ public class ServicesTest {
         BootService.Companion.dispatchTransfer(app);
         assertNull(nextStartedService());
         assertTrue(jobs.getAllPendingJobs().isEmpty());
-        assertFalse(task.isBookmarked());
+        assertFalse(task.isDoing());
     }
 
     @Test
@@ -310,6 +310,6 @@ public class ServicesTest {
         assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         assertTrue(new File(dst, "c.txt").exists());
-        assertFalse(task.isBookmarked());
+        assertFalse(task.isDoing());
     }
 }

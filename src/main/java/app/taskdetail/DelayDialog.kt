@@ -8,7 +8,7 @@ import net.cytevel.autotransfer.lite.R
  * Asks for a task's delay in seconds. Only a whole number of zero or more is passed on; other
  * input and Cancel leave the delay unchanged.
  */
-object BootDelayDialogs {
+object DelayDialog {
     fun show(context: Context, seconds: Int, callback: (Int) -> Unit) {
         InputDialog(
             context,
