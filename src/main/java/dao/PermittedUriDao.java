@@ -17,7 +17,7 @@ import java.util.List;
 @Dao
 public interface PermittedUriDao {
     @Query("SELECT * FROM permitted_uri")
-    LiveData<List<PermittedUri>> getTasks();
+    LiveData<List<PermittedUri>> getAll();
 
     /**
      * Replaces on conflict: picking the same folder again stores it once.

@@ -84,7 +84,7 @@ public final class PermittedUriDao_Impl implements PermittedUriDao {
    }
 
    @Override
-   public LiveData<List<PermittedUri>> getTasks() {
+   public LiveData<List<PermittedUri>> getAll() {
       final String _sql = "SELECT * FROM permitted_uri";
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
       return __db.getInvalidationTracker().createLiveData(new String[]{"permitted_uri"}, false, new Callable<List<PermittedUri>>() {

@@ -32,7 +32,7 @@ import net.cytevel.autotransfer.lite.R
 class ExplorerPermittedPathFragment : BaseFragment() {
 
     private val adapter: PathAdapter by lazy { PathAdapter() }
-    private val viewModel: ExplorerViewModel by viewModels()
+    private val viewModel: PermittedPathViewModel by viewModels()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -85,7 +85,7 @@ class ExplorerPermittedPathFragment : BaseFragment() {
         }
 
         // Reloads on every change to MyApplication.tasksLiveData, so the shown paths follow the
-        // task list.
+        // granted folders.
         MyApplication.tasksLiveData.observe(viewLifecycleOwner) {
             refreshList()
         }
@@ -218,12 +218,12 @@ class ExplorerPermittedPathFragment : BaseFragment() {
 
     private suspend fun deleteUri(uri: String) {
         withContext(Dispatchers.IO) {
-            // A URI with no matching task leaves the database untouched; only the first match is
+            // A URI with no matching row leaves the database untouched; only the first match is
             // deleted.
-            val task = MyApplication.tasksLiveData.value.orEmpty().find {
+            val permittedUri = MyApplication.tasksLiveData.value.orEmpty().find {
                 it.uri == uri
             } ?: return@withContext
-            MyApplication.database.delete(task)
+            MyApplication.uriDao.delete(permittedUri)
         }
     }
 
@@ -232,7 +232,7 @@ class ExplorerPermittedPathFragment : BaseFragment() {
         val path: String,
     )
 
-    class ExplorerViewModel(state: SavedStateHandle) : ViewModel() {
+    class PermittedPathViewModel(state: SavedStateHandle) : ViewModel() {
         var loaded = false
         val paths = MutableLiveData<List<UriPath>>()
         fun loadPaths(context: Context) {

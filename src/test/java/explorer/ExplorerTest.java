@@ -250,9 +250,9 @@ public class ExplorerTest {
         new File(root, "Other").mkdirs();
         app.getContentResolver().takePersistableUriPermission(treeUri("Kept"), Intent.FLAG_GRANT_READ_URI_PERMISSION);
         onWorker(() -> {
-            MyApplication.database.insert(new PermittedUri(docUri("Kept").toString()));
-            MyApplication.database.insert(new PermittedUri(docUri("Other").toString()));
-            MyApplication.database.insert(new PermittedUri(docUri("Gone").toString()));
+            MyApplication.uriDao.insert(new PermittedUri(docUri("Kept").toString()));
+            MyApplication.uriDao.insert(new PermittedUri(docUri("Other").toString()));
+            MyApplication.uriDao.insert(new PermittedUri(docUri("Gone").toString()));
         });
         ExplorerActivity explorer = launch(null);
         explorer.findViewById(R.id.tv_permitted).performClick();
@@ -328,7 +328,7 @@ public class ExplorerTest {
         MyDatabase again = Room.databaseBuilder(app, MyDatabase.class, "reopen.db").build();
         AtomicReference<List<PermittedUri>> rows = new AtomicReference<>();
         Observer<List<PermittedUri>> observer = rows::set;
-        again.getDao().getTasks().observeForever(observer);
+        again.getDao().getAll().observeForever(observer);
         waitFor(() -> rows.get() != null);
         assertEquals(1, rows.get().size());
         assertEquals("content://x/tree/a/document/a", rows.get().get(0).getUri());

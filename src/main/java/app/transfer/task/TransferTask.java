@@ -806,11 +806,10 @@ public final class TransferTask {
         String fromUri = this.uriFrom;
         boolean changed = false;
         if (fromUri != null) {
-            MyApplication.Companion companion = MyApplication.Companion;
             // Every URI is recorded as a permitted URI before it is resolved.
-            companion.getDatabase().insert(new PermittedUri(fromUri));
+            MyApplication.Companion.getUriDao().insert(new PermittedUri(fromUri));
             ResolvedPath.Resolver resolver = ResolvedPath.DEFAULT;
-            Context appContext = companion.getAppContext();
+            Context appContext = MyApplication.Companion.getAppContext();
             Uri uri = Uri.parse(fromUri);
             Intrinsics.checkNotNullExpressionValue(uri, "parse(this)");
             ResolvedPath resolved = resolver.resolve(appContext, uri);
@@ -822,10 +821,9 @@ public final class TransferTask {
         }
         String toUri = this.uriTo;
         if (toUri != null) {
-            MyApplication.Companion companion = MyApplication.Companion;
-            companion.getDatabase().insert(new PermittedUri(toUri));
+            MyApplication.Companion.getUriDao().insert(new PermittedUri(toUri));
             ResolvedPath.Resolver resolver2 = ResolvedPath.DEFAULT;
-            Context appContext2 = companion.getAppContext();
+            Context appContext2 = MyApplication.Companion.getAppContext();
             Uri uri2 = Uri.parse(toUri);
             Intrinsics.checkNotNullExpressionValue(uri2, "parse(this)");
             ResolvedPath resolved2 = resolver2.resolve(appContext2, uri2);

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Builds the task DAO for databaseLazy. It needs appContext, so it only works after
+ * Builds the permitted-URI DAO for databaseLazy. It needs appContext, so it only works after
  * MyApplication.onCreate.
  */
 final class DaoProvider extends Lambda<PermittedUriDao> implements Function0<PermittedUriDao> {

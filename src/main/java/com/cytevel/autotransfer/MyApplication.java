@@ -40,7 +40,6 @@ public final class MyApplication extends Application {
      * Kotlin reads these as properties (it cannot reach the Companion): set in onCreate; uris is
      * kept current by TaskListObserver.
      */
-    public static PermittedUriDao database;
     public static PermittedUriDao uriDao;
     public static LiveData<List<PermittedUri>> tasksLiveData;
     public static List<String> uris = new ArrayList<>();
@@ -87,7 +86,7 @@ public final class MyApplication extends Application {
         // Reading the task list here creates the database and list lazies. The first change then
         // also builds the repository.
         Companion.getTasksLiveData().observeForever(TaskListObserver.INSTANCE);
-        database = uriDao = Companion.getDatabase();
+        uriDao = Companion.getUriDao();
         tasksLiveData = Companion.getTasksLiveData();
     }
 
@@ -103,7 +102,7 @@ public final class MyApplication extends Application {
         private Companion() {
         }
 
-        public final PermittedUriDao getDatabase() {
+        public final PermittedUriDao getUriDao() {
             return (PermittedUriDao) MyApplication.databaseLazy.getValue();
         }
 
@@ -129,23 +128,23 @@ public final class MyApplication extends Application {
             return packageName.length() > 0 ? packageName : "net.example.autotransfer.lite";
         }
 
-        public final ArrayList<String> getTaskNames() {
+        public final ArrayList<String> getPermittedUris() {
             // When the list holds no value yet, the result is an empty list.
-            List loadTasks = getTasksLiveData().getValue();
-            Collection taskNames = null;
-            if (loadTasks != null) {
-                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(loadTasks, 10));
-                Iterator it = loadTasks.iterator();
+            List permittedUris = getTasksLiveData().getValue();
+            Collection uriStrings = null;
+            if (permittedUris != null) {
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(permittedUris, 10));
+                Iterator it = permittedUris.iterator();
                 while (it.hasNext()) {
                     arrayList.add(((PermittedUri) it.next()).getUri());
                 }
-                taskNames = arrayList;
+                uriStrings = arrayList;
             }
-            if (taskNames == null) {
-                taskNames = CollectionsKt.emptyList();
+            if (uriStrings == null) {
+                uriStrings = CollectionsKt.emptyList();
             }
             // Copied again so every caller gets its own mutable ArrayList, even in the empty case.
-            return new ArrayList<>(taskNames);
+            return new ArrayList<>(uriStrings);
         }
 
         public final LiveData<List<PermittedUri>> getTasksLiveData() {

@@ -15,8 +15,8 @@ final class RepositoryProvider extends Lambda<StorageFile.FileFactory> implement
 
     @Override
     public final StorageFile.FileFactory invoke() {
-        // Seeds the factory with the task names known at first access, which is empty if the list
+        // Seeds the factory with the permitted URIs known at first access, which is empty if the list
         // has no value yet. Later changes arrive through TaskListObserver.
-        return new StorageFile.FileFactory(MyApplication.Companion.getAppContext(), MyApplication.Companion.getTaskNames());
+        return new StorageFile.FileFactory(MyApplication.Companion.getAppContext(), MyApplication.Companion.getPermittedUris());
     }
 }

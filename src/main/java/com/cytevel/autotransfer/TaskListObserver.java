@@ -15,8 +15,8 @@ import app.storage.StorageFile;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Registered once in MyApplication.onCreate. On each task list change, it passes the current task
- * names to the repository.
+ * Registered once in MyApplication.onCreate. On each change to the permitted URIs, it passes the
+ * current ones to the repository.
  */
 final class TaskListObserver<T> implements Observer {
     public static final TaskListObserver INSTANCE = new TaskListObserver<>();

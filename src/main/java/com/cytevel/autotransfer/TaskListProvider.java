@@ -21,6 +21,6 @@ final class TaskListProvider extends Lambda<LiveData<List<PermittedUri>>> implem
     public final LiveData<List<PermittedUri>> invoke() {
         // Getting the DAO forces databaseLazy, so building this list also builds the database on
         // first use.
-        return MyApplication.Companion.getDatabase().getTasks();
+        return MyApplication.Companion.getUriDao().getAll();
     }
 }

@@ -103,11 +103,11 @@ public class ShellTest {
         ((MyApplication) app()).onCreate();
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
 
-        Thread insert = new Thread(() -> MyApplication.database.insert(new PermittedUri("content://tree/a")));
+        Thread insert = new Thread(() -> MyApplication.uriDao.insert(new PermittedUri("content://tree/a")));
         insert.start();
         insert.join();
         waitFor(() -> MyApplication.uris.contains("content://tree/a"));
-        assertEquals(Arrays.asList("content://tree/a"), MyApplication.Companion.getTaskNames());
+        assertEquals(Arrays.asList("content://tree/a"), MyApplication.Companion.getPermittedUris());
     }
 
     /** Job 2: the launcher wraps the saved locale, arms the schedule dialog and opens MainActivity. */

@@ -112,7 +112,7 @@ class ExplorerActivity : BaseActivity() {
         lifecycleScope.launch {
             findViewById<LoadingView>(R.id.loadingView)?.show()
             withContext(Dispatchers.IO) {
-                MyApplication.database
+                MyApplication.uriDao
              }
             findViewById<LoadingView>(R.id.loadingView)?.hide()
         }
