@@ -65,7 +65,7 @@ public final class StorageHelper {
             return;
         }
         this.callback = callback;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 this.settingsLauncher.launch(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                         Uri.parse("package:" + activity.getPackageName())));
@@ -88,11 +88,11 @@ public final class StorageHelper {
 
         public final boolean hasStoragePermission(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The primary volume, as the no-argument form checks it.
                 return Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
             }
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return true;
             }
             return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED

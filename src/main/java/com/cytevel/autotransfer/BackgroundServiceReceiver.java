@@ -35,7 +35,7 @@ public final class BackgroundServiceReceiver extends BroadcastReceiver {
                 Intent serviceIntent = new Intent(context, TaskService.class);
                 // The foreground start is used only on API 26+ and only when the schedule is the
                 // foreground one. Everything else uses a plain startService.
-                if (Build.VERSION.SDK_INT >= 26 && Setting.Companion.getInstance().getIntSchedule() == Schedule.INSTANCE.getINSTANT_2()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Setting.Companion.getInstance().getIntSchedule() == Schedule.INSTANCE.getINSTANT_2()) {
                     context.startForegroundService(serviceIntent);
                 } else {
                     // A failing startService is caught locally, so its error is printed

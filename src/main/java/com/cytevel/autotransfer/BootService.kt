@@ -56,17 +56,17 @@ class BootService : JobService() {
          * interval in hours, the other values select how the task service is started.
          */
         fun dispatchTransfer(context: Context) {
-            val opt : Int= Setting.Companion.instance.intSchedule
+            val schedule : Int= Setting.Companion.instance.intSchedule
 
-            if (opt > 0) {
-                IntervalTransferService.schedulePeriodic(context, opt)
-            } else if (opt == Schedule.INSTANCE.getONCE()) {
+            if (schedule > 0) {
+                IntervalTransferService.schedulePeriodic(context, schedule)
+            } else if (schedule == Schedule.INSTANCE.getONCE()) {
                 TaskUtil.restartMoves()
-            } else if (opt != Schedule.INSTANCE.getNEVER()) {
+            } else if (schedule != Schedule.INSTANCE.getNEVER()) {
                 val intent = Intent(context, TaskService::class.java)
                 // A foreground start is used only on O and later with the foreground option. The
                 // platform then expects TaskService to call startForeground promptly.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && opt == Schedule.INSTANCE.getINSTANT_2()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && schedule == Schedule.INSTANCE.getINSTANT_2()) {
                     context.startForegroundService(intent)
                 } else {
                     // If the platform refuses a plain start, the failure is reported as an error

@@ -81,7 +81,7 @@ public final class MainActivity extends BaseActivity {
                         if (view != null) {
                             // Uses INVISIBLE (4) rather than GONE, so the spinner keeps its layout
                             // space while hidden.
-                            view.setVisibility(isLoading.booleanValue() ? 0 : 4);
+                            view.setVisibility(isLoading.booleanValue() ? View.VISIBLE : View.INVISIBLE);
                         }
                     }
                 });

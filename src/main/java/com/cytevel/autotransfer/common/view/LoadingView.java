@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -113,9 +114,9 @@ public final class LoadingView extends LinearLayout {
     if (visibility == View.VISIBLE) {
       // Mode 1 is RELATIVE_TO_SELF, so the icon turns counter-clockwise about its centre. It takes
       // 1000 ms per turn, and -1 means it repeats indefinitely.
-      RotateAnimation animation = new RotateAnimation(360.0F, 0.0F, 1, 0.5F, 1, 0.5F);
+      RotateAnimation animation = new RotateAnimation(360.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
       animation.setDuration(1000L);
-      animation.setRepeatCount(-1);
+      animation.setRepeatCount(Animation.INFINITE);
       ((ImageView) this.findCachedViewById(R.id.loading_icon)).startAnimation(animation);
     } else {
       ((ImageView) this.findCachedViewById(R.id.loading_icon)).clearAnimation();

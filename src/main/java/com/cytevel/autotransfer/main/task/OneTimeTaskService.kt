@@ -30,17 +30,17 @@ class OneTimeTaskService : LifecycleService() {
         }
     }
 
-    private val c = OneTimeTaskService::class.simpleName
+    private val tag = OneTimeTaskService::class.simpleName
 
     override fun onBind(intent: Intent): IBinder? = null
 
     override fun onDestroy() {
-        Logger.log("$c: onDestroy")
+        Logger.log("$tag: onDestroy")
         super.onDestroy()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        Logger.log("$c - onStartCommand")
+        Logger.log("$tag - onStartCommand")
 
         // Called before any work because a service started with startForegroundService must
         // promote itself to foreground shortly after starting, or the system stops the app.

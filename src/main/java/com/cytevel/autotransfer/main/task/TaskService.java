@@ -56,7 +56,7 @@ public final class TaskService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.INSTANCE.log("startService");
-        // The service calls startForeground only when the schedule setting equals FOREGROUND.
+        // The service calls startForeground only when the schedule setting equals INSTANT_2.
         if (Setting.Companion.getInstance().getIntSchedule() == Schedule.INSTANCE.getINSTANT_2()) {
             startForeground(1, NotificationHelper.INSTANCE.buildRunningNotification(this));
         }
@@ -64,7 +64,7 @@ public final class TaskService extends Service {
         Companion.getOrCreateManager();
         // 1 is Service.START_STICKY: the system restarts the service after killing it, and may
         // pass a null intent.
-        return 1;
+        return START_STICKY;
     }
 
     public static final class TaskServiceCompanion {

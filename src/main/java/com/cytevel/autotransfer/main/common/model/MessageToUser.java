@@ -37,7 +37,7 @@ public final class MessageToUser extends SugarRecord {
         }
 
         /**
-         * Never returns null: when no record is found, a new one is created and m() is called on
+         * Never returns null: when no record is found, a new one is created and save() is called on
          * it.
          */
         public final MessageToUser getInstance() {

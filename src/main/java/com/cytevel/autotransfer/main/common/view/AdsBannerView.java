@@ -64,13 +64,13 @@ public final class AdsBannerView extends RelativeLayout {
     // Hides both network banners and shows the custom ad in their place
     private final void hideAllAds() {
         LinearLayout facebookAd = (LinearLayout) this.findViewCached(R.id.adview_facebook);
-        facebookAd.setVisibility(8);
+        facebookAd.setVisibility(View.GONE);
         AdView googleAd = (AdView) this.findViewCached(R.id.adview_google);
-        googleAd.setVisibility(8);
+        googleAd.setVisibility(View.GONE);
         RelativeLayout customAd = (RelativeLayout) this.findViewCached(R.id.view_custom_ads);
         // The custom ad stays visible until a network reports a load, so the slot is never empty
         // while waiting.
-        customAd.setVisibility(0);
+        customAd.setVisibility(View.VISIBLE);
     }
 
     private final void setupCustomAd() {
@@ -95,7 +95,7 @@ public final class AdsBannerView extends RelativeLayout {
         LinearLayout container = (LinearLayout) this.findViewCached(facebookId);
         // Shown again after hideAllAds hid it. The custom ad stays visible beneath until
         // onAdLoaded.
-        container.setVisibility(0);
+        container.setVisibility(View.VISIBLE);
         // A fresh view is built on every load, and the container is emptied first so banners do
         // not pile up.
         com.facebook.ads.AdView adView = new com.facebook.ads.AdView(this.getContext(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
@@ -118,7 +118,7 @@ public final class AdsBannerView extends RelativeLayout {
             public void onAdLoaded(Ad ad) {
                 AdsBannerView.setAdLoaded(AdsBannerView.this, true);
                 RelativeLayout customAd = (RelativeLayout) AdsBannerView.this.findViewCached(R.id.view_custom_ads);
-                customAd.setVisibility(8);
+                customAd.setVisibility(View.GONE);
             }
 
             @Override
@@ -131,7 +131,7 @@ public final class AdsBannerView extends RelativeLayout {
         this.hideAllAds();
         int googleId = R.id.adview_google;
         AdView adView = (AdView) this.findViewCached(googleId);
-        adView.setVisibility(0);
+        adView.setVisibility(View.VISIBLE);
         AdView listenerTarget = (AdView) this.findViewCached(googleId);
         listenerTarget.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
@@ -146,7 +146,7 @@ public final class AdsBannerView extends RelativeLayout {
                 // Marks the banner loaded and hides the custom ad behind it.
                 AdsBannerView.setAdLoaded(AdsBannerView.this, true);
                 RelativeLayout customAd = (RelativeLayout) AdsBannerView.this.findViewCached(R.id.view_custom_ads);
-                customAd.setVisibility(8);
+                customAd.setVisibility(View.GONE);
             }
         });
         AdRequest request = new AdRequest.Builder().build();
@@ -185,7 +185,7 @@ public final class AdsBannerView extends RelativeLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Replaces the parent's height spec with AT_MOST 100 dp, since Integer.MIN_VALUE is the
         // AT_MOST mode. The banner is never taller than that.
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(DisplayUtil.dpToPx(100.0F), Integer.MIN_VALUE));
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(DisplayUtil.dpToPx(100.0F), View.MeasureSpec.AT_MOST));
     }
 
     public AdsBannerView(Context context, AttributeSet attrs, int defStyleAttr, int mask, DefaultConstructorMarker marker) {

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -44,7 +45,7 @@ public final class LoadingView extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.loading_view, this, true);
         // Starts invisible. A count change only updates getLoadingState and never this view's
         // visibility, so an observer must apply it.
-        this.setVisibility(4);
+        this.setVisibility(View.INVISIBLE);
     }
 
     private final void setCount(final int count) {
@@ -119,12 +120,12 @@ public final class LoadingView extends LinearLayout {
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         // Only VISIBLE (0) starts the spin; INVISIBLE or GONE stops it.
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             // Rotates from 360° to 0° about its own centre, since mode 1 is relative to self. That
             // is one reverse turn per second, repeating forever.
-            RotateAnimation animation = new RotateAnimation(360.0F, 0.0F, 1, 0.5F, 1, 0.5F);
+            RotateAnimation animation = new RotateAnimation(360.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
             animation.setDuration(1000L);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             ((ImageView) this.findViewCached(R.id.iv_loading)).startAnimation(animation);
         } else {
             ((ImageView) this.findViewCached(R.id.iv_loading)).clearAnimation();

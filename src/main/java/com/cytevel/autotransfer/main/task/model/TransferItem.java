@@ -7,9 +7,6 @@ import com.orm.SugarRecord;
 
 import com.orm.dsl.Unique;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-
 public final class TransferItem extends SugarRecord {
     @Unique
 
@@ -39,14 +36,10 @@ public final class TransferItem extends SugarRecord {
 
     public final TransferTask toConfig() {
         try {
-        	Result.Companion companion = Result.Companion;
             // A null job_name becomes "". An out-of-range mode throws here, and the catch turns
             // that into a null return.
-            TransferTask transferTask = new TransferTask(this.id_time, this.job_name == null ? "" : this.job_name, this.showDetail, this.isStart, this.uri_from, this.uri_to, this.path_from, this.path_to, TransferMode.values()[this.mode], this.includeSubDir, this.keepSubDir, this.isOverride, this.md5, this.skip_index_detect, this.showNotification, this.showNotificationSeparate, this.needScanMedia, this.int_sync_delay, this.isBlackListMode);
-            return transferTask;
+            return new TransferTask(this.id_time, this.job_name == null ? "" : this.job_name, this.showDetail, this.isStart, this.uri_from, this.uri_to, this.path_from, this.path_to, TransferMode.values()[this.mode], this.includeSubDir, this.keepSubDir, this.isOverride, this.md5, this.skip_index_detect, this.showNotification, this.showNotificationSeparate, this.needScanMedia, this.int_sync_delay, this.isBlackListMode);
         } catch (Throwable error) {
-        	Result.Companion companion = Result.Companion;
-            ResultKt.createFailure(error);
             return null;
         }
     }

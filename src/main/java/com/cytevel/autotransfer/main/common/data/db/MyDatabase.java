@@ -41,8 +41,7 @@ public abstract class MyDatabase extends RoomDatabase {
         public final synchronized MyDatabase getDatabase(Context context) {
             MyDatabase database = MyDatabase.getInstance();
             if (database == null) {
-                RoomDatabase built = Room.databaseBuilder(context, MyDatabase.class, "autotransfer2.db").fallbackToDestructiveMigration().build();
-                database = (MyDatabase) built;
+                database = Room.databaseBuilder(context, MyDatabase.class, "autotransfer2.db").fallbackToDestructiveMigration().build();
                 MyDatabase.setInstance(database);
             }
 
