@@ -60,10 +60,10 @@ public final class InputDialog extends Dialog {
     }
 
     /**
-     * i2 is a mask: bit 4 replaces hint with null and bit 8 replaces text with null. For example,
-     * i2 = 12 clears both. Other bits are ignored.
+     * mask: bit 4 replaces hint with null and bit 8 replaces text with null. For example,
+     * mask = 12 clears both. Other bits are ignored.
      */
-    public InputDialog(Context context, String title, String hint, String text, Function1 function1, int i2, DefaultConstructorMarker defaultConstructorMarker) {
-        this(context, title, (i2 & 4) != 0 ? null : hint, (i2 & 8) != 0 ? null : text, function1);
+    public InputDialog(Context context, String title, String hint, String text, Function1 listener, int mask, DefaultConstructorMarker marker) {
+        this(context, title, (mask & 4) != 0 ? null : hint, (mask & 8) != 0 ? null : text, listener);
     }
 }

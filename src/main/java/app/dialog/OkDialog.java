@@ -63,24 +63,24 @@ public final class OkDialog extends Dialog {
         }
 
         /**
-         * Bit 4 of i3 forces function0 to null, so i3 = 4 shows the dialog with no callback. obj
-         * is unused.
+         * Bit 4 of mask forces listener to null, so mask = 4 shows the dialog with no callback.
+         * The last argument is unused.
          */
-        public static void showResId$default(Companion companion, Context context, int i2, Function0 function0, int i3, Object obj) {
-            if ((i3 & 4) != 0) {
-                function0 = null;
+        public static void showResId$default(Companion companion, Context context, int res_message, Function0 listener, int mask, Object unused) {
+            if ((mask & 4) != 0) {
+                listener = null;
             }
-            companion.showResId(context, i2, function0);
+            companion.showResId(context, res_message, listener);
         }
 
         /**
-         * Same mask rule: bit 4 of i2 drops the callback.
+         * Same mask rule: bit 4 of mask drops the callback.
          */
-        public static void showMessage$default(Companion companion, Context context, String str, Function0 function0, int i2, Object obj) {
-            if ((i2 & 4) != 0) {
-                function0 = null;
+        public static void showMessage$default(Companion companion, Context context, String message, Function0 listener, int mask, Object unused) {
+            if ((mask & 4) != 0) {
+                listener = null;
             }
-            companion.showMessage(context, str, function0);
+            companion.showMessage(context, message, listener);
         }
 
         public Companion(DefaultConstructorMarker defaultConstructorMarker) {
